@@ -1,0 +1,19 @@
+/*
+ * List plugin that overrides the list filter only to sort rows by modification time, newest first.
+ */
+package kd.wtc.wtp.formplugin.web.incrdecrrules;
+
+import kd.bos.form.events.SetFilterEvent;
+import kd.hr.hbp.formplugin.web.HRCoreBaseBillList;
+
+/***
+ * <p>
+ *     加扣/减扣方案列表插件
+ * </p>
+ **/
+public final class IncrDecrPlanList extends HRCoreBaseBillList {
+    @Override
+    public void setFilter(SetFilterEvent evt) {
+        evt.setOrderBy("modifytime desc");
+    }
+}
