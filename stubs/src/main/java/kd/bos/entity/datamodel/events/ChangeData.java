@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the platform event of the same name: it carries what the host hands the plugin.
+ */
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ChangeData {
+
+    private final int rowIndex;
+    private final Object oldValue;
+    private final Object newValue;
+    private final DynamicObject dataEntity;
+
+    public ChangeData(int rowIndex, Object oldValue, Object newValue, DynamicObject dataEntity) {
+        this.rowIndex = rowIndex;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+        this.dataEntity = dataEntity;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public int getParentRowIndex() {
+        return -1;
+    }
+}

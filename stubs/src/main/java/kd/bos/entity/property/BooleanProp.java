@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform's check-box property.
+ */
+package kd.bos.entity.property;
+
+public class BooleanProp extends FieldProp {
+
+    public BooleanProp(String name) {
+        super(name, "boolean");
+    }
+}

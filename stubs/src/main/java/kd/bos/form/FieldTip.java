@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the platform's tip shown beside a field: the field key, the level and the text.
+ */
+package kd.bos.form;
+
+public class FieldTip {
+
+    public enum FieldTipsLevel { Info, Warning, Error }
+
+    public enum FieldTipsTypes { others, notNull, compare }
+
+    private final FieldTipsLevel level;
+    private final FieldTipsTypes type;
+    private final String fieldKey;
+    private final String tip;
+    private boolean success;
+
+    public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {
+        this.level = level;
+        this.type = type;
+        this.fieldKey = fieldKey;
+        this.tip = tip;
+    }
+
+    public FieldTipsLevel getLevel() {
+        return level;
+    }
+
+    public FieldTipsTypes getType() {
+        return type;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public String getTip() {
+        return tip;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+}

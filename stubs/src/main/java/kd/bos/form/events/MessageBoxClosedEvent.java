@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the platform event of the same name: it carries what the host hands the plugin.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private final String callBackId;
+    private final MessageBoxResult result;
+    private final String customVaule;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+        this.customVaule = customVaule;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public MessageBoxResult getResult() {
+        return result;
+    }
+
+    public String getResultValue() {
+        return result == null ? null : String.valueOf(result.getValue());
+    }
+
+    public String getCustomVaule() {
+        return customVaule;
+    }
+}

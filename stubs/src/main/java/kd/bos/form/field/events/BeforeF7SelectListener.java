@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform listener called before an F7 picker opens.
+ */
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+
+    void beforeF7Select(BeforeF7SelectEvent evt);
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the platform list column: the field it shows and whether it is visible.
+ */
+package kd.bos.list;
+
+public class ListColumn implements IListColumn {
+
+    private String listFieldKey;
+    private int visible = 11;
+
+    public ListColumn() {
+    }
+
+    public ListColumn(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    @Override
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    public void setListFieldKey(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    @Override
+    public String getKey() {
+        return listFieldKey;
+    }
+
+    @Override
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    @Override
+    public int getVisible() {
+        return visible;
+    }
+}

@@ -1,0 +1,337 @@
+/*
+ * Stand-in for the host platform's part: it opens a form or list for a FormShowParameter with
+ * the plugins given, calls them in the platform's order (setView, initialize, registerListener,
+ * preOpenForm, loadCustomControlMetas, createNewData/afterCreateNewData or load/afterLoadData,
+ * beforeBindData, the list's filter/columns/provider/rows/packageData, afterBindData), and offers
+ * the user's actions: set a field, click a control or a toolbar item, run an operation, open and
+ * pick from an F7, click a hyperlink, answer a message box, add or delete entry rows, close a
+ * page (a child's returned data goes to its parent's closedCallBack).
+ */
+package kd.bos.mvc;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.Store;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public class FormHost {
+
+    private static FormHost current;
+
+    private final Map<String, FormView> pages = new LinkedHashMap<>();
+    private int nextPage;
+
+    public FormHost() {
+        current = this;
+    }
+
+    /** The host of this process: the last one made. */
+    public static FormHost current() {
+        if (current == null) {
+            current = new FormHost();
+        }
+        return current;
+    }
+
+    public FormView getView(String pageId) {
+        return pageId == null ? null : pages.get(pageId);
+    }
+
+    /** Opens a form, bill or list for the parameter, with these plugins, in the platform's order. */
+    @SuppressWarnings("unchecked")
+    public <V extends FormView> V open(FormShowParameter parameter, IFormPlugin... plugins) {
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page-" + (++nextPage));
+        }
+        FormView view;
+        if (parameter instanceof ListShowParameter) {
+            view = new ListView(this, (ListShowParameter) parameter);
+        } else if (parameter instanceof BillShowParameter) {
+            view = new BillView(this, parameter);
+        } else {
+            view = new FormView(this, parameter);
+        }
+        view.setModel(new FormDataModel(view.getEntityId(), view));
+        pages.put(parameter.getPageId(), view);
+        for (IFormPlugin plugin : plugins) {
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
+        }
+        view.fire(IFormPlugin::initialize);
+        view.fire(p -> p.registerListener(new EventObject(view)));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        view.fire(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            if (preOpen.getCancelMessage() != null) {
+                view.showErrorNotification(preOpen.getCancelMessage());
+            }
+            pages.remove(parameter.getPageId());
+            return (V) view;
+        }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+        view.fire(p -> p.loadCustomControlMetas(metas));
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        FormDataModel model = (FormDataModel) view.getModel();
+        if (pk == null || parameter.getStatus() == OperationStatus.ADDNEW && !(view instanceof ListView) && pk == null) {
+            BizDataEventArgs create = new BizDataEventArgs(view);
+            view.fire(p -> p.createNewData(create));
+            if (create.getDataEntity() instanceof DynamicObject) {
+                model.setDataEntity((DynamicObject) create.getDataEntity());
+            }
+            view.fire(p -> p.afterCreateNewData(new EventObject(view)));
+        } else {
+            model.load(pk);
+            view.fire(p -> p.afterLoadData(new EventObject(view)));
+        }
+        view.fire(p -> p.beforeBindData(new EventObject(view)));
+        if (view instanceof ListView) {
+            ((ListView) view).build();
+        }
+        view.fire(p -> p.afterBindData(new EventObject(view)));
+        return (V) view;
+    }
+
+    /** Called by a view when it has closed: its close callback goes to the parent's plugin. */
+    public void closed(FormView view) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        FormView parent = getView(parameter.getParentPageId());
+        if (callBack == null || parent == null) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), view.getReturnData());
+        for (IFormPlugin plugin : new ArrayList<>(parent.getPlugins())) {
+            Object target = callBack.getPlugin();
+            if (target == plugin || plugin.getClass().getName().equals(target)) {
+                plugin.closedCallBack(event);
+            }
+        }
+    }
+
+    /** The user types or picks a value into a header field. */
+    public void setValue(IFormView view, String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    /** The user types or picks a value into a cell of an entry row. */
+    public void setValue(IFormView view, String key, Object value, int row) {
+        view.getModel().setValue(key, value, row);
+    }
+
+    /** The user clicks a control: beforeClick, then click, on the listeners registered on it. */
+    public void click(IFormView view, String key) {
+        Control control = view.getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (ClickListener listener : control.getListeners(ClickListener.class)) {
+            listener.beforeClick(before);
+        }
+        if (!before.isCancel()) {
+            for (ClickListener listener : control.getListeners(ClickListener.class)) {
+                listener.click(new EventObject(control));
+            }
+        }
+    }
+
+    /** The user clicks a toolbar item: beforeItemClick, itemClick, then its operation if it has one. */
+    public OperationResult clickItem(IFormView view, String toolbarKey, String itemKey, String operationKey) {
+        Control toolbar = view.getControl(toolbarKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operationKey);
+        for (ItemClickListener listener : toolbar.getListeners(ItemClickListener.class)) {
+            listener.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return null;
+        }
+        for (ItemClickListener listener : toolbar.getListeners(ItemClickListener.class)) {
+            listener.itemClick(new ItemClickEvent(toolbar, itemKey, operationKey));
+        }
+        return operationKey == null ? null : view.invokeOperation(operationKey);
+    }
+
+    /** The user runs an operation (a toolbar button bound to it). */
+    public OperationResult operate(IFormView view, String operateKey) {
+        return view.invokeOperation(operateKey);
+    }
+
+    /** The user selects list rows by primary key; the plugins hear listRowClick. */
+    public void select(ListView view, Object... pks) {
+        view.select(pks);
+        ListSelectedRow row = view.getCurrentSelectedRowInfo();
+        kd.bos.list.events.ListRowClickEvent event = new kd.bos.list.events.ListRowClickEvent(view,
+                row == null ? -1 : row.getRowKey(), row);
+        view.fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).listRowClick(event);
+            }
+        });
+    }
+
+    /** The user opens the F7 of a base-data field: beforeF7Select runs, the event holds the picker's filters. */
+    public BeforeF7SelectEvent openF7(IFormView view, String key, int row) {
+        Control control = view.getControl(key);
+        IDataEntityProperty property = view.getModel().getProperty(key);
+        ListShowParameter picker = new ListShowParameter();
+        picker.setFormId("bos_listf7");
+        picker.setLookUp(true);
+        picker.setParentPageId(view.getPageId());
+        if (property instanceof BasedataProp) {
+            picker.setBillFormId(((BasedataProp) property).getBaseEntityId());
+            picker.setMultiSelect(property instanceof MulBasedataProp);
+        }
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, row, picker);
+        for (BeforeF7SelectListener listener : control.getListeners(BeforeF7SelectListener.class)) {
+            listener.beforeF7Select(event);
+        }
+        return event;
+    }
+
+    /** The rows the F7 offers: the base entity's stored rows that pass every filter set on it. */
+    public List<DynamicObject> f7Rows(BeforeF7SelectEvent event) {
+        ListShowParameter picker = (ListShowParameter) event.getFormShowParameter();
+        List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().allFilters());
+        filters.addAll(event.getCustomQFilters());
+        Control control = (Control) event.getSource();
+        if (control instanceof kd.bos.form.field.BasedataEdit) {
+            kd.bos.form.field.BasedataEdit edit = (kd.bos.form.field.BasedataEdit) control;
+            filters.addAll(edit.getQFilters());
+            if (edit.getQFilter() != null) {
+                filters.add(edit.getQFilter());
+            }
+        }
+        return Store.load(picker.getBillFormId(), filters.toArray(new QFilter[0]), null);
+    }
+
+    /** The user picks rows in the F7: the field takes them, then afterF7Select runs. */
+    public void pickF7(IFormView view, String key, int row, Object... ids) {
+        IDataEntityProperty property = view.getModel().getProperty(key);
+        Object value = property instanceof MulBasedataProp ? ids : ids.length == 0 ? null : ids[0];
+        if (row < 0) {
+            view.getModel().setValue(key, value);
+        } else {
+            view.getModel().setValue(key, value, row);
+        }
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        for (Object id : ids) {
+            picked.add(new ListSelectedRow(id));
+        }
+        Control control = view.getControl(key);
+        for (AfterF7SelectListener listener : control.getListeners(AfterF7SelectListener.class)) {
+            listener.afterF7Select(new AfterF7SelectEvent(control, picked, row));
+        }
+    }
+
+    /** The user clicks a hyperlink: a list cell, or a field or entry cell of a form. */
+    public void hyperLink(IFormView view, String key, int row) {
+        HyperLinkClickEvent event = new HyperLinkClickEvent(view, key, row);
+        if (view instanceof ListView) {
+            HyperLinkClickArgs args = new HyperLinkClickArgs(event);
+            ((ListView) view).fire(p -> {
+                if (p instanceof IListPlugin) {
+                    ((IListPlugin) p).billListHyperLinkClick(args);
+                }
+            });
+            return;
+        }
+        for (Control control : ((FormView) view).getCreatedControls().values().toArray(new Control[0])) {
+            for (HyperLinkClickListener listener : control.getListeners(HyperLinkClickListener.class)) {
+                if (control.getKey().equals(key) || view.getModel().getDataEntityType().getEntryOf(key) != null
+                        && control.getKey().equals(view.getModel().getDataEntityType().getEntryOf(key))) {
+                    listener.hyperLinkClick(event);
+                }
+            }
+        }
+    }
+
+    /** The user answers the last confirm box the view showed; its callback goes to the plugins. */
+    public void answer(IFormView view, MessageBoxResult result) {
+        List<FormView.Confirm> confirms = ((FormView) view).getConfirms();
+        FormView.Confirm confirm = confirms.get(confirms.size() - 1);
+        if (confirm.listener == null) {
+            return;
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, confirm.listener.getCallBackId(), result, null);
+        for (IFormPlugin plugin : new ArrayList<>(((FormView) view).getPlugins())) {
+            if (confirm.listener.getPlugin() == null || confirm.listener.getPlugin() == plugin) {
+                plugin.confirmCallBack(event);
+            }
+        }
+    }
+
+    /** The user adds a row to an entry; the model fires afterAddRow. */
+    public int addEntryRow(IFormView view, String entryKey) {
+        return view.getModel().createNewEntryRow(entryKey);
+    }
+
+    /** The user deletes entry rows: beforeDeleteRow may stop it, afterDeleteRow follows. */
+    public boolean deleteEntryRows(IFormView view, String entryKey, int... rows) {
+        IDataEntityProperty property = view.getModel().getProperty(entryKey);
+        EntryProp entry = property instanceof EntryProp ? (EntryProp) property
+                : new EntryProp(entryKey, view.getModel().getEntryEntity(entryKey).getDynamicObjectType());
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entry, rows);
+        ((FormView) view).fire(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            return false;
+        }
+        view.getModel().deleteEntryRows(entryKey, rows);
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entry, rows);
+        ((FormView) view).fire(p -> p.afterDeleteRow(after));
+        return true;
+    }
+
+    /** The client sends a custom event of a control. */
+    public void customEvent(IFormView view, String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
+        ((FormView) view).fire(p -> p.customEvent(args));
+    }
+
+    /** The user closes the page. */
+    public void close(IFormView view) {
+        view.close();
+    }
+}

@@ -1,0 +1,448 @@
+/*
+ * Stand-in for the platform's form view. It keeps what plugins tell it (visible, enable,
+ * notifications and messages with their type, confirm boxes with their callbacks, forms shown,
+ * data returned to the parent, operations run) so a run or a test can read it back, and it
+ * calls the form's plugins through kd.bos.mvc.FormHost.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.ControlFactory;
+import kd.bos.mvc.FormHost;
+import kd.bos.mvc.Operations;
+import kd.bos.mvc.PageCache;
+
+public class FormView implements IFormView {
+
+    /** A notification or message the view showed: its kind (tip, error, success, message) and text. */
+    public static final class Notice {
+        public final String type;
+        public final String text;
+
+        Notice(String type, String text) {
+            this.type = type;
+            this.text = text;
+        }
+
+        @Override
+        public String toString() {
+            return type + ": " + text;
+        }
+    }
+
+    /** A confirm box the view showed, with the callback its answer goes to. */
+    public static final class Confirm {
+        public final String message;
+        public final MessageBoxOptions options;
+        public final ConfirmCallBackListener listener;
+        public final Map<Integer, String> buttonNames;
+
+        Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+            this.message = message;
+            this.options = options;
+            this.listener = listener;
+            this.buttonNames = buttonNames;
+        }
+    }
+
+    /** An operation invoked on the view: its key, whether a plugin cancelled it, and its result. */
+    public static final class OperationRun {
+        public final String key;
+        public final boolean cancelled;
+        public final OperationResult result;
+
+        OperationRun(String key, boolean cancelled, OperationResult result) {
+            this.key = key;
+            this.cancelled = cancelled;
+            this.result = result;
+        }
+    }
+
+    protected final FormHost host;
+    protected final FormShowParameter parameter;
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enable = new HashMap<>();
+    private final List<Notice> notices = new ArrayList<>();
+    private final List<Confirm> confirms = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<OperationRun> operations = new ArrayList<>();
+    private final List<String> updatedKeys = new ArrayList<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<FieldTip> fieldTips = new ArrayList<>();
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private IDataModel model;
+    private Object returnData;
+    private boolean closed;
+    private boolean loading;
+
+    public FormView(FormHost host, FormShowParameter parameter) {
+        this.host = host;
+        this.parameter = parameter;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Calls each plugin of the form in order. */
+    public void fire(Consumer<IFormPlugin> call) {
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            call.accept(plugin);
+        }
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+        pageCache.put("formShowParameter", String.valueOf(parameter.getCustomParams()));
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> ControlFactory.create(this, k));
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return host.getView(parameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return host.getView(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return host.getView(pageId);
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return getParentView();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) services.computeIfAbsent(type, t -> ControlFactory.service(this, t));
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    /** Whether a key is visible: true unless the view was told otherwise. */
+    public boolean isVisible(String key) {
+        return !Boolean.FALSE.equals(visible.get(key));
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enable.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enable.put(key + "#" + rowIndex, value);
+        }
+    }
+
+    /** Whether a key is enabled: true unless the view was told otherwise. */
+    public boolean isEnable(String key) {
+        return !Boolean.FALSE.equals(enable.get(key));
+    }
+
+    public boolean isEnable(String key, int rowIndex) {
+        Boolean row = enable.get(key + "#" + rowIndex);
+        return row == null ? isEnable(key) : row;
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    @Override
+    public void updateView() {
+        updatedKeys.add("");
+    }
+
+    @Override
+    public void updateView(String key) {
+        updatedKeys.add(key);
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+        updatedKeys.add(key + "#" + rowIndex);
+    }
+
+    public List<String> getUpdatedKeys() {
+        return updatedKeys;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notices.add(new Notice("tip", message));
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notices.add(new Notice("error", message));
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notices.add(new Notice("success", message));
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notices.add(new Notice("message", message));
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        notices.add(new Notice(result.isSuccess() ? "success" : "error", result.getMessage()));
+    }
+
+    @Override
+    public void showFieldTip(FieldTip tip) {
+        fieldTips.add(tip);
+    }
+
+    public List<FieldTip> getFieldTips() {
+        return fieldTips;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, null, options, ConfirmTypes.Default, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, null, options, types, listener, buttonNames);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        confirms.add(new Confirm(message, options, listener, buttonNames));
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        loading = true;
+    }
+
+    @Override
+    public void hideLoading() {
+        loading = false;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public void showForm(FormShowParameter shown) {
+        if (shown.getParentPageId() == null) {
+            shown.setParentPageId(getPageId());
+        }
+        shownForms.add(shown);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        updatedKeys.add("action:" + view.getPageId());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, this);
+        operate.setOption(option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            operations.add(new OperationRun(operateKey, true, cancelled));
+            return cancelled;
+        }
+        OperationResult result = Operations.run(operateKey, this, option);
+        operations.add(new OperationRun(operateKey, false, result));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
+        fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(event));
+        if (event.isCancel()) {
+            return;
+        }
+        closed = true;
+        fire(p -> p.pageRelease(new java.util.EventObject(this)));
+        host.closed(this);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public List<Notice> getNotices() {
+        return notices;
+    }
+
+    /** The texts of the notices of one kind, in order. */
+    public List<String> getNotices(String type) {
+        List<String> texts = new ArrayList<>();
+        for (Notice notice : notices) {
+            if (notice.type.equals(type)) {
+                texts.add(notice.text);
+            }
+        }
+        return texts;
+    }
+
+    public List<Confirm> getConfirms() {
+        return confirms;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    /** The controls that plugins asked for, by key. */
+    public Map<String, Control> getCreatedControls() {
+        return controls;
+    }
+
+    public List<OperationRun> getOperations() {
+        return operations;
+    }
+
+    /** The form's metadata name for a control key, where metadata.properties gives one. */
+    public String controlKind(String key) {
+        return EntityMetadataCache.getControlKind(getFormId(), key);
+    }
+}

@@ -1,0 +1,194 @@
+/*
+ * Stand-in for the platform's list view. FormHost fills it: the list plugins' filter, columns
+ * and data provider hooks, then the rows of the list entity from the store, then packageData.
+ * It keeps the rows, the columns and the user's selection.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.LinkedHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.mvc.FormHost;
+import kd.bos.mvc.form.FormView;
+
+public class ListView extends FormView implements IListView {
+
+    private final List<IListColumn> columns = new ArrayList<>();
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final List<Map<String, Object>> shownValues = new ArrayList<>();
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRow currentRow;
+    private SetFilterEvent filterEvent;
+    private IListDataProvider provider;
+    private int pageSize = 1000;
+
+    public ListView(FormHost host, ListShowParameter parameter) {
+        super(host, parameter);
+    }
+
+    private ListShowParameter listParameter() {
+        return (ListShowParameter) parameter;
+    }
+
+    private void fireList(java.util.function.Consumer<IListPlugin> call) {
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                call.accept((IListPlugin) p);
+            }
+        });
+    }
+
+    /** Builds the list as the platform does: filter, columns, data provider, rows, packageData. */
+    public void build() {
+        filterEvent = new SetFilterEvent(this, new ArrayList<>(listParameter().getListFilterParameter().allFilters()));
+        filterEvent.setOrderBy(listParameter().getListFilterParameter().getOrderBy());
+        fireList(p -> p.setFilter(filterEvent));
+        columns.clear();
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(getBillFormId()).getProperties()) {
+            if (!property.isCollection()) {
+                columns.add(new ListColumn(property.getName()));
+            }
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
+        fireList(p -> p.beforeCreateListColumns(columnArgs));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
+        provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        refresh();
+    }
+
+    public SetFilterEvent getFilterEvent() {
+        return filterEvent;
+    }
+
+    public List<IListColumn> getColumns() {
+        return columns;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    /** The rows the list shows, after the data provider and beforePackageData. */
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    /** The value each column shows for each row, after packageData. */
+    public List<Map<String, Object>> getShownValues() {
+        return shownValues;
+    }
+
+    @Override
+    public void refresh() {
+        if (provider instanceof ListDataProvider) {
+            ListDataProvider data = (ListDataProvider) provider;
+            data.setEntityId(getBillFormId());
+            data.getQFilters().clear();
+            data.getQFilters().addAll(filterEvent.getQFilters());
+            data.getQFilters().addAll(filterEvent.getCustomQFilters());
+            if (filterEvent.getSpecialDataPermQFilter() != null) {
+                data.getQFilters().add(filterEvent.getSpecialDataPermQFilter());
+            }
+            data.setOrderBy(filterEvent.getOrderBy());
+        }
+        rows = provider.getData(0, pageSize);
+        BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
+        fireList(p -> p.beforePackageData(before));
+        shownValues.clear();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            Map<String, Object> shown = new LinkedHashMap<>();
+            for (IListColumn column : columns) {
+                PackageDataEvent event = new PackageDataEvent(column, row, i,
+                        row.containsProperty(column.getListFieldKey()) ? row.get(column.getListFieldKey()) : null);
+                fireList(p -> p.packageData(event));
+                shown.put(column.getListFieldKey(), event.getFormatValue());
+            }
+            shownValues.add(shown);
+        }
+    }
+
+    @Override
+    public String getBillFormId() {
+        String billFormId = listParameter().getBillFormId();
+        return billFormId == null ? parameter.getFormId() : billFormId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    @Override
+    public String getEntityTypeId() {
+        return getBillFormId();
+    }
+
+    /** Selects rows by primary key, the last one being the current row. */
+    public void select(Object... pks) {
+        selectedRows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            for (int i = 0; i < rows.size(); i++) {
+                if (kd.bos.db.Store.same(rows.get(i).getPkValue(), pk)) {
+                    row.setRowKey(i);
+                    row.setNumber(rows.get(i).containsProperty("number") ? rows.get(i).getString("number") : null);
+                    row.setName(rows.get(i).containsProperty("name") ? rows.get(i).getString("name") : null);
+                }
+            }
+            selectedRows.add(row);
+        }
+        currentRow = selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentRow;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return currentRow == null ? null : currentRow.getPrimaryKeyValue();
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            ListSelectedRow row = new ListSelectedRow(rows.get(i).getPkValue());
+            row.setRowKey(i);
+            all.add(row);
+        }
+        return all;
+    }
+
+    @Override
+    public void clearSelection() {
+        selectedRows = new ListSelectedRowCollection();
+        currentRow = null;
+    }
+}

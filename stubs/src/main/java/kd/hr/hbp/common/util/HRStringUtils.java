@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the HR layer string helpers.
+ */
+package kd.hr.hbp.common.util;
+
+public final class HRStringUtils {
+
+    private HRStringUtils() {
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
+    public static boolean startsWithIgnoreCase(String text, String prefix) {
+        return text != null && prefix != null && text.toLowerCase().startsWith(prefix.toLowerCase());
+    }
+}

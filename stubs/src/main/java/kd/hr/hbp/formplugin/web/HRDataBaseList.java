@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the HR layer's base list plugin of HR base data; it adds nothing the first commit calls beyond its
+ * platform base.
+ */
+package kd.hr.hbp.formplugin.web;
+
+public abstract class HRDataBaseList extends kd.bos.list.plugin.AbstractListPlugin {
+}

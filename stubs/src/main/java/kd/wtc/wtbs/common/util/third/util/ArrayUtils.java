@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the platform array helpers.
+ */
+package kd.wtc.wtbs.common.util.third.util;
+
+public final class ArrayUtils {
+
+    private ArrayUtils() {
+    }
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    public static boolean isNotEmpty(Object[] array) {
+        return !isEmpty(array);
+    }
+
+    public static int[] toPrimitive(Integer[] array) {
+        int[] out = new int[array.length];
+        for (int i = 0; i < array.length; i++) {
+            out[i] = array[i];
+        }
+        return out;
+    }
+
+    public static long[] toPrimitive(Long[] array) {
+        long[] out = new long[array.length];
+        for (int i = 0; i < array.length; i++) {
+            out[i] = array[i];
+        }
+        return out;
+    }
+}
