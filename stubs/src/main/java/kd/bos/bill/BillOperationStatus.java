@@ -5,5 +5,10 @@ package kd.bos.bill;
 
 public enum BillOperationStatus {
 
-    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT
+    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT;
+
+    /** The status's number, as the client knows it. */
+    public int getValue() {
+        return ordinal();
+    }
 }

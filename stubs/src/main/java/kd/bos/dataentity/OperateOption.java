@@ -39,4 +39,13 @@ public class OperateOption implements Serializable {
     public Map<String, String> getVariables() {
         return variables;
     }
+
+    /** Puts the variable's value in the holder and says whether the option has it. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue(variables.get(name));
+        return true;
+    }
 }

@@ -42,6 +42,11 @@ public final class Store {
         TABLES.clear();
     }
 
+    /** The entity numbers that have a table. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
     public static DynamicObject newObject(String entity) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
     }

@@ -1,6 +1,10 @@
 /*
  * Stand-in for the platform's metadata cache. It reads the plain file metadata.properties on the
- * class path: "entity.field=type", "entity.entry.field=type" and "entity.control.key=kind".
+ * class path: "entity.field=type", "entity.entry.field=type" and "entity.control.key=kind";
+ * "entity.filter.field.path=value" names a common filter column of the entity's list and its
+ * default value (an empty value: none); "entity.operation.key.property=value" a property of an
+ * operation (its successmsg); "form.form.entity=entity" the entity a form of another id edits;
+ * "form.operationcolumn.key=op1,op2" an operation column of a list and its items.
  * Types: text, long, integer, decimal, date, boolean, combo:v=Label|..., basedata:entity,
  * mulbasedata:entity, entry. An entity the file does not name has no declared properties.
  */
@@ -55,11 +59,63 @@ public final class EntityMetadataCache {
         return METADATA.getProperty(formId + ".control." + key);
     }
 
+    /** A property of a form itself ("form.form.property=value"), or null. */
+    public static String getFormProperty(String formId, String property) {
+        return METADATA.getProperty(formId + ".form." + property);
+    }
+
+    /** The entity a form edits when it is not the form's own id ("form.form.entity=entity"), or null. */
+    public static String getFormEntity(String formId) {
+        return METADATA.getProperty(formId + ".form.entity");
+    }
+
+    /** The operation columns of a list form and their items ("form.operationcolumn.key=op1,op2"). */
+    public static Map<String, java.util.List<String>> getOperationColumns(String formId) {
+        Map<String, java.util.List<String>> columns = new java.util.LinkedHashMap<>();
+        String prefix = formId + ".operationcolumn.";
+        for (String key : new TreeSet<>(METADATA.stringPropertyNames())) {
+            if (key.startsWith(prefix)) {
+                columns.put(key.substring(prefix.length()), java.util.Arrays.asList(METADATA.getProperty(key).trim().split("\\s*,\\s*")));
+            }
+        }
+        return columns;
+    }
+
+    /** A property of an operation of a form ("form.operation.key.property=value"), or null. */
+    public static String getOperationProperty(String formId, String operationKey, String property) {
+        return METADATA.getProperty(formId + ".operation." + operationKey + "." + property);
+    }
+
+    /** A setting of a form's control ("form.control.key.property=value"): an embedded form's entity, a container's items. */
+    public static String getControlProperty(String formId, String key, String property) {
+        return METADATA.getProperty(formId + ".control." + key + "." + property);
+    }
+
+    /** The class name of the base-data controller of an entity's pickers, or null. */
+    public static String getBaseDataController(String entity) {
+        return METADATA.getProperty(entity + ".controller");
+    }
+
+    /** The common filter columns of an entity's list, field path to default value (null: none). */
+    public static Map<String, String> getCommonFilters(String entity) {
+        Map<String, String> filters = new java.util.LinkedHashMap<>();
+        String prefix = entity + ".filter.";
+        for (String key : new TreeSet<>(METADATA.stringPropertyNames())) {
+            if (key.startsWith(prefix)) {
+                String value = METADATA.getProperty(key).trim();
+                filters.put(key.substring(prefix.length()), value.isEmpty() ? null : value);
+            }
+        }
+        return filters;
+    }
+
     private static MainEntityType build(String entity) {
         MainEntityType type = new MainEntityType(entity);
         Map<String, DynamicObjectType> entries = new HashMap<>();
         for (String key : new TreeSet<>(METADATA.stringPropertyNames())) {
-            if (!key.startsWith(entity + ".") || key.startsWith(entity + ".control.")) {
+            if (!key.startsWith(entity + ".") || key.startsWith(entity + ".control.") || key.startsWith(entity + ".form.") || key.startsWith(entity + ".filter.")
+                    || key.startsWith(entity + ".operation.") || key.startsWith(entity + ".form.")
+                    || key.startsWith(entity + ".operationcolumn.")) {
                 continue;
             }
             String[] path = key.substring(entity.length() + 1).split("\\.");

@@ -10,6 +10,7 @@ public class CloseCallBack implements Serializable {
     private static final long serialVersionUID = 1L;
     private final Object plugin;
     private final String actionId;
+    private String controlKey;
 
     public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
@@ -27,5 +28,14 @@ public class CloseCallBack implements Serializable {
 
     public String getActionId() {
         return actionId;
+    }
+
+    /** The key of the control whose picker this callback closes back to. */
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 }

@@ -7,13 +7,16 @@ public class FieldTip {
 
     public enum FieldTipsLevel { Info, Warning, Error }
 
-    public enum FieldTipsTypes { others, notNull, compare }
+    public enum FieldTipsTypes { others, notNull, compare, scope }
 
-    private final FieldTipsLevel level;
-    private final FieldTipsTypes type;
-    private final String fieldKey;
-    private final String tip;
+    private FieldTipsLevel level;
+    private FieldTipsTypes type;
+    private String fieldKey;
+    private String tip;
     private boolean success;
+
+    public FieldTip() {
+    }
 
     public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {
         this.level = level;
@@ -44,5 +47,21 @@ public class FieldTip {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public void setLevel(FieldTipsLevel level) {
+        this.level = level;
+    }
+
+    public void setTipsType(FieldTipsTypes type) {
+        this.type = type;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setTip(String tip) {
+        this.tip = tip;
     }
 }

@@ -21,7 +21,7 @@ public class FormShowParameter implements Serializable {
     private String checkRightAppId;
     private String caption;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private final Map<String, Object> customParams = new HashMap<>();
+    private Map<String, Object> customParams = new HashMap<>();
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private boolean hasRight;
@@ -96,8 +96,9 @@ public class FormShowParameter implements Serializable {
         return customParams;
     }
 
+    /** Takes the map itself, as the platform does: later puts into it reach the parameter. */
     public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
+        customParams = params == null ? new HashMap<>() : params;
     }
 
     @SuppressWarnings("unchecked")

@@ -84,6 +84,10 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
+    /** A confirm box whose answer carries customValue back to the callback. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
     void showLoading(LocaleString text);
 
     void hideLoading();
@@ -97,6 +101,9 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void returnDataToParent(Object data);
+
+    /** Sets the data this view gives back when it closes. */
+    void setReturnData(Object data);
 
     void close();
 }

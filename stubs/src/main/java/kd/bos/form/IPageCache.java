@@ -16,4 +16,7 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    /** Keeps the changes made for later requests of the page. */
+    void saveChanges();
 }

@@ -11,6 +11,7 @@ public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private FloatingDirection floatingDirection;
     private Map<String, Object> inlineStyleCss;
 
     public ShowType getShowType() {
@@ -35,5 +36,13 @@ public class OpenStyle implements Serializable {
 
     public void setInlineStyleCss(StyleCss css) {
         this.inlineStyleCss = css == null ? null : css.toMap();
+    }
+
+    public FloatingDirection getFloatingDirection() {
+        return floatingDirection;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
     }
 }

@@ -12,4 +12,8 @@ public interface IListColumn {
     void setVisible(int visible);
 
     int getVisible();
+
+    void setFixed(boolean fixed);
+
+    boolean isFixed();
 }

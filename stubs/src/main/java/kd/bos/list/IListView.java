@@ -24,4 +24,7 @@ public interface IListView extends IFormView {
     void clearSelection();
 
     void refresh();
+
+    /** The tree part of a tree list. */
+    ITreeListView getTreeListView();
 }

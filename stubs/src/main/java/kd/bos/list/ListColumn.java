@@ -7,6 +7,7 @@ public class ListColumn implements IListColumn {
 
     private String listFieldKey;
     private int visible = 11;
+    private boolean fixed;
 
     public ListColumn() {
     }
@@ -37,5 +38,15 @@ public class ListColumn implements IListColumn {
     @Override
     public int getVisible() {
         return visible;
+    }
+
+    @Override
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    @Override
+    public boolean isFixed() {
+        return fixed;
     }
 }

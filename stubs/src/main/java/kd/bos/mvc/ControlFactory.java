@@ -20,6 +20,12 @@ public final class ControlFactory {
             "kd.bos.form.container", "kd.bos.list", "kd.bos.ext.form.control", "kd.bos.form.control.embedform",
             "kd.bos.ext.hr.ruleengine.controls");
 
+    /** The kinds defaultKind names, made by name below; listed so they are built with the factory. */
+    static final Class<?>[] DEFAULT_KINDS = {kd.bos.list.BillList.class, kd.bos.form.control.Toolbar.class,
+        kd.bos.form.field.BasedataEdit.class, kd.bos.form.field.MulBasedataEdit.class, kd.bos.form.field.ComboEdit.class,
+        kd.bos.form.field.MulComboEdit.class, kd.bos.form.field.DateEdit.class, kd.bos.form.control.EntryGrid.class,
+        kd.bos.form.field.TextEdit.class, kd.bos.form.field.FieldEdit.class};
+
     private ControlFactory() {
     }
 
@@ -36,6 +42,9 @@ public final class ControlFactory {
     private static String defaultKind(FormView view, String key) {
         if (view instanceof ListView && "billlistap".equals(key)) {
             return "BillList";
+        }
+        if (view instanceof ListView && "gridview".equals(key)) {
+            return "ListGridView";
         }
         if (key.startsWith("toolbar") || key.startsWith("tbmain") || key.endsWith("toolbarap")) {
             return "Toolbar";

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the host platform's part: it opens a form or list for a FormShowParameter with
  * the plugins given, calls them in the platform's order (setView, initialize, registerListener,
- * preOpenForm, loadCustomControlMetas, createNewData/afterCreateNewData or load/afterLoadData,
- * beforeBindData, the list's filter/columns/provider/rows/packageData, afterBindData), and offers
- * the user's actions: set a field, click a control or a toolbar item, run an operation, open and
- * pick from an F7, click a hyperlink, answer a message box, add or delete entry rows, close a
+ * with a list's plugins also hearing its main toolbar "toolbarap"; preOpenForm,
+ * loadCustomControlMetas, createNewData/afterCreateNewData (no change events while the new data
+ * is made) or load/afterLoadData, beforeBindData, the list's filter/columns/provider/rows/
+ * packageData, afterBindData), and offers the user's actions: set a field, click a control or a
+ * toolbar item, run an operation, open and pick from an F7, switch a list grid's view, click a
+ * tree list's node, click a hyperlink, answer a message box, add or delete entry rows, close a
  * page (a child's returned data goes to its parent's closedCallBack).
  */
 package kd.bos.mvc;
@@ -89,6 +91,11 @@ public class FormHost {
         if (parameter.getPageId() == null) {
             parameter.setPageId("page-" + (++nextPage));
         }
+        if (parameter.getParentPageId() != null) {
+            // A page shown by another gets its custom params as the client sends them: JSON, a
+            // data entity arriving as a JSON object of its values.
+            parameter.getCustomParams().replaceAll((k, v) -> v instanceof DynamicObject ? sentAsJson((DynamicObject) v, 0) : v);
+        }
         FormView view;
         if (parameter instanceof ListShowParameter) {
             view = new ListView(this, (ListShowParameter) parameter);
@@ -105,6 +112,16 @@ public class FormHost {
         }
         view.fire(IFormPlugin::initialize);
         view.fire(p -> p.registerListener(new EventObject(view)));
+        if (view instanceof ListView) {
+            // a list's plugins hear the items of its main toolbar without registering
+            kd.bos.form.control.Toolbar toolbar = view.getControl("toolbarap");
+            for (IFormPlugin plugin : view.getPlugins()) {
+                if (plugin instanceof IListPlugin && plugin instanceof ItemClickListener
+                        && !toolbar.getListeners(ItemClickListener.class).contains(plugin)) {
+                    toolbar.addItemClickListener((ItemClickListener) plugin);
+                }
+            }
+        }
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         view.fire(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
@@ -114,8 +131,12 @@ public class FormHost {
             pages.remove(parameter.getPageId());
             return (V) view;
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         view.fire(p -> p.loadCustomControlMetas(metas));
+        for (Map<String, Object> meta : metas.getItems()) {
+            // the view keeps each control meta built at run time under its id
+            view.updateControlMetadata(String.valueOf(meta.get("id")), meta);
+        }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         FormDataModel model = (FormDataModel) view.getModel();
         if (pk == null || parameter.getStatus() == OperationStatus.ADDNEW && !(view instanceof ListView) && pk == null) {
@@ -124,17 +145,43 @@ public class FormHost {
             if (create.getDataEntity() instanceof DynamicObject) {
                 model.setDataEntity((DynamicObject) create.getDataEntity());
             }
-            view.fire(p -> p.afterCreateNewData(new EventObject(view)));
+            // as on the platform, values set while the new data is created fire no change events
+            model.beginInit();
+            try {
+                view.fire(p -> p.afterCreateNewData(new EventObject(view)));
+            } finally {
+                model.endInit();
+            }
         } else {
             model.load(pk);
             view.fire(p -> p.afterLoadData(new EventObject(view)));
         }
-        view.fire(p -> p.beforeBindData(new EventObject(view)));
-        if (view instanceof ListView) {
-            ((ListView) view).build();
-        }
-        view.fire(p -> p.afterBindData(new EventObject(view)));
+        view.bindData(() -> {
+            if (view instanceof ListView) {
+                ((ListView) view).build();
+            }
+        });
         return (V) view;
+    }
+
+    private static com.alibaba.fastjson.JSONObject sentAsJson(DynamicObject object, int depth) {
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject(true);
+        for (Map.Entry<String, Object> value : object.getValues().entrySet()) {
+            Object item = value.getValue();
+            if (item instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                com.alibaba.fastjson.JSONArray rows = new com.alibaba.fastjson.JSONArray();
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) item) {
+                    rows.add(depth < 3 ? sentAsJson(row, depth + 1) : row.getPkValue());
+                }
+                item = rows;
+            } else if (item instanceof DynamicObject) {
+                item = depth < 3 ? sentAsJson((DynamicObject) item, depth + 1) : ((DynamicObject) item).getPkValue();
+            } else if (item instanceof kd.bos.dataentity.entity.LocaleString) {
+                item = item.toString();
+            }
+            json.put(value.getKey(), item);
+        }
+        return json;
     }
 
     /** Called by a view when it has closed: its close callback goes to the parent's plugin. */
@@ -212,7 +259,25 @@ public class FormHost {
         });
     }
 
-    /** The user opens the F7 of a base-data field: beforeF7Select runs, the event holds the picker's filters. */
+    /** The user clicks a node of a tree list's tree: the plugins build the node's filter and the list reloads. */
+    public void clickTreeNode(ListView view, String nodeId) {
+        view.focusTreeNode(nodeId);
+    }
+
+    /** The user switches the view of a list grid (say to "cardview"); its listeners hear activeView. */
+    public void activeView(IFormView view, String key, String activeView) {
+        Control control = view.getControl(key);
+        for (kd.bos.form.control.events.ActiveViewListener listener
+                : control.getListeners(kd.bos.form.control.events.ActiveViewListener.class)) {
+            listener.activeView(new kd.bos.form.control.events.ActiveViewEvent(control, activeView));
+        }
+    }
+
+    /**
+     * The user opens the F7 of a base-data field: beforeF7Select runs, then the picked entity's
+     * base-data controller (if metadata names one) builds the picker's core filter; the event
+     * holds the picker's filters.
+     */
     public BeforeF7SelectEvent openF7(IFormView view, String key, int row) {
         Control control = view.getControl(key);
         IDataEntityProperty property = view.getModel().getProperty(key);
@@ -227,6 +292,24 @@ public class FormHost {
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, row, picker);
         for (BeforeF7SelectListener listener : control.getListeners(BeforeF7SelectListener.class)) {
             listener.beforeF7Select(event);
+        }
+        String controller = picker.getBillFormId() == null ? null
+                : kd.bos.entity.EntityMetadataCache.getBaseDataController(picker.getBillFormId());
+        if (controller != null && !event.isCancel()) {
+            // the base-data controller of the picked entity builds the picker's core filter
+            kd.bos.form.field.events.BaseDataCustomControllerEvent core = new kd.bos.form.field.events.BaseDataCustomControllerEvent(
+                    control, picker);
+            try {
+                ((kd.bos.base.AbstractBasedataController) Class.forName(controller).getDeclaredConstructor().newInstance())
+                        .buildBaseDataCoreFilter(core);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            for (QFilter filter : core.getQfilters()) {
+                if (!picker.getListFilterParameter().getQFilters().contains(filter)) {
+                    picker.getListFilterParameter().getQFilters().add(filter);
+                }
+            }
         }
         return event;
     }
@@ -266,11 +349,35 @@ public class FormHost {
         }
     }
 
+    /** The user opens a list row's bill: beforeShowBill may change or cancel it, then the list shows it. */
+    public BillShowParameter showBill(ListView view, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(view.getBillFormId());
+        parameter.setPkId(pk);
+        parameter.setStatus(OperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent event = new kd.bos.list.events.BeforeShowBillFormEvent(view, parameter);
+        view.fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).beforeShowBill(event);
+            }
+        });
+        if (!event.isCancel()) {
+            view.showForm(parameter);
+        }
+        return parameter;
+    }
+
     /** The user clicks a hyperlink: a list cell, or a field or entry cell of a form. */
     public void hyperLink(IFormView view, String key, int row) {
         HyperLinkClickEvent event = new HyperLinkClickEvent(view, key, row);
         if (view instanceof ListView) {
-            HyperLinkClickArgs args = new HyperLinkClickArgs(event);
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = ((ListView) view).getRows();
+            ListSelectedRow clicked = row >= 0 && row < rows.size() ? new ListSelectedRow(rows.get(row).getPkValue()) : null;
+            if (clicked != null) {
+                clicked.setRowKey(row);
+            }
+            HyperLinkClickArgs args = new HyperLinkClickArgs(
+                    new kd.bos.form.events.BillListHyperLinkClickEvent(view, key, row, clicked));
             ((ListView) view).fire(p -> {
                 if (p instanceof IListPlugin) {
                     ((IListPlugin) p).billListHyperLinkClick(args);
@@ -288,6 +395,28 @@ public class FormHost {
         }
     }
 
+    /** The user opens the F7 of a list filter column: filterColumnSetFilter gives the picker's filters. */
+    public kd.bos.form.events.SetFilterEvent filterColumnF7(ListView view, String fieldName) {
+        kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(view, fieldName, new ArrayList<>());
+        view.fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).filterColumnSetFilter(event);
+            }
+        });
+        return event;
+    }
+
+    /** The user opens the F7 of a field of the list's filter panel. */
+    public kd.bos.form.field.events.BeforeFilterF7SelectEvent filterContainerF7(ListView view, String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(view, fieldName);
+        view.fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).filterContainerBeforeF7Select(event);
+            }
+        });
+        return event;
+    }
+
     /** The user answers the last confirm box the view showed; its callback goes to the plugins. */
     public void answer(IFormView view, MessageBoxResult result) {
         List<FormView.Confirm> confirms = ((FormView) view).getConfirms();
@@ -295,7 +424,7 @@ public class FormHost {
         if (confirm.listener == null) {
             return;
         }
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, confirm.listener.getCallBackId(), result, null);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, confirm.listener.getCallBackId(), result, confirm.customValue);
         for (IFormPlugin plugin : new ArrayList<>(((FormView) view).getPlugins())) {
             if (confirm.listener.getPlugin() == null || confirm.listener.getPlugin() == plugin) {
                 plugin.confirmCallBack(event);

@@ -2,7 +2,7 @@
  * Stand-in for the platform's operation services: what an operation key does on the store
  * once no plugin has cancelled it. On a form it acts on the model's object; on a list, on the
  * selected rows. save/submit/audit/unaudit write the object (and its status), delete removes,
- * enable/disable set "enable", copy stores a copy under a new id, refresh reloads, close closes.
+ * saveandnew saves then starts a blank object, enable/disable set "enable", copy stores a copy under a new id, refresh reloads, close closes.
  * Other keys change nothing and succeed, as an operation with no service does. An app's own
  * operation service is registered by key (and entity) with register().
  */
@@ -34,12 +34,21 @@ public final class Operations {
 
     private static final Map<String, Action> ACTIONS = new HashMap<>();
 
+    static {
+        AttFileOperations.register();
+    }
+
     private Operations() {
     }
 
     /** Registers a service for an operation key, on one entity or (entity null) on all. */
     public static void register(String entity, String key, Action action) {
         ACTIONS.put(entity == null ? key : entity + "/" + key, action);
+    }
+
+    /** What the operation does without an app service (an app service may end with it). */
+    public static OperationResult runDefault(String key, FormView view) {
+        return view instanceof ListView ? onList(key, (ListView) view) : onForm(key, view);
     }
 
     public static OperationResult run(String key, FormView view, OperateOption option) {
@@ -55,6 +64,7 @@ public final class Operations {
         DynamicObject data = view.getModel().getDataEntity(true);
         switch (key) {
             case "save":
+            case "saveandnew":
             case "submit":
             case "audit":
             case "unaudit":
@@ -70,6 +80,9 @@ public final class Operations {
                 Store.save(data);
                 view.getModel().setDataChanged(false);
                 result.getSuccessPkIds().add(data.getPkValue());
+                if ("saveandnew".equals(key)) {
+                    view.getModel().createNewData();
+                }
                 break;
             case "delete":
                 Store.delete(data.getDataEntityType().getName(), new QFilter[] {new QFilter("id", "=", data.getPkValue())});
@@ -145,12 +158,24 @@ public final class Operations {
         for (Map.Entry<String, Control> control : view.getCreatedControls().entrySet()) {
             if (control.getValue() instanceof FieldEdit && ((FieldEdit) control.getValue()).isMustInput()
                     && view.isVisible(control.getKey())) {
-                Object value = view.getModel().getValue(control.getKey());
-                if (value == null || "".equals(value.toString().trim())) {
+                String entry = view.getModel().getDataEntityType().getEntryOf(control.getKey());
+                if (entry != null) {
+                    // An entry field is required on each row the entry has (none: nothing missing).
+                    for (int row = 0; row < view.getModel().getEntryRowCount(entry); row++) {
+                        if (empty(view.getModel().getValue(control.getKey(), row))) {
+                            missing.add(control.getKey());
+                            break;
+                        }
+                    }
+                } else if (empty(view.getModel().getValue(control.getKey()))) {
                     missing.add(control.getKey());
                 }
             }
         }
         return missing;
+    }
+
+    private static boolean empty(Object value) {
+        return value == null || "".equals(value.toString().trim());
     }
 }

@@ -39,4 +39,9 @@ public class PageCache implements IPageCache {
     public Map<String, String> getAll() {
         return values;
     }
+
+    @Override
+    public void saveChanges() {
+        // the in-memory page cache keeps every change at once
+    }
 }

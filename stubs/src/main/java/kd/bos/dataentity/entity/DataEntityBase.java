@@ -4,4 +4,7 @@
 package kd.bos.dataentity.entity;
 
 public abstract class DataEntityBase {
+
+    /** The entity's primary key value. */
+    public abstract Object getPkValue();
 }

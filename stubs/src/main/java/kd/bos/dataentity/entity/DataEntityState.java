@@ -11,6 +11,7 @@ public class DataEntityState {
 
     private final Set<String> dirty = new HashSet<>();
     private boolean fromDatabase;
+    private final Set<Integer> bizUnchanged = new HashSet<>();
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -32,6 +33,19 @@ public class DataEntityState {
         if (!value) {
             dirty.clear();
         }
+    }
+
+    /** Marks the property at an ordinal as changed or not for the unsaved-changes check. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizUnchanged.remove(ordinal);
+        } else {
+            bizUnchanged.add(ordinal);
+        }
+    }
+
+    public boolean isBizChanged(int ordinal) {
+        return !bizUnchanged.contains(ordinal);
     }
 
     public boolean isDirty(String property) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's data entity: a property bag over a DynamicObjectType. A property
- * exists once it is set or once the type names it (metadata). getPkValue() reads "id".
+ * exists once it is set or once the type names it (metadata); an unset boolean property reads
+ * false, its default. getPkValue() reads "id".
  */
 package kd.bos.dataentity.entity;
 
@@ -23,6 +24,10 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
@@ -51,10 +56,21 @@ public class DynamicObject extends DataEntityBase {
         Object value = values.get(name);
         if (value == null && !values.containsKey(name)) {
             IDataEntityProperty prop = type.getProperties().get(name);
+            if (prop != null && "boolean".equals(prop.getTypeName())) {
+                return Boolean.FALSE;
+            }
             if (prop != null && prop.isCollection()) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), this);
                 values.put(name, rows);
                 return rows;
+            }
+            int dot = name.indexOf('.');
+            if (dot > 0 && !type.getProperties().containsKey(name)) {
+                Object head = get(name.substring(0, dot));
+                if (head != null && !(head instanceof DynamicObject) && "id".equals(name.substring(dot + 1))) {
+                    return head;
+                }
+                return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
             }
             if (name.endsWith("_id")) {
                 Object ref = values.get(name.substring(0, name.length() - 3));

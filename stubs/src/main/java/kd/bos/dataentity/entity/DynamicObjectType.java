@@ -34,6 +34,9 @@ public class DynamicObjectType {
 
     public void addProperty(IDataEntityProperty property) {
         properties.add(property);
+        if (property instanceof kd.bos.entity.property.FieldProp && property.getParent() == null) {
+            ((kd.bos.entity.property.FieldProp) property).setParent(this);
+        }
     }
 
     public Object createInstance() {

@@ -23,7 +23,13 @@ public interface IDataEntityProperty {
         return null;
     }
 
-    default Object getParent() {
+    /** The entity type that holds this property. */
+    default DynamicObjectType getParent() {
         return null;
+    }
+
+    /** The position of this property in its holder's property list. */
+    default int getOrdinal() {
+        return getParent() == null ? -1 : getParent().getProperties().indexOf(this);
     }
 }

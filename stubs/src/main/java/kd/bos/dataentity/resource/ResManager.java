@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform resource manager: it gives the given text (no translation here), with arguments put in its {0}, {1}... places; loadResFormat fills %s places.
+ * Stand-in for the platform resource manager: it gives the given text (no translation here), with arguments put in its {0}, {1}... places (or its %s places); loadResFormat fills %s places.
  */
 package kd.bos.dataentity.resource;
 
@@ -12,6 +12,13 @@ public final class ResManager {
         String result = text;
         for (int i = 0; args != null && i < args.length; i++) {
             result = result.replace("{" + i + "}", String.valueOf(args[i]));
+        }
+        if (args != null && args.length > 0 && result.contains("%")) {
+            try {
+                result = String.format(result, args);
+            } catch (java.util.IllegalFormatException e) {
+                // a text with a plain percent sign keeps it
+            }
         }
         return result;
     }

@@ -171,8 +171,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return Objects.equals(oldValue, newValue);
     }
 
-    /** Base-data ids become the stored rows; multi-base-data ids become collection rows. */
+    /** Base-data ids become the stored rows; multi-base-data ids become collection rows; a boolean takes no null. */
     private Object convert(IDataEntityProperty property, DynamicObject target, Object value) {
+        if (value == null && "boolean".equals(property.getTypeName())) {
+            return Boolean.FALSE;
+        }
         if (property instanceof MulBasedataProp) {
             String entity = ((BasedataProp) property).getBaseEntityId();
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(property.getName()), target);
@@ -291,8 +294,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int insertEntryRow(String entryKey, int rowIndex) {
+        return createNewEntryRow(entryKey, rowIndex, null);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject rowData) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        DynamicObject row = rowData == null ? new DynamicObject(rows.getDynamicObjectType()) : rowData;
         int index = Math.max(0, Math.min(rowIndex, rows.size()));
         rows.add(index, row);
         currentRows.put(entryKey, index);

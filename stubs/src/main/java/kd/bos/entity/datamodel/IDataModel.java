@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
 
     MainEntityType getDataEntityType();
 
@@ -44,8 +44,6 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int rowIndex);
-
-    int createNewEntryRow(String entryKey);
 
     int insertEntryRow(String entryKey, int rowIndex);
 

@@ -28,12 +28,13 @@ public class TableValueSetter {
         }
     }
 
-    public void addRow(Object... values) {
+    public TableValueSetter addRow(Object... values) {
         int row = rows.size();
         for (int i = 0; i < values.length && i < fields.size(); i++) {
             set(fields.get(i), values[i], row);
         }
         rows.computeIfAbsent(row, r -> new LinkedHashMap<>());
+        return this;
     }
 
     public void set(String field, Object value, int rowIndex) {
@@ -41,6 +42,12 @@ public class TableValueSetter {
             fields.add(field);
         }
         rows.computeIfAbsent(rowIndex, r -> new LinkedHashMap<>()).put(field, value);
+    }
+
+    /** The value of a field on a row, or null. */
+    public Object get(String field, int rowIndex) {
+        Map<String, Object> row = rows.get(rowIndex);
+        return row == null ? null : row.get(field);
     }
 
     public int getCount() {

@@ -4,15 +4,18 @@
  */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class FieldProp implements IDataEntityProperty {
 
-    private final String name;
+    private String name;
     private final String typeName;
     private LocaleString displayName;
-    private Object parent;
+    private DynamicObjectType parent;
+    private String alias;
+    private boolean dbIgnore;
 
     public FieldProp(String name, String typeName) {
         this.name = name;
@@ -23,6 +26,28 @@ public class FieldProp implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The field's column in the table; by default "f" and the field name. */
+    public String getAlias() {
+        return alias == null ? "f" + name : alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    /** A field the database ignores lives only in the form model and is never saved. */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 
     @Override
@@ -40,11 +65,11 @@ public class FieldProp implements IDataEntityProperty {
     }
 
     @Override
-    public Object getParent() {
+    public DynamicObjectType getParent() {
         return parent;
     }
 
-    public void setParent(Object parent) {
+    public void setParent(DynamicObjectType parent) {
         this.parent = parent;
     }
 }

@@ -6,6 +6,7 @@ package kd.bos.form.events;
 public class BeforeClosedEvent extends CancelEventArgs {
 
     private boolean checkDataChange = true;
+    private boolean skipNoField;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -13,6 +14,15 @@ public class BeforeClosedEvent extends CancelEventArgs {
 
     public boolean isCheckDataChange() {
         return checkDataChange;
+    }
+
+    /** Whether the unsaved-changes check skips fields not shown on the form. */
+    public boolean isSkipNoField() {
+        return skipNoField;
+    }
+
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
     }
 
     public void setCheckDataChange(boolean checkDataChange) {

@@ -21,6 +21,13 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         return listColumns;
     }
 
+    /** Replaces the columns the list will show, in the given order. */
+    public void setListColumns(List<IListColumn> columns) {
+        List<IListColumn> copy = new java.util.ArrayList<>(columns);
+        listColumns.clear();
+        listColumns.addAll(copy);
+    }
+
     public void addListColumn(IListColumn column) {
         listColumns.add(column);
     }

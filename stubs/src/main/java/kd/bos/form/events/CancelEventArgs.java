@@ -8,7 +8,7 @@ import java.util.EventObject;
 public class CancelEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
+    public boolean cancel;
     private String cancelMessage;
 
     public CancelEventArgs(Object source) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform event in which a plugin adds the metadata of controls it builds at
- * run time; the host keeps what is added.
+ * run time; its source is the form's show parameter, and the view keeps what is added, by id.
  */
 package kd.bos.form.events;
 

@@ -9,6 +9,7 @@ public class ComboItem {
 
     private LocaleString caption;
     private String value;
+    private boolean itemVisible = true;
 
     public ComboItem() {
     }
@@ -32,5 +33,13 @@ public class ComboItem {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

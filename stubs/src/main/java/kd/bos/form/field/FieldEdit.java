@@ -15,6 +15,11 @@ public class FieldEdit extends Control {
         return Boolean.TRUE.equals(getState().get("mustInput"));
     }
 
+    /** The model's property of this field. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return view.getModel().getProperty(key);
+    }
+
     public String getFieldKey() {
         return key;
     }

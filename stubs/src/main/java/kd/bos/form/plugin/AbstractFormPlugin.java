@@ -28,6 +28,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getModel();
     }
 
+    public <T> T getControl(String key) {
+        return view.getControl(key);
+    }
+
     public IPageCache getPageCache() {
         return view.getPageCache();
     }

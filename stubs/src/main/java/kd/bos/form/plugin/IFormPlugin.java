@@ -55,6 +55,9 @@ public interface IFormPlugin {
     default void afterBindData(EventObject e) {
     }
 
+    default void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     default void propertyChanged(PropertyChangedArgs e) {
     }
 
@@ -65,6 +68,14 @@ public interface IFormPlugin {
     }
 
     default void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    /** An imported row is about to be written into the form's model: its source data. */
+    default void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
+    /** An operation is set up, before beforeDoOperation. */
+    default void initOperateOption(kd.bos.form.events.InitOperateOptionEventArgs e) {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs e) {

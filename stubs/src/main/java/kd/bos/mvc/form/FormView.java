@@ -2,7 +2,8 @@
  * Stand-in for the platform's form view. It keeps what plugins tell it (visible, enable,
  * notifications and messages with their type, confirm boxes with their callbacks, forms shown,
  * data returned to the parent, operations run) so a run or a test can read it back, and it
- * calls the form's plugins through kd.bos.mvc.FormHost.
+ * calls the form's plugins through kd.bos.mvc.FormHost. A shown form's date custom params
+ * become text, as they do on their way to the page.
  */
 package kd.bos.mvc.form;
 
@@ -37,7 +38,7 @@ import kd.bos.mvc.FormHost;
 import kd.bos.mvc.Operations;
 import kd.bos.mvc.PageCache;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.form.AbstractFormView {
 
     /** A notification or message the view showed: its kind (tip, error, success, message) and text. */
     public static final class Notice {
@@ -61,25 +62,42 @@ public class FormView implements IFormView {
         public final MessageBoxOptions options;
         public final ConfirmCallBackListener listener;
         public final Map<Integer, String> buttonNames;
+        /** The caller's value that comes back with the answer. */
+        public final String customValue;
 
         Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+            this(message, options, listener, buttonNames, null);
+        }
+
+        Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener, Map<Integer, String> buttonNames,
+                String customValue) {
             this.message = message;
             this.options = options;
             this.listener = listener;
             this.buttonNames = buttonNames;
+            this.customValue = customValue;
         }
     }
 
-    /** An operation invoked on the view: its key, whether a plugin cancelled it, and its result. */
+    /**
+     * An operation invoked on the view: its key, whether a plugin cancelled it, its result, and the
+     * confirm message it was set up with (the run goes on as after the user's yes).
+     */
     public static final class OperationRun {
         public final String key;
         public final boolean cancelled;
         public final OperationResult result;
+        public final String confirmMessage;
 
         OperationRun(String key, boolean cancelled, OperationResult result) {
+            this(key, cancelled, result, null);
+        }
+
+        OperationRun(String key, boolean cancelled, OperationResult result, String confirmMessage) {
             this.key = key;
             this.cancelled = cancelled;
             this.result = result;
+            this.confirmMessage = confirmMessage;
         }
     }
 
@@ -102,6 +120,8 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private boolean loading;
+    private boolean bound;
+    private boolean binding;
 
     public FormView(FormHost host, FormShowParameter parameter) {
         this.host = host;
@@ -130,7 +150,8 @@ public class FormView implements IFormView {
 
     @Override
     public String getEntityId() {
-        return parameter.getFormId();
+        String entity = EntityMetadataCache.getFormEntity(parameter.getFormId());
+        return entity == null ? parameter.getFormId() : entity;
     }
 
     @Override
@@ -234,16 +255,50 @@ public class FormView implements IFormView {
     @Override
     public void updateView() {
         updatedKeys.add("");
+        if (bound && !binding && !(this instanceof kd.bos.mvc.list.ListView)) {
+            bindData(() -> {
+            });
+        }
     }
 
     @Override
     public void updateView(String key) {
         updatedKeys.add(key);
+        Control control = controls.get(key);
+        if (!binding && control instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) control).bindData();
+        }
     }
 
     @Override
     public void updateView(String key, int rowIndex) {
         updatedKeys.add(key + "#" + rowIndex);
+        String entry = model == null ? null : model.getDataEntityType().getEntryOf(key);
+        Control control = controls.get(entry == null ? key : entry);
+        if (control instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) control).setRowData(rowIndex);
+        }
+    }
+
+    /**
+     * Binds the data to the page as the platform does on open and on updateView(): beforeBindData,
+     * the step given (a list builds its rows there), the entry grids bind their rows, afterBindData.
+     */
+    public void bindData(Runnable between) {
+        binding = true;
+        try {
+            fire(p -> p.beforeBindData(new java.util.EventObject(this)));
+            between.run();
+            for (Control control : new ArrayList<>(controls.values())) {
+                if (control instanceof kd.bos.form.control.EntryGrid) {
+                    ((kd.bos.form.control.EntryGrid) control).bindData();
+                }
+            }
+            fire(p -> p.afterBindData(new java.util.EventObject(this)));
+        } finally {
+            binding = false;
+            bound = true;
+        }
     }
 
     public List<String> getUpdatedKeys() {
@@ -331,6 +386,12 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        confirms.add(new Confirm(message, options, listener, buttonNames, customValue));
+    }
+
+    @Override
     public void showLoading(LocaleString text) {
         loading = true;
     }
@@ -349,6 +410,12 @@ public class FormView implements IFormView {
         if (shown.getParentPageId() == null) {
             shown.setParentPageId(getPageId());
         }
+        // Custom params travel to the page as text: a date arrives as "yyyy-MM-dd HH:mm:ss".
+        for (Map.Entry<String, Object> param : shown.getCustomParams().entrySet()) {
+            if (param.getValue() instanceof java.util.Date) {
+                param.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) param.getValue()));
+            }
+        }
         shownForms.add(shown);
     }
 
@@ -364,18 +431,21 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new FormOperate(operateKey, this);
+        FormOperate operate = "saveandnew".equals(operateKey) ? new kd.bos.entity.operate.SaveAndNew(operateKey, this)
+                : "new".equals(operateKey) ? new kd.bos.form.operate.New(operateKey, this) : new FormOperate(operateKey, this);
         operate.setOption(option);
+        kd.bos.form.events.InitOperateOptionEventArgs init = new kd.bos.form.events.InitOperateOptionEventArgs(operate);
+        fire(p -> p.initOperateOption(init));
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             OperationResult cancelled = new OperationResult();
             cancelled.setSuccess(false);
-            operations.add(new OperationRun(operateKey, true, cancelled));
+            operations.add(new OperationRun(operateKey, true, cancelled, operate.getConfirmMessage()));
             return cancelled;
         }
         OperationResult result = Operations.run(operateKey, this, option);
-        operations.add(new OperationRun(operateKey, false, result));
+        operations.add(new OperationRun(operateKey, false, result, operate.getConfirmMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         fire(p -> p.afterDoOperation(after));
         return result;
@@ -383,6 +453,11 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
         returnData = data;
     }
 

@@ -1,7 +1,12 @@
 /*
- * Stand-in for the platform's list view. FormHost fills it: the list plugins' filter, columns
- * and data provider hooks, then the rows of the list entity from the store, then packageData.
- * It keeps the rows, the columns and the user's selection.
+ * Stand-in for the platform's list view. FormHost fills it: the list plugins' filter panel (common
+ * filter columns from metadata, whose default values become "=" conditions), filter, columns
+ * and data provider hooks, then the rows of the list entity from the store, then packageData
+ * (a refresh runs the filter and data provider hooks again).
+ * It keeps the rows, the columns and the user's selection; as a tree list, the focused tree node,
+ * whose filter the plugins build (buildTreeListFilter) and the list applies. A list form that
+ * metadata maps to an entity ("form.form.entity") reads that entity's rows; an operation column
+ * named in metadata shows its items (OperationColItem) on every row.
  */
 package kd.bos.mvc.list;
 
@@ -18,7 +23,10 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.IListColumn;
@@ -28,6 +36,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
 
@@ -36,6 +45,21 @@ public class ListView extends FormView implements IListView {
     private final List<Map<String, Object>> shownValues = new ArrayList<>();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentRow;
+    private List<QFilter> baseFilters = new ArrayList<>();
+    private final List<QFilter> treeFilters = new ArrayList<>();
+    private String focusNodeId;
+    private final kd.bos.list.ITreeListView treeListView = new kd.bos.list.ITreeListView() {
+        @Override
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+
+        @Override
+        public void refresh() {
+            buildTreeFilter();
+            ListView.this.refresh();
+        }
+    };
     private SetFilterEvent filterEvent;
     private IListDataProvider provider;
     private int pageSize = 1000;
@@ -58,21 +82,41 @@ public class ListView extends FormView implements IListView {
 
     /** Builds the list as the platform does: filter, columns, data provider, rows, packageData. */
     public void build() {
-        filterEvent = new SetFilterEvent(this, new ArrayList<>(listParameter().getListFilterParameter().allFilters()));
-        filterEvent.setOrderBy(listParameter().getListFilterParameter().getOrderBy());
-        fireList(p -> p.setFilter(filterEvent));
+        List<FilterColumn> commonFilters = new ArrayList<>();
+        EntityMetadataCache.getCommonFilters(getBillFormId()).forEach((field, value) -> commonFilters.add(new CommonFilterColumn(field, value)));
+        FilterContainerInitArgs filterInit = new FilterContainerInitArgs(this, commonFilters);
+        fireList(p -> p.filterContainerInit(filterInit));
+        List<QFilter> initial = new ArrayList<>(listParameter().getListFilterParameter().allFilters());
+        for (FilterColumn column : commonFilters) {
+            if (column.getDefaultValue() != null) {
+                initial.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
+            }
+        }
+        baseFilters = initial;
+        applyFilter();
         columns.clear();
         for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(getBillFormId()).getProperties()) {
             if (!property.isCollection()) {
                 columns.add(new ListColumn(property.getName()));
             }
         }
+        EntityMetadataCache.getOperationColumns(getBillFormId()).keySet().forEach(key -> columns.add(new ListColumn(key)));
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
         fireList(p -> p.beforeCreateListColumns(columnArgs));
+        createProvider();
+        load();
+    }
+
+    private void applyFilter() {
+        filterEvent = new SetFilterEvent(this, new ArrayList<>(baseFilters));
+        filterEvent.setOrderBy(listParameter().getListFilterParameter().getOrderBy());
+        fireList(p -> p.setFilter(filterEvent));
+    }
+
+    private void createProvider() {
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(providerArgs));
         provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
-        refresh();
     }
 
     public SetFilterEvent getFilterEvent() {
@@ -97,17 +141,27 @@ public class ListView extends FormView implements IListView {
         return shownValues;
     }
 
+    /** Reloads the list as the platform does: the plugins set the filter and the data provider again. */
     @Override
     public void refresh() {
+        applyFilter();
+        createProvider();
+        load();
+    }
+
+    private void load() {
         if (provider instanceof ListDataProvider) {
             ListDataProvider data = (ListDataProvider) provider;
-            data.setEntityId(getBillFormId());
+            String entity = EntityMetadataCache.getFormEntity(getBillFormId());
+            data.setEntityId(entity == null ? getBillFormId() : entity);
             data.getQFilters().clear();
             data.getQFilters().addAll(filterEvent.getQFilters());
             data.getQFilters().addAll(filterEvent.getCustomQFilters());
+            data.getQFilters().addAll(treeFilters);
             if (filterEvent.getSpecialDataPermQFilter() != null) {
                 data.getQFilters().add(filterEvent.getSpecialDataPermQFilter());
             }
+            data.getQFilters().addAll(filterEvent.getDataPermQFilters());
             data.setOrderBy(filterEvent.getOrderBy());
         }
         rows = provider.getData(0, pageSize);
@@ -118,8 +172,15 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = rows.get(i);
             Map<String, Object> shown = new LinkedHashMap<>();
             for (IListColumn column : columns) {
-                PackageDataEvent event = new PackageDataEvent(column, row, i,
-                        row.containsProperty(column.getListFieldKey()) ? row.get(column.getListFieldKey()) : null);
+                List<String> operationItems = EntityMetadataCache.getOperationColumns(getBillFormId()).get(column.getListFieldKey());
+                Object value = row.containsProperty(column.getListFieldKey()) ? row.get(column.getListFieldKey()) : null;
+                if (operationItems != null) {
+                    List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+                    operationItems.forEach(key -> items.add(new kd.bos.form.operatecol.OperationColItem(key)));
+                    value = items;
+                }
+                PackageDataEvent event = new PackageDataEvent(new kd.bos.entity.list.column.ColumnDesc(column.getListFieldKey()), row, i,
+                        value);
                 fireList(p -> p.packageData(event));
                 shown.put(column.getListFieldKey(), event.getFormatValue());
             }
@@ -190,5 +251,26 @@ public class ListView extends FormView implements IListView {
     public void clearSelection() {
         selectedRows = new ListSelectedRowCollection();
         currentRow = null;
+    }
+
+    @Override
+    public kd.bos.list.ITreeListView getTreeListView() {
+        return treeListView;
+    }
+
+    /** The user focuses a node of the tree: the plugins build its filter, and the list reloads. */
+    public void focusTreeNode(String nodeId) {
+        focusNodeId = nodeId;
+        treeListView.refresh();
+    }
+
+    private void buildTreeFilter() {
+        treeFilters.clear();
+        if (focusNodeId == null) {
+            return;
+        }
+        kd.bos.list.events.BuildTreeListFilterEvent event = new kd.bos.list.events.BuildTreeListFilterEvent(this, focusNodeId);
+        fireList(p -> p.buildTreeListFilter(event));
+        treeFilters.addAll(event.getQFilters());
     }
 }

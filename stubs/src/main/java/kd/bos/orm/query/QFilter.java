@@ -18,9 +18,9 @@ public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String property;
-    private final String cp;
-    private final Object value;
+    private String property;
+    private String cp;
+    private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -57,6 +57,19 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /** Rewrites this filter's property in place, as a list plugin does to a filter it was handed. */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp == null ? null : cp.trim().toLowerCase();
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
     public List<QFilterNest> getNests(boolean includeChildren) {
         return nests;
     }
@@ -81,6 +94,28 @@ public class QFilter implements Serializable {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    /**
+     * This filter split at its "and" links: the filter itself without its links, then each linked
+     * filter. A filter with an "or" link cannot be split and is given whole.
+     */
+    public QFilter[] recombine() {
+        List<QFilter> parts = new ArrayList<>();
+        QFilter head = new QFilter(property, cp, value);
+        parts.add(head);
+        for (QFilterNest nest : nests) {
+            if (!"and".equals(nest.getOp())) {
+                return new QFilter[] {this};
+            }
+            parts.add(nest.getFilter());
+        }
+        return parts.toArray(new QFilter[0]);
+    }
+
+    /** This filter as a one-element array, as the query helpers take it. */
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
     }
 
     public QFilter copy() {

@@ -166,6 +166,7 @@ public final class CalculRuleEditPlugin extends HRDynamicFormBasePlugin implemen
             this.getModel().setValue("originalprj", map.get("originalprj"));
             this.getModel().setValue("createorg", map.get("createorg"));
             this.getModel().setValue("bsed",map.get("bsed"));
+            this.getModel().setValue("isempchoice", map.get("isempchoice"));
             // Only a Boolean.TRUE entry counts; a missing or non-Boolean entry gives false.
             isEmpChoice = Boolean.TRUE.equals(map.get("isempchoice"));
             // Read back from the model after setValue so it reflects the resolved datasource

@@ -136,7 +136,7 @@ public final class VacationChangeSetPlugin extends HRDataBaseEdit implements Bef
         for (DynamicObject dynamicObject : entryEntity) {
             // Rows with no type chosen are skipped so they add nothing to the exclusion list.
             if (dynamicObject.getDynamicObject(VOTYPENUMBER) != null) {
-                long masterId = dynamicObject.getLong("VOTYPENUMBER.masterid");
+                long masterId = dynamicObject.getLong(VOTYPENUMBER + ".masterid");
                 courseIdList.add(masterId);
             }
         }

@@ -20,6 +20,17 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return null;
     }
 
+    /** The entry (collection) properties, in order; the flag is the platform's "only dynamic" switch. */
+    public java.util.List<kd.bos.dataentity.metadata.ICollectionProperty> getCollectionProperties(boolean onlyDynamic) {
+        java.util.List<kd.bos.dataentity.metadata.ICollectionProperty> found = new ArrayList<>();
+        for (IDataEntityProperty property : this) {
+            if (property instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
+                found.add((kd.bos.dataentity.metadata.ICollectionProperty) property);
+            }
+        }
+        return found;
+    }
+
     public boolean containsKey(String name) {
         return get(name) != null;
     }

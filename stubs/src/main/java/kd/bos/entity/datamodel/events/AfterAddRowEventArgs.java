@@ -23,4 +23,9 @@ public class AfterAddRowEventArgs {
     public RowDataEntity[] getRowDataEntities() {
         return rowDataEntities;
     }
+
+    /** The index of the first row added. */
+    public int getInsertRow() {
+        return rowDataEntities.length == 0 ? -1 : rowDataEntities[0].getRowIndex();
+    }
 }

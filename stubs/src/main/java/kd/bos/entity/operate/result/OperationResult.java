@@ -53,6 +53,14 @@ public class OperationResult {
         return errors;
     }
 
+    /** Adds another result's successes, errors and custom data to this one. */
+    public void mergeOperateResult(OperationResult other) {
+        successPkIds.addAll(other.successPkIds);
+        errors.addAll(other.errors);
+        customData.putAll(other.customData);
+        success = success && other.success;
+    }
+
     public void addErrorInfo(IOperateInfo info) {
         errors.add(info);
         success = false;

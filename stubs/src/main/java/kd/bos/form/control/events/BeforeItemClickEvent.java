@@ -1,26 +1,23 @@
 /*
- * Stand-in for the platform event before a toolbar item click; a plugin may cancel it.
+ * Stand-in for the platform event before a toolbar item click: an item click a plugin may
+ * cancel.
  */
 package kd.bos.form.control.events;
 
-import kd.bos.form.events.CancelEventArgs;
+public class BeforeItemClickEvent extends ItemClickEvent {
 
-public class BeforeItemClickEvent extends CancelEventArgs {
-
-    private final String itemKey;
-    private final String operationKey;
+    private static final long serialVersionUID = 1L;
+    private boolean cancel;
 
     public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
-        super(source);
-        this.itemKey = itemKey;
-        this.operationKey = operationKey;
+        super(source, itemKey, operationKey);
     }
 
-    public String getItemKey() {
-        return itemKey;
+    public boolean isCancel() {
+        return cancel;
     }
 
-    public String getOperationKey() {
-        return operationKey;
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -22,6 +22,11 @@ public class AfterF7SelectEvent extends EventObject {
         return listSelectedRowCollection;
     }
 
+    /** The first picked row, or null when none was picked. */
+    public kd.bos.entity.datamodel.ListSelectedRow getListSelectedRow() {
+        return listSelectedRowCollection == null || listSelectedRowCollection.isEmpty() ? null : listSelectedRowCollection.get(0);
+    }
+
     public int getRow() {
         return row;
     }

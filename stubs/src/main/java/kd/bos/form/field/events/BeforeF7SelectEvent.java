@@ -17,6 +17,8 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
     private final int row;
     private final ListShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
+    /** How the picker was opened: "click" on its button (the default), or typing into the field. */
+    private String sourceMethod = "click";
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, ListShowParameter formShowParameter) {
         super(source);
@@ -35,6 +37,14 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public String getSourceMethod() {
+        return sourceMethod;
+    }
+
+    public void setSourceMethod(String sourceMethod) {
+        this.sourceMethod = sourceMethod;
     }
 
     public List<QFilter> getCustomQFilters() {

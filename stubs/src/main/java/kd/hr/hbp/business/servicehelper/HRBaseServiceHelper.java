@@ -19,6 +19,10 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
     public String getEntityName() {
         return entityName;
     }
@@ -82,6 +86,11 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
         return queryOriginalOne(selectFields, new QFilter[] {filter});
     }
@@ -92,6 +101,10 @@ public class HRBaseServiceHelper {
 
     public DynamicObject loadDynamicObject(QFilter filter) {
         return queryOne("", new QFilter[] {filter});
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return queryOne("", pk);
     }
 
     public DynamicObject loadDynamicObject(Object pk) {

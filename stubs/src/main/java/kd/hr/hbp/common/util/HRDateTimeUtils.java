@@ -17,12 +17,8 @@ public final class HRDateTimeUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
-    public static Date parseDate(String text, String pattern) {
-        try {
-            return new SimpleDateFormat(pattern).parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return new SimpleDateFormat(pattern).parse(text);
     }
 
     public static Date addDay(Date date, long days) {

@@ -18,6 +18,18 @@ public final class WTCDateUtils {
         return calendar.getTime();
     }
 
+    /** The date a text gives in the pattern (yyyy-MM-dd when none); null for no text or a text that is no such date. */
+    public static Date str2Date(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new java.text.SimpleDateFormat(pattern == null ? "yyyy-MM-dd" : pattern).parse(text.trim());
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
     public static Date getMinEndDate() {
         return day(1900, 1, 1);
     }
@@ -65,5 +77,10 @@ public final class WTCDateUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         return day(calendar.get(Calendar.YEAR), 12, 31);
+    }
+
+    /** The date as text in the given pattern; null for no date. */
+    public static String date2Str(Date date, String pattern) {
+        return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
     }
 }

@@ -32,4 +32,9 @@ public final class WTCGrayscaleUtils {
     public static boolean isArchCtrlOpen() {
         return Boolean.getBoolean("wtc.grayscale.archctrl");
     }
+
+    /** Whether rule-engine settings of plans are kept by the rule engine's own operations. */
+    public static boolean isRuleEngingEnableSet() {
+        return Boolean.getBoolean("wtc.grayscale.ruleengingenableset");
+    }
 }

@@ -56,6 +56,10 @@ public final class WTCStringUtils {
         return out.toString();
     }
 
+    public static String join(Collection<?> parts, String separator) {
+        return join(separator, parts.toArray());
+    }
+
     public static String[] split(String text, char separator) {
         return text == null ? new String[0] : text.split(java.util.regex.Pattern.quote(String.valueOf(separator)));
     }

@@ -12,6 +12,10 @@ public final class ArrayUtils {
         return array == null || array.length == 0;
     }
 
+    public static boolean isEmpty(int[] array) {
+        return array == null || array.length == 0;
+    }
+
     public static boolean isNotEmpty(Object[] array) {
         return !isEmpty(array);
     }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform listener of an entry grid binding its rows.
+ */
+package kd.bos.form.control.events;
+
+public interface EntryGridBindDataListener {
+
+    void entryGridBindData(EntryGridBindDataEvent e);
+}

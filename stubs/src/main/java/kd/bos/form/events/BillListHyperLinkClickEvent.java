@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the platform's hyperlink click on a list cell: the column, the row index and the
+ * row clicked (its primary key).
+ */
+package kd.bos.form.events;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
+
+    private static final long serialVersionUID = 1L;
+    private final ListSelectedRow currentRow;
+
+    public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {
+        super(source, fieldName, rowIndex);
+        this.currentRow = currentRow;
+    }
+
+    public ListSelectedRow getCurrentRow() {
+        return currentRow;
+    }
+}
