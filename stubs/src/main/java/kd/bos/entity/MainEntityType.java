@@ -20,6 +20,22 @@ public class MainEntityType extends DynamicObjectType {
         displayName = new LocaleString(name);
     }
 
+    /** A copy with the same properties, to which properties may be added without changing this type. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setDisplayName(displayName);
+        for (IDataEntityProperty property : getProperties()) {
+            copy.addProperty(property);
+        }
+        return copy;
+    }
+
+    /** Adds a simple (non-entry) field to the type. */
+    public void registerSimpleProperty(IDataEntityProperty property) {
+        addProperty(property);
+    }
+
     public LocaleString getDisplayName() {
         return displayName;
     }

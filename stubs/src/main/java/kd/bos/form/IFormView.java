@@ -28,6 +28,9 @@ public interface IFormView {
 
     <T> T getControl(String key);
 
+    /** Makes controls built at run time known to the view by their keys. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> items);
+
     IPageCache getPageCache();
 
     IFormView getParentView();

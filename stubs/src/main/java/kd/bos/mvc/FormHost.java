@@ -5,8 +5,8 @@
  * loadCustomControlMetas, createNewData/afterCreateNewData (no change events while the new data
  * is made) or load/afterLoadData, beforeBindData, the list's filter/columns/provider/rows/
  * packageData, afterBindData), and offers the user's actions: set a field, click a control or a
- * toolbar item, run an operation, open and pick from an F7, switch a list grid's view, click a
- * tree list's node, click a hyperlink, answer a message box, add or delete entry rows, close a
+ * toolbar item, run an operation, open and pick from an F7, switch a list grid's view, turn a
+ * list's page, click a tree list's node, click a hyperlink, answer a message box, add or delete entry rows, close a
  * page (a child's returned data goes to its parent's closedCallBack).
  */
 package kd.bos.mvc;
@@ -139,6 +139,12 @@ public class FormHost {
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         FormDataModel model = (FormDataModel) view.getModel();
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+        view.fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            model.setDataEntityType(typeArgs.getNewEntityType());
+        }
         if (pk == null || parameter.getStatus() == OperationStatus.ADDNEW && !(view instanceof ListView) && pk == null) {
             BizDataEventArgs create = new BizDataEventArgs(view);
             view.fire(p -> p.createNewData(create));
@@ -257,6 +263,11 @@ public class FormHost {
                 ((IListPlugin) p).listRowClick(event);
             }
         });
+    }
+
+    /** The user turns a list to a page (from 0). */
+    public void turnPage(ListView view, int pageIndex) {
+        view.showPage(pageIndex);
     }
 
     /** The user clicks a node of a tree list's tree: the plugins build the node's filter and the list reloads. */

@@ -19,9 +19,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
@@ -31,15 +31,13 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hies.business.export.ExportHeaderWriterFormat;
 import kd.hr.impt.common.dto.ImportBillData;
+import kd.wtc.wtbs.business.history.service.WTCCommonHisService;
 import kd.wtc.wtbs.business.history.service.WTCHisServiceHelper;
 import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
 import kd.wtc.wtbs.business.web.file.AttFileQueryHelper;
-import kd.wtc.wtbs.business.history.service.WTCCommonHisService;
 import kd.wtc.wtbs.common.enums.AttFileScheduleConfig;
+import kd.wtc.wtbs.common.enums.AttModeEnum;
 import kd.wtc.wtbs.common.his.ReviseLog;
-import kd.wtc.wtbs.common.enums.AttModeEnum;
-import kd.wtc.wtbs.common.enums.AttFileScheduleConfig;
-import kd.wtc.wtbs.common.enums.AttModeEnum;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtp.common.enums.FileCheckBusDataEnum;
 import kd.wtc.wtp.common.kdstring.AttFileKDString;
@@ -103,7 +101,7 @@ public final class AttFileFormUtils {
     // ------------------------------------------------------------------ 档案页面字段
 
     /** 取自人员任职经历的字段：手工修改后档案标记为自行维护（ismanaged），不再随任职同步 */
-    private static final Set<String> JOB_FIELDS = new HashSet<>(java.util.Arrays.asList("affiliateadminorg", "adminorg",
+    private static final Set<String> JOB_FIELDS = new HashSet<>(Arrays.asList("affiliateadminorg", "adminorg",
             "position", "job", "company", "workplace"));
 
     /**
@@ -228,7 +226,7 @@ public final class AttFileFormUtils {
                 }
                 DynamicObject[] first = new HRBaseServiceHelper(config.getPageNumber()).query("id,startdate",
                         new QFilter[] {new QFilter("attfileid", "=", entry.getKey())}, "startdate", 1);
-                if (first.length > 0 && !java.util.Objects.equals(first[0].getDate("startdate"), entry.getValue())) {
+                if (first.length > 0 && !Objects.equals(first[0].getDate("startdate"), entry.getValue())) {
                     msgMap.put(config, AttFileKDString.getScheduleStartMoveTips(
                             WTCDateUtils.date2Str(first[0].getDate("startdate"), "yyyy-MM-dd"),
                             WTCDateUtils.date2Str(entry.getValue(), "yyyy-MM-dd")));
@@ -292,7 +290,7 @@ public final class AttFileFormUtils {
         DynamicObject file = new HRBaseServiceHelper(ATT_FILE_ENTITY).queryOriginalOne("id,number,name,org.id", boId);
         DynamicObject job = new HRBaseServiceHelper("hrpi_empposorgrel").queryOriginalOne(
                 "id,employee.name,adminorg.id,position.id", new QFilter[] {new QFilter("id", "=", empPosOrgRelId)});
-        com.alibaba.fastjson.JSONObject header = new com.alibaba.fastjson.JSONObject();
+        JSONObject header = new JSONObject();
         header.put("boid", boId);
         header.put("empposorgrel", empPosOrgRelId);
         if (file != null) {
@@ -329,7 +327,7 @@ public final class AttFileFormUtils {
         DynamicObject[] files = new HRBaseServiceHelper(ATT_FILE_ENTITY).query("id,boid,number",
                 new QFilter[] {new QFilter("employee.id", "=", personId), new QFilter("boid", "in", discardBoIds),
                     new QFilter("iscurrentversion", "=", Boolean.TRUE)}, "number");
-        String numbers = java.util.Arrays.stream(files).map(dy -> dy.getString("number")).filter(Objects::nonNull)
+        String numbers = Arrays.stream(files).map(dy -> dy.getString("number")).filter(Objects::nonNull)
                 .distinct().collect(Collectors.joining("、"));
         String tips = AttFileKDString.coordinationDiscardTips(personName, numbers);
         return "S".equals(version) ? tips + AttFileKDString.discardConfirm() : tips;

@@ -25,15 +25,12 @@ public final class AttStateInfoService {
     /** 档案BO的考勤状态信息 */
     public List<AttStateInfoBO> queryAttStateInfoByBoid(List<Long> fileBoIds) {
         DynamicObject[] rows = new HRBaseServiceHelper("wtp_attstateinfo").queryOriginalArray(
-                "id,fileboid.id as fileboid,accountto,lockto,storageto", new QFilter[] {new QFilter("fileboid", "in", fileBoIds)});
+                "fileboid.id as fileboid,lockto", new QFilter[] {new QFilter("fileboid", "in", fileBoIds)});
         List<AttStateInfoBO> result = new ArrayList<>(rows.length);
         for (DynamicObject row : rows) {
             AttStateInfoBO bo = new AttStateInfoBO();
-            bo.setId(row.getLong("id"));
             bo.setFileBoId(row.getLong("fileboid"));
-            bo.setAccountTo(row.getDate("accountto"));
             bo.setLockTo(row.getDate("lockto"));
-            bo.setStorageTo(row.getDate("storageto"));
             result.add(bo);
         }
         return result;

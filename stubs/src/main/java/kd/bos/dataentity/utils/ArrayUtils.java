@@ -3,9 +3,9 @@
  */
 package kd.bos.dataentity.utils;
 
-public final class ArrayUtils {
+public class ArrayUtils {
 
-    private ArrayUtils() {
+    protected ArrayUtils() {
     }
 
     public static boolean isEmpty(Object[] array) {

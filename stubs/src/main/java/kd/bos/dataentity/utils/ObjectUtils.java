@@ -3,9 +3,9 @@
  */
 package kd.bos.dataentity.utils;
 
-public final class ObjectUtils {
+public class ObjectUtils {
 
-    private ObjectUtils() {
+    protected ObjectUtils() {
     }
 
     public static boolean isEmpty(Object value) {

@@ -3,9 +3,9 @@
  */
 package kd.bos.dataentity.utils;
 
-public final class StringUtils {
+public class StringUtils {
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static boolean isEmpty(CharSequence text) {

@@ -33,7 +33,7 @@ import kd.bos.orm.query.QFilter;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
-    private final MainEntityType type;
+    private MainEntityType type;
     private final FormView view;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -74,9 +74,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void load(Object pkId) {
         DynamicObject stored = Store.copy(Store.find(type.getName(), pkId));
+        if (stored != null && stored.getDataEntityType() != type) {
+            // the model's type holds fields added at run time: the stored values go into an object of it
+            DynamicObject typed = new DynamicObject(type);
+            typed.getValues().putAll(stored.getValues());
+            typed.getDataEntityState().setFromDatabase(true);
+            typed.getDataEntityState().setDirty(false);
+            stored = typed;
+        }
         if (stored != null) {
             data = stored;
         }
+    }
+
+    /** The model takes another entity type (a plugin's, from getEntityType) and new data of it. */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+        this.data = new DynamicObject(type);
     }
 
     @Override

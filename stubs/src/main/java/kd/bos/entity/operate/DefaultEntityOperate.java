@@ -16,10 +16,6 @@ public class DefaultEntityOperate {
         this.successMsg = successMsg;
     }
 
-    public String getOperationKey() {
-        return operationKey;
-    }
-
     public LocaleString getSuccessMsg() {
         return successMsg;
     }

@@ -26,6 +26,10 @@ public class Control {
         this.key = key;
     }
 
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
     public String getKey() {
         return key;
     }

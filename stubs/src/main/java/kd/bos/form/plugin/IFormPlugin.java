@@ -37,6 +37,14 @@ public interface IFormPlugin {
     default void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
+    /** The data model is being built: the plugin may give it another entity type. */
+    default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    /** The view looks up a control: the plugin may supply it. */
+    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
     default void createNewData(BizDataEventArgs e) {
     }
 

@@ -16,6 +16,19 @@ public abstract class ContainerAp extends ControlAp {
         return items;
     }
 
+    /** A container control holding the run-time controls of the items. */
+    @Override
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.container.Container container = new kd.bos.form.container.Container();
+        container.setKey(getKey());
+        List<kd.bos.form.control.Control> children = new ArrayList<>();
+        for (ControlAp item : items) {
+            children.add(item.buildRuntimeControl());
+        }
+        container.setState("items", children);
+        return container;
+    }
+
     @Override
     public Map<String, Object> createControl() {
         Map<String, Object> map = super.createControl();

@@ -100,6 +100,13 @@ public abstract class ControlAp {
         return map;
     }
 
+    /** The run-time control this metadata builds: a control with its key. */
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.control.Control control = new kd.bos.form.control.Control();
+        control.setKey(key);
+        return control;
+    }
+
     protected static void put(Map<String, Object> map, String name, Object value) {
         if (value != null) {
             map.put(name, value);

@@ -28,16 +28,8 @@ public class MutexLockInfo {
         this.dataObjId = dataObjId;
     }
 
-    public boolean isStrict() {
-        return strict;
-    }
-
     public void setStrict(boolean strict) {
         this.strict = strict;
-    }
-
-    public String getGroupId() {
-        return groupId;
     }
 
     public void setGroupId(String groupId) {

@@ -177,7 +177,30 @@ public class FormView extends kd.bos.form.AbstractFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> ControlFactory.create(this, k));
+        Control control = controls.get(key);
+        if (control == null) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : ControlFactory.create(this, key);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            if (item.getKey() != null) {
+                if (item.getView() == null) {
+                    item.setView(this, item.getKey());
+                }
+                controls.put(item.getKey(), item);
+            }
+            if (item instanceof kd.bos.form.container.Container
+                    && item.getState().get("items") instanceof List) {
+                createControlIndex(((kd.bos.form.container.Container) item).getItems());
+            }
+        }
     }
 
     @Override

@@ -63,6 +63,7 @@ public class ListView extends FormView implements IListView {
     private SetFilterEvent filterEvent;
     private IListDataProvider provider;
     private int pageSize = 1000;
+    private int pageIndex;
 
     public ListView(FormHost host, ListShowParameter parameter) {
         super(host, parameter);
@@ -131,6 +132,17 @@ public class ListView extends FormView implements IListView {
         this.pageSize = pageSize;
     }
 
+    /** The user turns to a page (from 0): the data provider serves it, the filter stays. */
+    public void showPage(int pageIndex) {
+        this.pageIndex = pageIndex;
+        load();
+    }
+
+    /** The counts the data provider gave for its last page, or null for a provider that gives none. */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        return provider instanceof ListDataProvider ? ((ListDataProvider) provider).getQueryResult() : null;
+    }
+
     /** The rows the list shows, after the data provider and beforePackageData. */
     public DynamicObjectCollection getRows() {
         return rows;
@@ -164,7 +176,7 @@ public class ListView extends FormView implements IListView {
             data.getQFilters().addAll(filterEvent.getDataPermQFilters());
             data.setOrderBy(filterEvent.getOrderBy());
         }
-        rows = provider.getData(0, pageSize);
+        rows = provider.getData(pageIndex * pageSize, pageSize);
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
         fireList(p -> p.beforePackageData(before));
         shownValues.clear();

@@ -29,9 +29,6 @@ import kd.wtc.wtp.business.attfile.AttFileFormUtils;
  */
 public final class CoordinationHelper {
 
-    /** 非协同场景（普通废弃） */
-    public static final long NONE = 0L;
-
     /** 入职回退 */
     public static final long ENTRY_ROLLBACK = 1010L;
 

@@ -987,6 +987,15 @@ public final class AttFileBaseList extends HRDataBaseList {
         return false;
     }
 
+    @Override
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+        super.beforeCreateListDataProvider(args);
+        // 查项单据按缓存的查询结果分页取数
+        if (isLookUp()) {
+            args.setListDataProvider(new AttFileBaseF7ListProvider(new kd.wtc.wtbs.common.util.WTCPageCache(getView())));
+        }
+    }
+
     /**
      * 是否查项单据
      *

@@ -5,6 +5,5 @@
 package kd.wtc.wtbs.business.license;
 
 public enum CertControlType {
-    VALIDATOR,
     VALIDATORANDAPPLYCHECK
 }

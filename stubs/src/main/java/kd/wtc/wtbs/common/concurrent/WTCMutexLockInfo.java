@@ -19,10 +19,6 @@ public class WTCMutexLockInfo {
         this.errorMessage = errorMessage;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public MutexLockInfo getLockInfo() {
         return lockInfo;
     }

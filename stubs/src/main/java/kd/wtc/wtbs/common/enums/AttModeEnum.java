@@ -1,12 +1,11 @@
 /*
- * Stand-in for the attendance base app's attendance modes of a file (mode): with a card number,
- * or without one.
+ * Stand-in for the attendance base app's attendance modes of a file (mode): the mode without a
+ * card number.
  */
 package kd.wtc.wtbs.common.enums;
 
 public enum AttModeEnum {
 
-    CARD("1"),
     NO_CARD("2");
 
     private final String code;

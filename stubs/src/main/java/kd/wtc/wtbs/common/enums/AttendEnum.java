@@ -1,12 +1,10 @@
 /*
- * Stand-in for the attendance base app's preset attendance tags (wtbd_atttag ids): in attendance,
- * and left (resigned).
+ * Stand-in for the attendance base app's preset attendance tags (wtbd_atttag ids): left (resigned).
  */
 package kd.wtc.wtbs.common.enums;
 
 public enum AttendEnum {
 
-    ATTEND(1010L),
     LEAVE(1020L);
 
     private final Long id;

@@ -5,7 +5,5 @@
 package kd.wtc.wtbs.common.enums;
 
 public enum ConfirmDlgTypeEnum {
-    OK,
-    OK_CANCEL,
-    YES_NO
+    OK_CANCEL
 }

@@ -1,15 +1,13 @@
 /*
- * Stand-in for the HR layer's data statuses of a history-tracked record's versions (datastatus).
+ * Stand-in for the HR layer's data statuses of a history-tracked record's versions (datastatus):
+ * temporary and discarded.
  */
 package kd.hr.hbp.common.constants.history;
 
 public enum HisModelDataStatusEnum {
 
     TEMP("-2"),
-    DISCARDED("-1"),
-    WAIT_EFFECT("0"),
-    EFFECTING("1"),
-    EXPIRED("2");
+    DISCARDED("-1");
 
     private final String status;
 

@@ -1,38 +1,15 @@
 /*
- * Stand-in for the platform array helpers.
+ * Stand-in for the attendance apps' array helpers: those of kd.bos.dataentity.utils.ArrayUtils,
+ * plus the int-array check.
  */
 package kd.wtc.wtbs.common.util.third.util;
 
-public final class ArrayUtils {
+public final class ArrayUtils extends kd.bos.dataentity.utils.ArrayUtils {
 
     private ArrayUtils() {
     }
 
-    public static boolean isEmpty(Object[] array) {
-        return array == null || array.length == 0;
-    }
-
     public static boolean isEmpty(int[] array) {
         return array == null || array.length == 0;
-    }
-
-    public static boolean isNotEmpty(Object[] array) {
-        return !isEmpty(array);
-    }
-
-    public static int[] toPrimitive(Integer[] array) {
-        int[] out = new int[array.length];
-        for (int i = 0; i < array.length; i++) {
-            out[i] = array[i];
-        }
-        return out;
-    }
-
-    public static long[] toPrimitive(Long[] array) {
-        long[] out = new long[array.length];
-        for (int i = 0; i < array.length; i++) {
-            out[i] = array[i];
-        }
-        return out;
     }
 }

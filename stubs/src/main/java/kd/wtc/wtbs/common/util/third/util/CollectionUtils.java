@@ -1,29 +1,10 @@
 /*
- * Stand-in for the attendance apps' collection helpers.
+ * Stand-in for the collection helpers of the same name in this package: the same helpers as kd.bos.orm.util.CollectionUtils.
  */
 package kd.wtc.wtbs.common.util.third.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public final class CollectionUtils {
+public final class CollectionUtils extends kd.bos.orm.util.CollectionUtils {
 
     private CollectionUtils() {
-    }
-
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> collection) {
-        return !isEmpty(collection);
-    }
-
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> map) {
-        return !isEmpty(map);
     }
 }

@@ -1,30 +1,10 @@
 /*
- * Stand-in for the platform emptiness helpers.
+ * Stand-in for the emptiness helpers of the same name in this package: the same helpers as kd.bos.dataentity.utils.ObjectUtils.
  */
 package kd.wtc.wtbs.common.util.third.util;
 
-public final class ObjectUtils {
+public final class ObjectUtils extends kd.bos.dataentity.utils.ObjectUtils {
 
     private ObjectUtils() {
-    }
-
-    public static boolean isEmpty(Object value) {
-        if (value == null) {
-            return true;
-        }
-        if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
-        }
-        if (value instanceof java.util.Collection) {
-            return ((java.util.Collection<?>) value).isEmpty();
-        }
-        if (value instanceof java.util.Map) {
-            return ((java.util.Map<?, ?>) value).isEmpty();
-        }
-        return value.getClass().isArray() && java.lang.reflect.Array.getLength(value) == 0;
-    }
-
-    public static boolean isNotEmpty(Object value) {
-        return !isEmpty(value);
     }
 }
