@@ -143,7 +143,9 @@ public final class Store {
                 @SuppressWarnings("unchecked")
                 List<Object> values = values((DynamicObject) pair[0], field.getValue(), (Map<String, DynamicObject>) pair[1]);
                 Object value = values.isEmpty() ? null : values.get(0);
-                out.set(field.getKey(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                if (value != null) {
+                    out.set(field.getKey(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                }
             }
             out.getDataEntityState().setDirty(false);
             result.add(out);

@@ -132,6 +132,9 @@ public class DynamicObject extends DataEntityBase {
 
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
+        if (value == null && values.containsKey(name)) {
+            return null;
+        }
         if (value == null || "".equals(value)) {
             return BigDecimal.ZERO;
         }
