@@ -3,7 +3,8 @@
  * the plugins given, calls them in the platform's order (setView, initialize, registerListener,
  * with a list's plugins also hearing its main toolbar "toolbarap"; preOpenForm,
  * loadCustomControlMetas, createNewData/afterCreateNewData (no change events while the new data
- * is made) or load/afterLoadData, beforeBindData, the list's filter/columns/provider/rows/
+ * is made), load/afterLoadData, or for a copy ("iscopy") the source's data without ids and
+ * afterCopyData; beforeBindData, the list's filter/columns/provider/rows/
  * packageData, afterBindData), and offers the user's actions: set a field, click a control or a
  * toolbar item, run an operation, open and pick from an F7, switch a list grid's view, turn a
  * list's page, click a tree list's node, click a hyperlink, answer a message box, add or delete entry rows, close a
@@ -158,6 +159,20 @@ public class FormHost {
             } finally {
                 model.endInit();
             }
+        } else if (Boolean.TRUE.equals(parameter.getCustomParam("iscopy")) && !(view instanceof ListView)) {
+            // a copy opens the source's data as a new bill (no ids); afterCopyData follows
+            model.load(pk);
+            DynamicObject copy = model.getDataEntity();
+            copy.set("id", null);
+            for (Object value : copy.getValues().values()) {
+                if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                    for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                        row.set("id", null);
+                    }
+                }
+            }
+            copy.getDataEntityState().setFromDatabase(false);
+            view.fire(p -> p.afterCopyData(new EventObject(view)));
         } else {
             model.load(pk);
             view.fire(p -> p.afterLoadData(new EventObject(view)));

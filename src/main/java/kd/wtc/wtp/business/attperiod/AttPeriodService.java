@@ -51,14 +51,14 @@ public final class AttPeriodService implements AttPeriodConstants {
 
     /**
      * 名称编码规则（编码、前缀、命名主体、后缀、流水号位数）变化时，或绑定数据时（key 为 null），按当前规则
-     * 生成期间名称编码示例（以当天为期间），写入 periodexample。
+     * 重新生成期间名称编码示例（以当天为期间），写入 periodexample；没有命名主体时清空示例。
+     *
+     * @param key   变化的属性，绑定数据时为 null
+     * @param model 考勤周期数据模型
      */
     public static void generatePeriodNameOrCode(String key, IDataModel model) {
         DynamicObject header = model.getDataEntity();
         String nameMain = header.getString("namemain");
-        if (key != null && !key.startsWith("name") && !"serialnumber".equals(key) && !"number".equals(key)) {
-            return;
-        }
         if (WTCStringUtils.isEmpty(nameMain)) {
             model.setValue(PERIOD_EXAMPLE, null);
             return;
