@@ -21,7 +21,6 @@ import kd.bos.ext.hr.ruleengine.controls.DefaultResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -34,9 +33,6 @@ import kd.wtc.wtp.formplugin.HostTest;
 public class EmpCoordJobsTest extends HostTest {
 
     private static final String BILL = "wtp_empcoordverifbill";
-
-    /** The host finds these by name; naming them here puts them on a test run's class path. */
-    static final Class<?>[] FOUND_BY_NAME = {TextEdit.class, kd.bos.mvc.ClientViewProxy.class};
 
     private DynamicObject bill(String group, EmpChgDealResultEnum result, long coordinationType, long employeeId) {
         DynamicObject employee = Store.find("hrpi_employee", employeeId);

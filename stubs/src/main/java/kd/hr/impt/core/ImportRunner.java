@@ -217,27 +217,33 @@ public class ImportRunner {
             String field = property.getName();
             String baseEntity = ((BasedataProp) property).getBaseEntityId();
             List<ImportBillData> using = new ArrayList<>();
-            Set<Object> values = new LinkedHashSet<>();
-            String key = null;
+            Map<String, Set<Object>> values = new LinkedHashMap<>();
             for (ImportBillData row : rows) {
                 Object value = row.getData().getJSONObject(context.getEntityId()).get(field);
                 if (value instanceof Map) {
-                    key = ImportDataConverter.matchKey((Map<?, ?>) value);
-                    values.add(((Map<?, ?>) value).get(key));
+                    String key = ImportDataConverter.matchKey((Map<?, ?>) value);
+                    values.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(((Map<?, ?>) value).get(key));
                     using.add(row);
                 }
             }
             if (using.isEmpty()) {
                 continue;
             }
-            Set<String> selectFields = new LinkedHashSet<>(Arrays.asList("id", "number", "name", key));
+            // rows may match by different properties (number, name, ...): one condition per property
+            Set<String> selectFields = new LinkedHashSet<>(Arrays.asList("id", "number", "name"));
+            selectFields.addAll(values.keySet());
+            QFilter match = null;
+            for (Map.Entry<String, Set<Object>> byKey : values.entrySet()) {
+                QFilter one = new QFilter(byKey.getKey(), "in", byKey.getValue());
+                match = match == null ? one : match.or(one);
+            }
             if (EntityMetadataCache.getDataEntityType(baseEntity).getProperty("status") != null) {
                 selectFields.add("status");
             }
             BeforeQueryRefBdEventArgs before = new BeforeQueryRefBdEventArgs(context, property, selectFields, true);
             plugins.forEach(p -> p.beforeQueryRefBd(before));
             List<DynamicObject> datas = new ArrayList<>(Store.query(baseEntity, String.join(",", selectFields),
-                    new QFilter[] {new QFilter(key, "in", values)}, null, -1));
+                    new QFilter[] {match}, null, -1));
             AfterQueryRefBdEventArgs after = new AfterQueryRefBdEventArgs(context, property, datas);
             plugins.forEach(p -> p.afterQueryRefBd(after));
             for (ImportBillData row : using) {

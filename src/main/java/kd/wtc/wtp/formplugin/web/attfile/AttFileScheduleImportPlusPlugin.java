@@ -191,7 +191,7 @@ public class AttFileScheduleImportPlusPlugin extends HRDataBaseList implements H
                                 continue;
                             }else{
                                 //未匹配到档案，在导入日志中输出报错信息
-                                if(rowData.get("fileboid") == null && null != rowData.get("personnumber")){
+                                if(rowData.get("attfileid") == null && null != rowData.get("personnumber")){
                                     importLog.writeRowLog(importBillData.getSheetName(), importBillData.getStartIndex(), importBillData.getEndIndex(),
                                             BillUnifyKDStringHelper.attErrorByPersonNum(rowData.getString("personnumber")));
                                 }

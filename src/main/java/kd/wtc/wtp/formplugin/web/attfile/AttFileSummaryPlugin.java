@@ -509,10 +509,9 @@ public final class AttFileSummaryPlugin extends HRDynamicFormBasePlugin {
             infoObject.put(HEAD_SCUL_PTURE,headPic);
             infoObject.put(NAME_TEXT,nameText);
             infoList.add(infoObject);
-            // This check uses `<=`, so with a limit of 1 the first two named supervisors fill
-            // slots 1 and 2 (`superimg1`/`supername1`, then `superimg2`/`supername2`). Any further
-            // supervisors appear only in the cached list.
-            if(idx <= MESSAGEAP_MAX_NUM ){
+            // Only the first `MESSAGEAP_MAX_NUM` named supervisors get a slot: `superimg1` and
+            // `supername1` for the first one. Later supervisors are only in the cached list.
+            if(idx < MESSAGEAP_MAX_NUM ){
                 idx++;
                 ImageAp image = getImageAp("superimg", idx, headPic);
                 this.getView().updateControlMetadata(image.getKey(), image.createControl());

@@ -147,7 +147,7 @@ public final class AttInfoEdit extends HRDataBaseEdit {
         // 设置查询条件
         ListFilterParameter listFilterParameter = new ListFilterParameter();
         listFilterParameter.setFilter(new QFilter("employee", "=", attFileInfo.getValue()));
-        listFilterParameter.setFilter(new QFilter("attfile", "=", attFileInfo.getKey()));
+        listFilterParameter.getQFilters().add(new QFilter("attfile", "=", attFileInfo.getKey()));
         listShowParameter.setListFilterParameter(listFilterParameter);
 
         listShowParameter.setMultiSelect(true);

@@ -576,7 +576,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
             for (DynamicObject entry : dynamicObjectCollection) {
                 try {
                     if (!OperationStatus.ADDNEW.equals(opStatus)) {
-                        setEntryEntityCodeEnable(dynamicObject,index);
+                        setEntryEntityCodeEnable(entry,index);
                     }
                     index++;
                     this.getView().getControl("attperiodentry");

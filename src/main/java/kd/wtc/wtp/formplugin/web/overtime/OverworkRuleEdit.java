@@ -605,9 +605,9 @@ public final class OverworkRuleEdit extends HRCoreBaseBillEdit implements HyperL
                 childInfo.setCreateOrg(org.getLong("id"));
                 childInfo.setBsed(bsed);
                 // The sub-row id is kept so updateEntryRow can match returned items to stored
-                // rows; index holds the stored seq.
+                // rows; index holds the row's position, seq minus one, as setProject expects.
                 childInfo.setSubEntryId(subDy.getLong("id"));
-                childInfo.setIndex(subDy.getInt("seq"));
+                childInfo.setIndex(subDy.getInt("seq") - 1);
                 childInfos.add(childInfo);
             }
             return childInfos;

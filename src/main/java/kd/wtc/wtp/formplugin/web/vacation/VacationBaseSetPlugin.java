@@ -167,7 +167,7 @@ public final class VacationBaseSetPlugin extends HRDataBaseEdit implements Befor
 
         // Must-input flags are recomputed from the loaded checkbox values so that a reopened
         // record shows the same required fields as when it was edited.
-        toControlField(isTrue(IS_HEAD), AHEAD_PERIOD, MAX_AHEAD_TIME_REAL);
+        toControlField(isTrue(IS_HEAD), AHEAD_PERIOD, MAX_AHEAD_TIME);
         toControlField(isTrue("isaheadmax"), "aheadmaxunit", AHEADMAXVALFIELD);
         toControlField(isTrue(IS_REPAIR), REPAIR_PERIOD, MAX_REPAIR_TIME);
         toControlField(isEnumTrue("enclosurelimit"), "excessval");

@@ -298,6 +298,7 @@ public class AttFileImportJobsTest extends HostTest {
         DynamicObject e1 = employee("E1");
         DynamicObject e3 = employee("E3");
         DynamicObject f1 = file("F1", e1, "2023-01-01", "2999-12-31");
+        f1.set("name", "File one");
         file("F3A", e3, "2020-01-01", "2022-12-31");
         DynamicObject f3b = file("F3B", e3, "2023-01-01", "2999-12-31");
         DynamicObject plan = Store.add("wtp_vacationplan", "number", "VP1", "status", "C");
@@ -307,13 +308,17 @@ public class AttFileImportJobsTest extends HostTest {
                 .row(row("personnumber", "E3", "startdate", "2024-02-01", "vaplan", ref("number", "VP1")))
                 .row(row("personnumber", "E3", "vaplan", ref("number", "VP1")))
                 .row(row("personnumber", "E9", "vaplan", ref("number", "VP1")))
-                .row(row("personnumber", "E1", "vaplan", ref("number", "VP2"))).run();
+                .row(row("personnumber", "E1", "vaplan", ref("number", "VP2")))
+                // a file given by its name is matched, whatever the person number says
+                .row(row("personnumber", "E9", "attfileid", ref("name", "File one"), "vaplan", ref("number", "VP1"))).run();
 
         assertEquals("根据工号查出多条考勤档案，请填写档案编号。", logAt(runner, 3));
         assertEquals("工号“E9”未匹配到有效的考勤档案。", logAt(runner, 4));
         assertEquals("vaplan: no data matches VP2", logAt(runner, 5));
+        assertEquals("", logAt(runner, 6));
         List<DynamicObject> saved = runner.getSaved().get("save");
-        assertEquals(2, saved.size());
+        assertEquals(3, saved.size());
+        assertEquals(f1.getPkValue(), saved.get(2).getDynamicObject("attfileid").getPkValue());
         assertEquals(f1.getPkValue(), saved.get(0).getDynamicObject("attfileid").getPkValue());
         assertEquals(plan.getPkValue(), saved.get(0).getDynamicObject("vaplan").getPkValue());
         assertEquals(hq.getPkValue(), saved.get(0).getLong("org"));

@@ -160,8 +160,9 @@ public class AttFileSummaryJobsTest extends HostTest {
         assertFalse(view.isVisible("atttagstatuss"));
         assertFalse(view.isVisible("usablestatus_discard"));
         assertEquals("Ann", view.getModel().getValue("supername1"));
-        assertEquals("Bob", view.getModel().getValue("supername2"));
-        assertTrue(view.getControlMetadata().containsKey("superimg2"));
+        // one slot per kind: the other supervisors are only in the leader list
+        assertFalse(view.getModel().getDataEntity().containsProperty("supername2"));
+        assertFalse(view.getControlMetadata().containsKey("superimg2"));
         assertEquals("Dee", view.getModel().getValue("depname1"));
         assertTrue(view.isVisible("moreap"));
 

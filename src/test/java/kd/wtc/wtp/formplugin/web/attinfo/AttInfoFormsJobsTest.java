@@ -122,6 +122,7 @@ public class AttInfoFormsJobsTest extends HostTest {
         assertEquals("wtp_attinfolog", his.getBillFormId());
         Store.add("wtp_attinfolog", "attfile", 100L, "employee", 5L);
         Store.add("wtp_attinfolog", "attfile", 200L, "employee", 5L);
+        Store.add("wtp_attinfolog", "attfile", 100L, "employee", 6L);
         assertEquals(1, ((kd.bos.mvc.list.ListView) host.open(his)).getRows().size());
     }
 

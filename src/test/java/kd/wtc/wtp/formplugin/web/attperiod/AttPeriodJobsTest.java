@@ -20,16 +20,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.Store;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.container.Container;
-import kd.bos.form.field.DateEdit;
-import kd.bos.form.field.TextEdit;
 import kd.bos.mvc.form.FormView;
 import kd.wtc.wtp.formplugin.HostTest;
 
 public class AttPeriodJobsTest extends HostTest {
-
-    /** The host finds these by name; naming them here puts them on a test run's class path. */
-    static final Class<?>[] FOUND_BY_NAME = {TextEdit.class, DateEdit.class, Container.class};
 
     private static final String PERIOD = "wtp_attperiod";
     private static final String ENTRY = "attperiodentry";
@@ -300,6 +294,12 @@ public class AttPeriodJobsTest extends HostTest {
         host.operate(view, "newentry");
         assertEquals(3, view.getModel().getEntryRowCount(ENTRY));
         assertEquals("null", column(view, "periodname").get(0));
+        assertTrue(view.isEnable("periodcode", 0));
+        assertFalse(view.isEnable("periodcode", 1));
+        // rebinding keeps the new row's code editable and the stored rows' codes frozen
+        host.setValue(view, "begindate", date("2024-03-01"), 0);
+        host.setValue(view, "enddate", date("2024-03-31"), 0);
+        host.clickItem(view, "advcontoolbarap2", "maintain", null);
         assertTrue(view.isEnable("periodcode", 0));
         assertFalse(view.isEnable("periodcode", 1));
 

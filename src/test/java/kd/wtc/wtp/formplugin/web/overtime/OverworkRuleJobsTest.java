@@ -142,6 +142,8 @@ public class OverworkRuleJobsTest extends HostTest {
         DynamicObjectCollection subs = rule.getModel().getEntryEntity("overworkcalentry").get(0)
                 .getDynamicObjectCollection("overworkcaldetail");
         assertEquals(java.util.Arrays.asList(11L, 12L), subs.stream().map(s -> s.getLong("id")).collect(Collectors.toList()));
+        assertEquals("an unchanged round trip keeps the sub-rows' order numbers", java.util.Arrays.asList(1, 2),
+                subs.stream().map(s -> s.getInt("seq")).collect(Collectors.toList()));
 
         grid.selectRows(0);
         host.operate(rule, "editrow");

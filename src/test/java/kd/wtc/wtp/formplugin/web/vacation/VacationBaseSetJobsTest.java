@@ -54,12 +54,15 @@ public class VacationBaseSetJobsTest extends HostTest {
 
     @Test
     public void repairAndAheadRulesAreRequiredAndStored() {
+        Store.add("wtbd_scenefieldcfg", "id", 1800047119101350912L, "name", "结婚登记日期");
+        Store.add("wtbd_scenefieldcfg", "id", 1800059615736517632L, "name", "出生日期");
         FormView view = open(seed("maxrepairtime_real", 3, "excessval_real", 5, "personinfo",
                 "hrpi_fertilityinfo.birthday,hrpi_pernontspro.marriageregistdate"), HisPageEnum.NOT_HIS_PAGE);
         assertEquals(3, view.getModel().getValue("maxrepairtime"));
         assertEquals(5, view.getModel().getValue("excessval"));
         assertEquals("1800059615736517632,1800047119101350912", view.getModel().getValue("personinfo"));
-        assertEquals(5, ((ComboEdit) view.getControl("personinfo")).getComboItems().size());
+        assertEquals(java.util.Arrays.asList("结婚登记日期", "出生日期"), ((ComboEdit) view.getControl("personinfo"))
+                .getComboItems().stream().map(item -> item.getCaption().getLocaleValue()).collect(Collectors.toList()));
         assertEquals("A", view.getModel().getValue("specialdaytype"));
         assertFalse(view.getModel().getDataChanged());
 
@@ -88,6 +91,13 @@ public class VacationBaseSetJobsTest extends HostTest {
         assertEquals(4, saved.get("maxaheadtime_real"));
         assertEquals(6, saved.get("aheadmaxval"));
         assertEquals(2, saved.get("maxrepairtime_real"));
+    }
+
+    @Test
+    public void reopenedAheadRuleRequiresTheFieldsItsEditRequired() {
+        FormView view = open(seed("isahead", true, "aheadperiod", "B", "maxaheadtime_real", 4), HisPageEnum.NOT_HIS_PAGE);
+        assertTrue(mustInput(view, "aheadperiod") && mustInput(view, "maxaheadtime"));
+        assertFalse("the stored twin is not typed into", mustInput(view, "maxaheadtime_real"));
     }
 
     @Test

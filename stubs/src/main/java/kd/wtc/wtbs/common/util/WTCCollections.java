@@ -1,31 +1,17 @@
 /*
- * Stand-in for the attendance apps' collection helpers.
+ * Stand-in for the attendance apps' collection helpers: those of kd.bos.orm.util.CollectionUtils,
+ * plus the array checks and a map the caller may fill.
  */
 package kd.wtc.wtbs.common.util;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class WTCCollections {
+import kd.bos.orm.util.CollectionUtils;
+
+public final class WTCCollections extends CollectionUtils {
 
     private WTCCollections() {
-    }
-
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> collection) {
-        return !isEmpty(collection);
-    }
-
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> map) {
-        return !isEmpty(map);
     }
 
     public static boolean isEmpty(Object[] array) {

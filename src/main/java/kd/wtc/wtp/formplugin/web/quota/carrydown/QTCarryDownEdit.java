@@ -225,7 +225,7 @@ public final class QTCarryDownEdit extends HRDataBaseEdit implements BeforeF7Sel
 
         } else if ("cdpercent".equals(propertyName)) {
             // Editing one percentage recomputes its partner as 100 minus the value, but only when
-            // ccdmode is "B"; see changeCDPastPercentIfNeed.
+            // cdmode is "B"; see changeCDPastPercentIfNeed.
             changeCDPastPercentIfNeed();
         } else if ("cdpastpercent".equals(propertyName)) {
             changeCDPercentIfNeed();
@@ -473,11 +473,11 @@ public final class QTCarryDownEdit extends HRDataBaseEdit implements BeforeF7Sel
 
     /**
      * Keeps cdpastpercent equal to 100 − cdpercent, for example 45 becomes 55. It acts only when
-     * cdpercent is set and the record's "ccdmode" is "B"; otherwise the partner is left untouched.
+     * cdpercent is set and the record's "cdmode" is "B"; otherwise the partner is left untouched.
      */
     private void changeCDPastPercentIfNeed() {
         final BigDecimal cdPercent = getModel().getDataEntity().getBigDecimal("cdpercent");
-        final String cdMode = getModel().getDataEntity().getString("ccdmode");
+        final String cdMode = getModel().getDataEntity().getString("cdmode");
         if (cdPercent != null && WTCStringUtils.equals("B", cdMode)) {
             final BigDecimal dis = BigDecimal.valueOf(100).subtract(cdPercent);
             getModel().setValue("cdpastpercent", dis);
@@ -486,11 +486,11 @@ public final class QTCarryDownEdit extends HRDataBaseEdit implements BeforeF7Sel
 
     /**
      * The mirror of changeCDPastPercentIfNeed: cdpercent becomes 100 − cdpastpercent under the
-     * same "ccdmode" "B" condition.
+     * same "cdmode" "B" condition.
      */
     private void changeCDPercentIfNeed() {
         final BigDecimal cdPercent = getModel().getDataEntity().getBigDecimal("cdpastpercent");
-        final String cdMode = getModel().getDataEntity().getString("ccdmode");
+        final String cdMode = getModel().getDataEntity().getString("cdmode");
         if (cdPercent != null && WTCStringUtils.equals("B", cdMode)) {
             final BigDecimal dis = BigDecimal.valueOf(100).subtract(cdPercent);
             getModel().setValue("cdpercent", dis);

@@ -18,10 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.Store;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.form.field.MulBasedataEdit;
-import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -29,9 +26,6 @@ import kd.bos.mvc.list.ListView;
 import kd.wtc.wtp.formplugin.HostTest;
 
 public class MobileRuleJobsTest extends HostTest {
-
-    /** The host finds these by name; naming them here puts them on a test run's class path. */
-    static final Class<?>[] FOUND_BY_NAME = {Container.class, BasedataEdit.class, MulBasedataEdit.class, TextEdit.class};
 
     private static final String RULE = "wtp_mobilerule";
 

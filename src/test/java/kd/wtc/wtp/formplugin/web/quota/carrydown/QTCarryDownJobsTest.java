@@ -152,6 +152,9 @@ public class QTCarryDownJobsTest extends HostTest {
         assertEquals("B", view.getModel().getValue("cdstartdate"));
         assertTrue(mustInput(view, "offsetmode"));
 
+        host.setValue(view, "cdpastpercent", new BigDecimal("60"));
+        assertEquals("the carried share follows the expired share as it is typed", 0,
+                new BigDecimal("40").compareTo((BigDecimal) view.getModel().getValue("cdpercent")));
         host.setValue(view, "cdpercent", new BigDecimal("30"));
         host.operate(view, "save");
         assertEquals(0, new BigDecimal("70").compareTo((BigDecimal) view.getModel().getValue("cdpastpercent")));
