@@ -110,6 +110,19 @@ public class AttFileModifyJobsTest extends HostTest {
     }
 
     @Test
+    public void refusedChangeDoesNotFreeTheHoldersLockOnClose() {
+        open("edit", null);
+        RequestContext other = new RequestContext();
+        other.setCurrUserId(99L);
+        RequestContext.set(other);
+        FormView viewer = open(null, null);
+        host.operate(viewer, "change");
+        assertTrue(viewer.getOperations().get(0).cancelled);
+        host.close(viewer);
+        assertEquals(RequestContext.get().getCurrUserId() == 99L ? 1L : 0L, (long) lockHolder());
+    }
+
+    @Test
     public void addVersionCopiesChosenVersionThenClearsVersionFields() {
         FormView view = open("addversion", 11L);
         assertEquals("Ann-old", view.getModel().getValue("name"));
