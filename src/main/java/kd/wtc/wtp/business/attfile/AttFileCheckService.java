@@ -26,8 +26,6 @@ public final class AttFileCheckService {
     /** 业务单据的“修改”权限项，判断当前用户可处理的数据 */
     private static final String PERM_MODIFY = "4715a0df000000ac";
 
-    private static final AttFileCheckService INSTANCE = new AttFileCheckService();
-
     /** 新增档案校验的提示标识：人员在其他考勤管理组织有未结束的档案，保存时需确认终止 */
     public static final String SHOW_NEW_CONFIRM = "showNewConfirm";
 
@@ -90,8 +88,9 @@ public final class AttFileCheckService {
         return msgMap;
     }
 
+    /** 每次取得新实例：operateCheck 只对调用方自己的这次校验有效 */
     public static AttFileCheckService getInstance() {
-        return INSTANCE;
+        return new AttFileCheckService();
     }
 
     /**

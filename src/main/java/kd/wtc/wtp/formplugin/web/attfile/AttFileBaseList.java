@@ -202,11 +202,11 @@ public final class AttFileBaseList extends HRDataBaseList {
                     for (ReviseLog reviseLog : reviseLogs) {
                         Long versionId = reviseLog.getOpObjId();
                         Integer integer = countMap.get(versionId);
-                        // A 0 is final: once any log for a version has null content, later logs
-                        // cannot set it back to 1. Example: logs for version 7 with contents "x",
-                        // null, "y" give 1, then 0, then the third is skipped, so version 7 ends
-                        // at 0 and its revise-record item is hidden.
-                        if (integer != null && integer == 0) {
+                        // A 1 is final: once any log for a version has modify content, later logs
+                        // cannot set it back to 0. Example: logs for version 7 with contents "x",
+                        // null, "y" give 1, then the others are skipped, so version 7 ends at 1
+                        // and keeps its revise-record item.
+                        if (integer != null && integer == 1) {
                             continue;
                         }
                         fillMap(countMap, reviseLog, versionId);

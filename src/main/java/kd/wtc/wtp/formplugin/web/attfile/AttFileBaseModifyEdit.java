@@ -207,11 +207,12 @@ public final class AttFileBaseModifyEdit extends HRDataBaseEdit implements Befor
         super.beforeDoOperation(args);
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         if (StringUtils.equalsAny(operateKey, "file_modify", "change", "edit")) {
-            // A non-empty message means the record is discarded. The notification is shown and the
-            // rest of this method is skipped.
+            // A non-empty message means the record is discarded: the operation is cancelled with the
+            // notification.
             String errTips = AttFileFormUtils.checkAttFileIsDiscard(this.getModel().getDataEntity().getLong("id"));
             if (HRStringUtils.isNotEmpty(errTips)) {
                 this.getView().showErrorNotification(errTips);
+                args.setCancel(true);
                 return;
             }
         }
@@ -280,9 +281,10 @@ public final class AttFileBaseModifyEdit extends HRDataBaseEdit implements Befor
                 String opMsg = ResManager.loadKDString("编辑", "AttFileBaseModifyEdit_1", "wtc-wtp-formplugin", new Object[0]);
                 this.getView().showErrorNotification(errMsg.toString().replace("edit", opMsg));
                 args.setCancel(true);
+                return;
             }
-            // These lines run whether or not the lock was obtained, so pageRelease later releases
-            // the lock for this boid in either case.
+            // Only a page that holds the lock keeps its boid, so pageRelease frees no other user's
+            // lock.
             this.getView().getFormShowParameter().setCustomParam("mutex_file_id", String.valueOf(boid));
             this.getView().getFormShowParameter().setStatus(OperationStatus.EDIT);
         } else if ("refresh".equals(operateKey)) {

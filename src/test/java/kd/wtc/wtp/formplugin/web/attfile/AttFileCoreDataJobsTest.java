@@ -115,6 +115,19 @@ public class AttFileCoreDataJobsTest extends HostTest {
     }
 
     @Test
+    public void saveWithoutStartDateStillChecksItAfterInFormChecks() {
+        Store.add("wtp_attfilebase", "id", 5L, "boid", 5L, "number", "F0", "employee", 1L, "org", 200L,
+                "iscurrentversion", Boolean.TRUE, "usablestatus", "1");
+        FormView view = open();
+        host.setValue(view, "employee", 1L);
+        host.pickF7(view, "empposorgrel", -1, 21L);
+        host.setValue(view, "startdate", null);
+        host.operate(view, "save");
+        assertTrue(view.getConfirms().isEmpty());
+        assertNull(Store.find("wtp_attfilebase", 5L).get("bsled"));
+    }
+
+    @Test
     public void pickersFollowEmployee() {
         Store.add("hbss_bussinessfield", "id", 5L, "enable", "1", "bizapp", "wtp");
         FormView view = open();

@@ -65,6 +65,7 @@ public class AttFileDiscardJobsTest extends HostTest {
         assertFalse(list.getOperations().get(1).cancelled);
         assertEquals("-1", status(10L));
         assertEquals(null, list.getPageCache().get("discard"));
+        assertTrue(list.getSelectedRows().isEmpty());
     }
 
     @Test

@@ -188,6 +188,9 @@ public class AttFileListJobsTest extends HostTest {
         seed();
         Store.add("hbp_hisreviselog", "entitynumber", "wtp_attfilebase", "opobjid", 10L, "operatetype", "modify",
                 "operatetime", day(4, 1), "modifycontent", "bsed");
+        // a later log without content does not hide a version that has a qualifying one
+        Store.add("hbp_hisreviselog", "entitynumber", "wtp_attfilebase", "opobjid", 10L, "operatetype", "modify",
+                "operatetime", day(5, 1));
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId("wtp_attfilebase_mod_ly");

@@ -88,6 +88,14 @@ public class AttFileModifyJobsTest extends HostTest {
         dialog.close();
         assertEquals("Ann", Store.find("wtp_attfilebase", 10L).getString("name"));
         assertFalse(view.isClosed());
+
+        // a file discarded meanwhile is refused outright
+        Store.find("wtp_attfilebase", 11L).set("usablestatus", "-1");
+        Store.find("wtp_attfilebase", 10L).set("usablestatus", "-1");
+        host.operate(view, "file_modify");
+        assertEquals(1, view.getNotices("error").size());
+        assertTrue(view.getOperations().get(1).cancelled);
+        assertEquals("Ann", Store.find("wtp_attfilebase", 10L).getString("name"));
     }
 
     @Test
@@ -112,6 +120,7 @@ public class AttFileModifyJobsTest extends HostTest {
     @Test
     public void refusedChangeDoesNotFreeTheHoldersLockOnClose() {
         open("edit", null);
+        Long holder = lockHolder();
         RequestContext other = new RequestContext();
         other.setCurrUserId(99L);
         RequestContext.set(other);
@@ -119,7 +128,7 @@ public class AttFileModifyJobsTest extends HostTest {
         host.operate(viewer, "change");
         assertTrue(viewer.getOperations().get(0).cancelled);
         host.close(viewer);
-        assertEquals(RequestContext.get().getCurrUserId() == 99L ? 1L : 0L, (long) lockHolder());
+        assertEquals(holder, lockHolder());
     }
 
     @Test

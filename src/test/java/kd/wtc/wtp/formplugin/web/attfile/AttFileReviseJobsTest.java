@@ -35,7 +35,7 @@ public class AttFileReviseJobsTest extends HostTest {
         Store.add("wtp_attfilebase", "id", 11L, "boid", 10L, "number", "F1", "bsed", new Date(120, 1, 1));
         list = openList("wtp_attfilebase");
         FormShowParameter adjust = new FormShowParameter();
-        adjust.setFormId("wtp_attfileadjust");
+        adjust.setFormId("wtp_attfilebaseadjust");
         adjust.setParentPageId(list.getPageId());
         parent = host.open(adjust);
         FormShowParameter revise = new FormShowParameter();

@@ -16,37 +16,40 @@ import kd.bos.db.Store;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.ClientViewProxy;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.wtc.wtp.formplugin.HostTest;
+import kd.wtc.wtp.formplugin.web.attfile.AttFileBaseList;
 
 /**
  * Area B1: batch revision of files from their list, and the revise page's client events.
  */
 public class AttFileReviseJobsTest extends HostTest {
 
-    private ListView seedList() {
+    private ListView seedList(IFormPlugin... plugins) {
         Store.add("hrpi_empposorgrel", "id", 7L, "position", "P-new");
         Store.add("wtp_attfilebase", "id", 10L, "boid", 10L, "number", "F1", "usablestatus", "1", "empposorgrel", 7L,
-                "position", "P-old");
+                "position", "P-old", "iscurrentversion", Boolean.TRUE);
         Store.add("wtp_attfilebase", "id", 20L, "boid", 20L, "number", "F2", "usablestatus", "1", "empposorgrel", 7L,
-                "position", "P-old");
-        return openList("wtp_attfilebase");
+                "position", "P-old", "iscurrentversion", Boolean.TRUE);
+        return openList("wtp_attfilebase", plugins);
     }
 
     private FormView openBatch(ListView list) {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("wtp_attfilebatchrevise");
+        parameter.setFormId("wtp_filebatchrevise");
         parameter.setParentPageId(list.getPageId());
         return host.open(parameter, new AttFileBatchRevisePlugin());
     }
 
     @Test
     public void batchReviseTakesFieldsFromJobRecords() {
-        ListView list = seedList();
+        ListView list = seedList(new AttFileBaseList());
         host.select(list, 10L, 20L);
-        FormView dlg = openBatch(list);
+        host.operate(list, "batchreviseview");
+        FormView dlg = host.open(list.getShownForms().get(0), new AttFileBatchRevisePlugin());
         assertEquals(2, dlg.getModel().getDataEntity().getDynamicObjectCollection("attfiles").size());
         host.setValue(dlg, "fields", "position");
         host.operate(dlg, "ensure");
@@ -74,7 +77,7 @@ public class AttFileReviseJobsTest extends HostTest {
     @Test
     public void dialogFromOtherPageStartsEmpty() {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("wtp_attfilebatchrevise");
+        parameter.setFormId("wtp_filebatchrevise");
         FormView dlg = host.open(parameter, new AttFileBatchRevisePlugin());
         assertTrue(dlg.getModel().getDataEntity().getDynamicObjectCollection("attfiles").isEmpty());
         host.operate(dlg, "ensure");
