@@ -26,7 +26,7 @@ public final class WtpEmployeeCoordHelper {
     static {
         Map<String, String> map = new LinkedHashMap<>(16);
         // 排班制度
-        map.put("ws_ws", "workschedule.id");
+        map.put("ws_ws", "ws.id");
         // 考勤周期
         map.put("period_period", "attperiod.id");
         // 取卡规则
@@ -36,15 +36,15 @@ public final class WtpEmployeeCoordHelper {
         // 时区
         map.put("tz_tz", "timezone.id");
         // 休假方案
-        map.put("vp_vp", "vaplan.id");
+        map.put("vp_vp", "vp.id");
         // 定额方案
-        map.put("qt_qt", "qtplan.id");
+        map.put("qt_qt", "qt.id");
         // 加班方案
-        map.put("otp_otp", "otplan.id");
+        map.put("otp_otp", "otp.id");
         // 异常方案
-        map.put("ex_ex", "explan.id");
+        map.put("ex_ex", "ex.id");
         // 定额公式方案
-        map.put("qf_qf", "qfplan.id");
+        map.put("qf_qf", "qf.id");
         FIELD_TO_FULL_KEY = map;
     }
 

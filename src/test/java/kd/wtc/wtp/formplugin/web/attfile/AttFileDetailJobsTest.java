@@ -67,7 +67,7 @@ public class AttFileDetailJobsTest extends HostTest {
         assertEquals(100L, view.getModel().getDataEntity().getLong("attfileid"));
         assertEquals(Arrays.asList("排班计划", "考勤卡号计划"), anchors(view, "anchorcontrolap1"));
         assertEquals(Arrays.asList("休假计划"), anchors(view, "anchorcontrolap3"));
-        assertEquals(Arrays.asList("qfplan"), ((Container) view.getControl("flexpanelap4")).getState().get("deleted"));
+        assertEquals(Arrays.asList("qf"), ((Container) view.getControl("flexpanelap4")).getState().get("deleted"));
         assertTrue(view.isVisible("tabbaseplan"));
         assertTrue(view.isVisible("tabruleplan"));
         assertTrue(view.isVisible("tabpageap"));
@@ -125,7 +125,7 @@ public class AttFileDetailJobsTest extends HostTest {
         assertEquals("100", employee.getCustomParam("attfileid"));
 
         Map<String, Object> state = new HashMap<>();
-        state.put("keys", "workschedule,card");
+        state.put("keys", "ws,card");
         state.put("other", 1);
         ((ClientViewProxy) view.getService(IClientViewProxy.class)).setControlMetaState("embedform.state", state);
         host.operate(view, "refresh");

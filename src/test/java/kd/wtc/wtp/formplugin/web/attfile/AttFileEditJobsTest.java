@@ -79,7 +79,7 @@ public class AttFileEditJobsTest extends HostTest {
     public void orgChangeAsksAndEitherClearsPlansOrRestores() {
         FormView view = openNew();
         host.setValue(view, "atttag", 1L);
-        host.setValue(view, "workschedule", 7L);
+        host.setValue(view, "ws", 7L);
         host.setValue(view, "org", 200L);
         assertEquals(1, view.getConfirms().size());
 
@@ -88,11 +88,11 @@ public class AttFileEditJobsTest extends HostTest {
         assertEquals(1, view.getConfirms().size());
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("atttag")).getLong("id"));
 
-        host.setValue(view, "workschedule", 7L);
+        host.setValue(view, "ws", 7L);
         host.setValue(view, "org", 200L);
         host.answer(view, MessageBoxResult.Yes);
         assertEquals(200L, ((DynamicObject) view.getModel().getValue("org")).getLong("id"));
-        assertNull(view.getModel().getValue("workschedule"));
+        assertNull(view.getModel().getValue("ws"));
         assertNull(view.getModel().getValue("atttag"));
     }
 
@@ -105,7 +105,7 @@ public class AttFileEditJobsTest extends HostTest {
         assertTrue(card.isMustInput());
         assertTrue(((FieldEdit) view.getControl("affiliateadminorg")).isMustInput());
 
-        FieldEdit workSchedule = view.getControl("workschedule");
+        FieldEdit workSchedule = view.getControl("ws");
         assertFalse(workSchedule.isMustInput());
         host.setValue(view, "saveschedule", Boolean.TRUE);
         assertTrue(workSchedule.isMustInput());
@@ -121,6 +121,18 @@ public class AttFileEditJobsTest extends HostTest {
         BeforeF7SelectEvent refused = host.openF7(view, "ws", -1);
         assertTrue(refused.isCancel());
         assertEquals(1, view.getNotices("error").size());
+    }
+
+    @Test
+    public void rulePlanPickerIsLimitedToTheOrgAndRefusedWithoutIt() {
+        FormView view = openNew();
+        BeforeF7SelectEvent plan = host.openF7(view, "vp", -1);
+        assertFalse(plan.isCancel());
+        assertEquals(100L, (long) ((ListShowParameter) plan.getFormShowParameter()).getUseOrgId());
+
+        host.setValue(view, "org", null);
+        assertTrue(host.openF7(view, "vp", -1).isCancel());
+        assertEquals("请先选择“考勤管理组织”。", view.getNotices("error").get(0));
     }
 
     @Test

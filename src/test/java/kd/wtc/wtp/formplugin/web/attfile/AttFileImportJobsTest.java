@@ -304,23 +304,23 @@ public class AttFileImportJobsTest extends HostTest {
         DynamicObject plan = Store.add("wtp_vacationplan", "number", "VP1", "status", "C");
         Store.add("wtp_vacationplan", "number", "VP2", "status", "A");
         ImportRunner runner = new ImportRunner("wtp_attscheva", "new", new AttFileScheduleImportPlusPlugin())
-                .row(row("personnumber", "E1", "vaplan", ref("number", "VP1")))
-                .row(row("personnumber", "E3", "startdate", "2024-02-01", "vaplan", ref("number", "VP1")))
-                .row(row("personnumber", "E3", "vaplan", ref("number", "VP1")))
-                .row(row("personnumber", "E9", "vaplan", ref("number", "VP1")))
-                .row(row("personnumber", "E1", "vaplan", ref("number", "VP2")))
+                .row(row("personnumber", "E1", "vp", ref("number", "VP1")))
+                .row(row("personnumber", "E3", "startdate", "2024-02-01", "vp", ref("number", "VP1")))
+                .row(row("personnumber", "E3", "vp", ref("number", "VP1")))
+                .row(row("personnumber", "E9", "vp", ref("number", "VP1")))
+                .row(row("personnumber", "E1", "vp", ref("number", "VP2")))
                 // a file given by its name is matched, whatever the person number says
-                .row(row("personnumber", "E9", "attfileid", ref("name", "File one"), "vaplan", ref("number", "VP1"))).run();
+                .row(row("personnumber", "E9", "attfileid", ref("name", "File one"), "vp", ref("number", "VP1"))).run();
 
         assertEquals("根据工号查出多条考勤档案，请填写档案编号。", logAt(runner, 3));
         assertEquals("工号“E9”未匹配到有效的考勤档案。", logAt(runner, 4));
-        assertEquals("vaplan: no data matches VP2", logAt(runner, 5));
+        assertEquals("vp: no data matches VP2", logAt(runner, 5));
         assertEquals("", logAt(runner, 6));
         List<DynamicObject> saved = runner.getSaved().get("save");
         assertEquals(3, saved.size());
         assertEquals(f1.getPkValue(), saved.get(2).getDynamicObject("attfileid").getPkValue());
         assertEquals(f1.getPkValue(), saved.get(0).getDynamicObject("attfileid").getPkValue());
-        assertEquals(plan.getPkValue(), saved.get(0).getDynamicObject("vaplan").getPkValue());
+        assertEquals(plan.getPkValue(), saved.get(0).getDynamicObject("vp").getPkValue());
         assertEquals(hq.getPkValue(), saved.get(0).getLong("org"));
         assertEquals(f3b.getPkValue(), saved.get(1).getDynamicObject("attfileid").getPkValue());
         assertEquals(d("2999-12-31"), saved.get(1).getDate("enddate"));

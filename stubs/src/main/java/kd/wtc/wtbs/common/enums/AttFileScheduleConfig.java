@@ -11,15 +11,15 @@ import java.util.Arrays;
 
 public enum AttFileScheduleConfig {
 
-    WS("wtp_attschews", "workschedule", "排班计划", "wtp_workschedule", true, true),
+    WS("wtp_attschews", "ws", "排班计划", "wtp_workschedule", true, true),
     CARD("wtp_attschecard", "card", "考勤卡号计划", "wtp_attschecard", false, true),
-    VP("wtp_attscheva", "vaplan", "休假计划", "wtp_vacationplan", false, false),
-    QT("wtp_attscheqt", "qtplan", "定额计划", "wtp_qtplan", false, false),
-    QF("wtp_attscheqf", "qfplan", "定额公式计划", "wtp_qfplan", false, false),
-    TP("wtp_attschetp", "tpplan", "出差计划", "wtp_tripplan", false, false),
-    OTP("wtp_attscheot", "otplan", "加班计划", "wtp_otplan", false, false),
-    EX("wtp_attscheex", "explan", "异常计划", "wtp_explan", false, false),
-    AD("wtp_attschead", "adplan", "补签计划", "wtp_supsignplan", false, false);
+    VP("wtp_attscheva", "vp", "休假计划", "wtp_vacationplan", false, false),
+    QT("wtp_attscheqt", "qt", "定额计划", "wtp_qtplan", false, false),
+    QF("wtp_attscheqf", "qf", "定额公式计划", "wtp_qfplan", false, false),
+    TP("wtp_attschetp", "tp", "出差计划", "wtp_tripplan", false, false),
+    OTP("wtp_attscheot", "otp", "加班计划", "wtp_otplan", false, false),
+    EX("wtp_attscheex", "ex", "异常计划", "wtp_explan", false, false),
+    AD("wtp_attschead", "ad", "补签计划", "wtp_supsignplan", false, false);
 
     private final String pageNumber;
     private final String key;

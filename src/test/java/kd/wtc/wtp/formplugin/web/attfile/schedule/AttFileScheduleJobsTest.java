@@ -215,11 +215,11 @@ public class AttFileScheduleJobsTest extends HostTest {
     public void hyperlinkOpensThePlanInOneTabPerPlan() {
         DynamicObject plan = Store.add("wtp_vacationplan", "number", "VP1");
         DynamicObject row = schedule(VA, file, "2024-01-01", null);
-        row.set("vaplan", plan);
+        row.set("vp", plan);
         ListView list = openScheduleList(file.getPkValue(), "休假计划");
 
-        host.hyperLink(list, "vaplan", 0);
-        host.hyperLink(list, "vaplan", 0);
+        host.hyperLink(list, "vp", 0);
+        host.hyperLink(list, "vp", 0);
         BillShowParameter first = (BillShowParameter) list.getShownForms().get(0);
         assertEquals("wtp_vacationplan", first.getFormId());
         assertEquals(plan.getPkValue(), first.getPkId());
@@ -329,7 +329,7 @@ public class AttFileScheduleJobsTest extends HostTest {
         FormView view = host.open(parameter, new AttFileScheduleEdit());
         assertFalse(view.isEnable("bsed"));
 
-        BeforeF7SelectEvent noFile = host.openF7(view, "workschedule", -1);
+        BeforeF7SelectEvent noFile = host.openF7(view, "ws", -1);
         assertTrue(noFile.isCancel());
         assertEquals("请先选择“档案”。", view.getNotices("tip").get(0));
 
@@ -339,7 +339,7 @@ public class AttFileScheduleJobsTest extends HostTest {
         assertEquals(d("2024-06-01"), view.getModel().getValue("startdate"));
         assertEquals(WTCDateUtils.getMaxEndDate(), view.getModel().getValue("enddate"));
         assertEquals(hq.getPkValue(), ((DynamicObject) view.getModel().getValue("org")).getPkValue());
-        BeforeF7SelectEvent plans = host.openF7(view, "workschedule", -1);
+        BeforeF7SelectEvent plans = host.openF7(view, "ws", -1);
         assertEquals(hq.getPkValue(), ((ListShowParameter) plans.getFormShowParameter()).getUseOrgId());
     }
 
