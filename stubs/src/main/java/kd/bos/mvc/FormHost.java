@@ -111,18 +111,7 @@ public class FormHost {
             plugin.setView(view);
             view.getPlugins().add(plugin);
         }
-        view.fire(IFormPlugin::initialize);
-        view.fire(p -> p.registerListener(new EventObject(view)));
-        if (view instanceof ListView) {
-            // a list's plugins hear the items of its main toolbar without registering
-            kd.bos.form.control.Toolbar toolbar = view.getControl("toolbarap");
-            for (IFormPlugin plugin : view.getPlugins()) {
-                if (plugin instanceof IListPlugin && plugin instanceof ItemClickListener
-                        && !toolbar.getListeners(ItemClickListener.class).contains(plugin)) {
-                    toolbar.addItemClickListener((ItemClickListener) plugin);
-                }
-            }
-        }
+        view.startRequest();
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         view.fire(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
@@ -205,6 +194,17 @@ public class FormHost {
         return json;
     }
 
+    /** Whether a callback's plugin (the object or its class name) is this plugin of the page. */
+    private static boolean samePlugin(Object target, IFormPlugin plugin) {
+        return target == plugin || target != null && (target.getClass() == plugin.getClass()
+                || plugin.getClass().getName().equals(target));
+    }
+
+    /** A user action starts a new request on the view: its plugins are made anew. */
+    private static void request(IFormView view) {
+        ((FormView) view).newRequest();
+    }
+
     /** Called by a view when it has closed: its close callback goes to the parent's plugin. */
     public void closed(FormView view) {
         FormShowParameter parameter = view.getFormShowParameter();
@@ -214,9 +214,9 @@ public class FormHost {
             return;
         }
         ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), view.getReturnData());
+        parent.newRequest();
         for (IFormPlugin plugin : new ArrayList<>(parent.getPlugins())) {
-            Object target = callBack.getPlugin();
-            if (target == plugin || plugin.getClass().getName().equals(target)) {
+            if (samePlugin(callBack.getPlugin(), plugin)) {
                 plugin.closedCallBack(event);
             }
         }
@@ -224,16 +224,19 @@ public class FormHost {
 
     /** The user types or picks a value into a header field. */
     public void setValue(IFormView view, String key, Object value) {
+        request(view);
         view.getModel().setValue(key, value);
     }
 
     /** The user types or picks a value into a cell of an entry row. */
     public void setValue(IFormView view, String key, Object value, int row) {
+        request(view);
         view.getModel().setValue(key, value, row);
     }
 
     /** The user clicks a control: beforeClick, then click, on the listeners registered on it. */
     public void click(IFormView view, String key) {
+        request(view);
         Control control = view.getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
         for (ClickListener listener : control.getListeners(ClickListener.class)) {
@@ -248,6 +251,7 @@ public class FormHost {
 
     /** The user clicks a toolbar item: beforeItemClick, itemClick, then its operation if it has one. */
     public OperationResult clickItem(IFormView view, String toolbarKey, String itemKey, String operationKey) {
+        request(view);
         Control toolbar = view.getControl(toolbarKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operationKey);
         for (ItemClickListener listener : toolbar.getListeners(ItemClickListener.class)) {
@@ -264,11 +268,13 @@ public class FormHost {
 
     /** The user runs an operation (a toolbar button bound to it). */
     public OperationResult operate(IFormView view, String operateKey) {
+        request(view);
         return view.invokeOperation(operateKey);
     }
 
     /** The user selects list rows by primary key; the plugins hear listRowClick. */
     public void select(ListView view, Object... pks) {
+        request(view);
         view.select(pks);
         ListSelectedRow row = view.getCurrentSelectedRowInfo();
         kd.bos.list.events.ListRowClickEvent event = new kd.bos.list.events.ListRowClickEvent(view,
@@ -282,16 +288,19 @@ public class FormHost {
 
     /** The user turns a list to a page (from 0). */
     public void turnPage(ListView view, int pageIndex) {
+        request(view);
         view.showPage(pageIndex);
     }
 
     /** The user clicks a node of a tree list's tree: the plugins build the node's filter and the list reloads. */
     public void clickTreeNode(ListView view, String nodeId) {
+        request(view);
         view.focusTreeNode(nodeId);
     }
 
     /** The user switches the view of a list grid (say to "cardview"); its listeners hear activeView. */
     public void activeView(IFormView view, String key, String activeView) {
+        request(view);
         Control control = view.getControl(key);
         for (kd.bos.form.control.events.ActiveViewListener listener
                 : control.getListeners(kd.bos.form.control.events.ActiveViewListener.class)) {
@@ -305,6 +314,7 @@ public class FormHost {
      * holds the picker's filters.
      */
     public BeforeF7SelectEvent openF7(IFormView view, String key, int row) {
+        request(view);
         Control control = view.getControl(key);
         IDataEntityProperty property = view.getModel().getProperty(key);
         ListShowParameter picker = new ListShowParameter();
@@ -358,6 +368,7 @@ public class FormHost {
 
     /** The user picks rows in the F7: the field takes them, then afterF7Select runs. */
     public void pickF7(IFormView view, String key, int row, Object... ids) {
+        request(view);
         IDataEntityProperty property = view.getModel().getProperty(key);
         Object value = property instanceof MulBasedataProp ? ids : ids.length == 0 ? null : ids[0];
         if (row < 0) {
@@ -377,6 +388,7 @@ public class FormHost {
 
     /** The user opens a list row's bill: beforeShowBill may change or cancel it, then the list shows it. */
     public BillShowParameter showBill(ListView view, Object pk) {
+        request(view);
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(view.getBillFormId());
         parameter.setPkId(pk);
@@ -395,6 +407,7 @@ public class FormHost {
 
     /** The user clicks a hyperlink: a list cell, or a field or entry cell of a form. */
     public void hyperLink(IFormView view, String key, int row) {
+        request(view);
         HyperLinkClickEvent event = new HyperLinkClickEvent(view, key, row);
         if (view instanceof ListView) {
             kd.bos.dataentity.entity.DynamicObjectCollection rows = ((ListView) view).getRows();
@@ -423,6 +436,7 @@ public class FormHost {
 
     /** The user opens the F7 of a list filter column: filterColumnSetFilter gives the picker's filters. */
     public kd.bos.form.events.SetFilterEvent filterColumnF7(ListView view, String fieldName) {
+        request(view);
         kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(view, fieldName, new ArrayList<>());
         view.fire(p -> {
             if (p instanceof IListPlugin) {
@@ -434,6 +448,7 @@ public class FormHost {
 
     /** The user opens the F7 of a field of the list's filter panel. */
     public kd.bos.form.field.events.BeforeFilterF7SelectEvent filterContainerF7(ListView view, String fieldName) {
+        request(view);
         kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(view, fieldName);
         view.fire(p -> {
             if (p instanceof IListPlugin) {
@@ -445,6 +460,7 @@ public class FormHost {
 
     /** The user answers the last confirm box the view showed; its callback goes to the plugins. */
     public void answer(IFormView view, MessageBoxResult result) {
+        request(view);
         List<FormView.Confirm> confirms = ((FormView) view).getConfirms();
         FormView.Confirm confirm = confirms.get(confirms.size() - 1);
         if (confirm.listener == null) {
@@ -452,7 +468,7 @@ public class FormHost {
         }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, confirm.listener.getCallBackId(), result, confirm.customValue);
         for (IFormPlugin plugin : new ArrayList<>(((FormView) view).getPlugins())) {
-            if (confirm.listener.getPlugin() == null || confirm.listener.getPlugin() == plugin) {
+            if (confirm.listener.getPlugin() == null || samePlugin(confirm.listener.getPlugin(), plugin)) {
                 plugin.confirmCallBack(event);
             }
         }
@@ -460,11 +476,13 @@ public class FormHost {
 
     /** The user adds a row to an entry; the model fires afterAddRow. */
     public int addEntryRow(IFormView view, String entryKey) {
+        request(view);
         return view.getModel().createNewEntryRow(entryKey);
     }
 
     /** The user deletes entry rows: beforeDeleteRow may stop it, afterDeleteRow follows. */
     public boolean deleteEntryRows(IFormView view, String entryKey, int... rows) {
+        request(view);
         IDataEntityProperty property = view.getModel().getProperty(entryKey);
         EntryProp entry = property instanceof EntryProp ? (EntryProp) property
                 : new EntryProp(entryKey, view.getModel().getEntryEntity(entryKey).getDynamicObjectType());
@@ -481,12 +499,14 @@ public class FormHost {
 
     /** The client sends a custom event of a control. */
     public void customEvent(IFormView view, String key, String eventName, String eventArgs) {
+        request(view);
         CustomEventArgs args = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
         ((FormView) view).fire(p -> p.customEvent(args));
     }
 
     /** The user closes the page. */
     public void close(IFormView view) {
+        request(view);
         view.close();
     }
 }

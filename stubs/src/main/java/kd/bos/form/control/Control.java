@@ -66,6 +66,11 @@ public class Control {
         listeners.add(listener);
     }
 
+    /** Drops the listeners, as a new request starts with none until plugins register theirs. */
+    public void clearListeners() {
+        listeners.clear();
+    }
+
     /** The listeners of one kind that plugins registered on this control. */
     public <T> List<T> getListeners(Class<T> kind) {
         List<T> found = new ArrayList<>();

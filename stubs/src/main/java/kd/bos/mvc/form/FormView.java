@@ -137,6 +137,35 @@ public class FormView extends kd.bos.form.AbstractFormView {
     }
 
     /** Calls each plugin of the form in order. */
+    /**
+     * Starts a request as the platform does: each plugin is made anew (a plugin keeps no state
+     * from one request to the next but in the page cache and the model), gets the view, and is
+     * initialised and registers its listeners again. A plugin with no public no-argument
+     * constructor is kept.
+     */
+    public void newRequest() {
+        for (int i = 0; i < plugins.size(); i++) {
+            IFormPlugin plugin = plugins.get(i);
+            try {
+                IFormPlugin fresh = plugin.getClass().getConstructor().newInstance();
+                fresh.setView(this);
+                plugins.set(i, fresh);
+            } catch (ReflectiveOperationException e) {
+                continue;
+            }
+        }
+        for (Control control : controls.values()) {
+            control.clearListeners();
+        }
+        startRequest();
+    }
+
+    /** Prepares the plugins for a request: initialize, then registerListener. */
+    public void startRequest() {
+        fire(IFormPlugin::initialize);
+        fire(p -> p.registerListener(new java.util.EventObject(this)));
+    }
+
     public void fire(Consumer<IFormPlugin> call) {
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             call.accept(plugin);

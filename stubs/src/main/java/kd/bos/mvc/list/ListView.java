@@ -120,6 +120,19 @@ public class ListView extends FormView implements IListView {
         provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
     }
 
+    /** A list's plugins also hear the items of its main toolbar without registering. */
+    @Override
+    public void startRequest() {
+        super.startRequest();
+        kd.bos.form.control.Toolbar toolbar = getControl("toolbarap");
+        fire(p -> {
+            if (p instanceof IListPlugin && p instanceof kd.bos.form.control.events.ItemClickListener
+                    && !toolbar.getListeners(kd.bos.form.control.events.ItemClickListener.class).contains(p)) {
+                toolbar.addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
+            }
+        });
+    }
+
     public SetFilterEvent getFilterEvent() {
         return filterEvent;
     }

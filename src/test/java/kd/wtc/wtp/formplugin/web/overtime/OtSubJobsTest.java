@@ -51,15 +51,14 @@ public class OtSubJobsTest extends HostTest {
         assertEquals(-1, view.getModel().getValue("starttime", 1));
         assertEquals(-1, view.getModel().getValue("endtime", 1));
 
-        FormView adjacent = open(rule(28800, 36000, -1, 43200));
-        host.setValue(adjacent, "starttime", 36000, 1);
-        assertTrue(adjacent.getNotices().isEmpty());
-        assertEquals(36000, adjacent.getModel().getValue("starttime", 1));
-
-        FormView reversed = open(rule(28800, 36000, -1, 37800));
-        host.setValue(reversed, "starttime", 39600, 1);
-        assertEquals("结束时间不能早于开始时间。", reversed.getNotices("tip").get(0));
-        assertEquals(-1, reversed.getModel().getValue("endtime", 1));
+        // each edit is a request of its own: the same form checks the next slot again
+        host.setValue(view, "starttime", 36000, 1);
+        assertEquals(1, view.getNotices().size());
+        assertEquals(36000, view.getModel().getValue("starttime", 1));
+        host.setValue(view, "endtime", 37800, 1);
+        host.setValue(view, "starttime", 39600, 1);
+        assertEquals("结束时间不能早于开始时间。", view.getNotices("tip").get(1));
+        assertEquals(-1, view.getModel().getValue("endtime", 1));
     }
 
     @Test

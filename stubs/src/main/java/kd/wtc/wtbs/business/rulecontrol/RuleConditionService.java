@@ -16,7 +16,6 @@ import kd.bos.form.control.Control;
 public class RuleConditionService {
 
     private final String controlKey;
-    private final Map<String, String> replaceText = new LinkedHashMap<>();
     private IFormView view;
 
     private RuleConditionService(String controlKey) {
@@ -36,14 +35,20 @@ public class RuleConditionService {
         return view.getControl(controlKey);
     }
 
+    /** The replace map, kept by the control so it lasts as long as the page. */
+    @SuppressWarnings("unchecked")
+    private Map<String, String> replaceText() {
+        return (Map<String, String>) control().getState().computeIfAbsent("replaceText", k -> new LinkedHashMap<String, String>());
+    }
+
     public void setReplaceText(Map<String, String> replaceText) {
-        this.replaceText.putAll(replaceText);
+        replaceText().putAll(replaceText);
     }
 
     public void setValue(String json) {
         String value = json;
         if (value != null) {
-            for (Map.Entry<String, String> pair : replaceText.entrySet()) {
+            for (Map.Entry<String, String> pair : replaceText().entrySet()) {
                 value = value.replace(pair.getValue(), pair.getKey());
             }
         }
@@ -53,7 +58,7 @@ public class RuleConditionService {
     public String getValue() {
         String value = (String) control().getState().get("value");
         if (value != null) {
-            for (Map.Entry<String, String> pair : replaceText.entrySet()) {
+            for (Map.Entry<String, String> pair : replaceText().entrySet()) {
                 value = value.replace(pair.getKey(), pair.getValue());
             }
         }
@@ -66,6 +71,6 @@ public class RuleConditionService {
 
     /** Forgets the replace map given so far. */
     public void clear() {
-        replaceText.clear();
+        replaceText().clear();
     }
 }

@@ -20,6 +20,7 @@ import kd.bos.db.Store;
 import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -99,8 +100,7 @@ public class QTGenConfigJobsTest extends HostTest {
         FormView edit = openShown(view);
         assertEquals("editconfiguredetail0", edit.getFormShowParameter().getCloseCallBack().getActionId());
         assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) edit.getModel().getValue("itemvalue")));
-        assertEquals(condition("age", ">=", "18"),
-                RuleConditionService.getInstance("conditionfilterlap").setView(edit).getValue());
+        assertEquals(condition("age", ">=", "18"), ((Control) edit.getControl("conditionfilterlap")).getState().get("value"));
         host.setValue(edit, "itemvalue", new BigDecimal("7"));
         RuleConditionService.getInstance("conditionfilterlap").setView(edit).setValue("");
         host.operate(edit, "sure");
