@@ -8,7 +8,10 @@
  * packageData, afterBindData), and offers the user's actions: set a field, click a control or a
  * toolbar item, run an operation, open and pick from an F7, switch a list grid's view, turn a
  * list's page, click a tree list's node, click a hyperlink, answer a message box, add or delete entry rows, close a
- * page (a child's returned data goes to its parent's closedCallBack).
+ * page (a child's returned data goes to its parent's closedCallBack). Each user action is a
+ * request of its own: the page's plugins are made anew, initialised and register their listeners
+ * again before it, so a plugin keeps between actions only what it puts in the page cache, the
+ * model or the controls.
  */
 package kd.bos.mvc;
 

@@ -28,13 +28,13 @@ public final class WtpEmployeeCoordHelper {
         // 排班制度
         map.put("ws_ws", "ws.id");
         // 考勤周期
-        map.put("period_period", "attperiod.id");
+        map.put("period_period", "period.id");
         // 取卡规则
-        map.put("card_card", "cardrule.id");
+        map.put("card_card", "card.id");
         // 考勤方式
-        map.put("mode_mode", "attmode");
+        map.put("mode_mode", "mode");
         // 时区
-        map.put("tz_tz", "timezone.id");
+        map.put("tz_tz", "tz.id");
         // 休假方案
         map.put("vp_vp", "vp.id");
         // 定额方案
