@@ -123,7 +123,7 @@ public final class AttFileKDString {
 
     /** 档案关联的任职已删除或不存在 */
     public static String empPosOrgRelNotEffect() {
-        return ResManager.loadKDString("当前档案的任职已失效，请关注任职信息。", "AttFileKDString_40", PROJECT);
+        return ResManager.loadKDString("当前档案的任职已失效，请关注任职信息。", "AttFileKDString_41", PROJECT);
     }
 
     public static String getStartDateEmptyTips() {

@@ -82,6 +82,10 @@ public interface IFormPlugin {
     default void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
 
+    /** Base-data values of an imported row matched several records: the ids each matched. */
+    default void queryImportBasedata(kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs e) {
+    }
+
     /** An operation is set up, before beforeDoOperation. */
     default void initOperateOption(kd.bos.form.events.InitOperateOptionEventArgs e) {
     }

@@ -115,6 +115,22 @@ public class AttFileImportJobsTest extends HostTest {
         assertEquals(Arrays.asList("radiofield1", "radiofield2"), plugin.getDefaultLockUIs());
     }
 
+    @Test
+    public void coreDataImportPicksAmongSameNumberEmployeesByStartDate() {
+        DynamicObject early = Store.add("hrpi_employee", "empnumber", "E1", "iscurrentversion", true, "firstbsed", d("2020-01-01"));
+        DynamicObject late = Store.add("hrpi_employee", "empnumber", "E1", "iscurrentversion", true, "firstbsed", d("2023-01-01"));
+        BatchImportRunner runner = new BatchImportRunner("wtp_attfilebase", new kd.bos.form.plugin.impt.BatchImportPlugin(),
+                new AttFileBaseCoreDataEdit())
+                .row(row("employee", ref("empnumber", "E1"), "startdate", "2022-06-01"))
+                .row(row("employee", ref("empnumber", "E1"), "startdate", "2024-01-01"))
+                .row(row("employee", ref("empnumber", "E1"))).run();
+        List<DynamicObject> saved = runner.getSavedBatches().get(0);
+        assertEquals(3, saved.size());
+        assertEquals(early.getPkValue(), saved.get(0).getDynamicObject("employee").getPkValue());
+        assertEquals(late.getPkValue(), saved.get(1).getDynamicObject("employee").getPkValue());
+        assertEquals(early.getPkValue(), saved.get(2).getDynamicObject("employee").getPkValue());
+    }
+
     // ------------------------------------------------------------------ AttFileImportUpdatePlugin + AttFileImportValidator
 
     @Test

@@ -217,7 +217,7 @@ public class AttFileListJobsTest extends HostTest {
         FormShowParameter detail = lastShown(list);
         assertEquals("wtp_attfiledetail", detail.getFormId());
         Store.find("wtp_attfilebase", 11L).set("number", "F1-new");
-        host.open(detail).close();
+        host.open(detail, new AttFileDetailPlugin()).close();
         assertEquals("F1-new", list.getRows().get(0).getString("number"));
 
         Store.find("wtp_attfilebase", 11L).set("datastatus", "-1");

@@ -4,23 +4,33 @@
  * forces batches of getBatchImportSize rows), calls beforeSave on each batch with the import
  * logger, and converts the rows each batch still holds into the objects it would save. When form
  * plugins are given, each row goes through a new form of the entity opened with them on the current
- * host (kd.bos.mvc.FormHost): the plugins hear beforeImportData with the row, then the row is
- * written into the form's model, whose data is what the row saves. It keeps the logger's row error
- * logs and those objects per batch.
+ * host (kd.bos.mvc.FormHost): the plugins hear beforeImportData with the row, then
+ * queryImportBasedata with the ids of each base-data value that matches several records (a value
+ * left with one id is taken), then the row is written into the form's model, whose data is what
+ * the row saves. It keeps the logger's row error logs and those objects per batch.
  */
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.Store;
+import kd.bos.entity.datamodel.BasedataItem;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.operate.webapi.RowMapper;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
@@ -33,6 +43,8 @@ public class BatchImportRunner {
     private final ImportLogger logger = new ImportLogger();
     private final List<List<DynamicObject>> savedBatches = new ArrayList<>();
     private int nextRow = 1;
+    /** The form the last row was opened in, when form plugins are given. */
+    private FormView lastView;
 
     public BatchImportRunner(String billFormId, BatchImportPlugin plugin, IFormPlugin... formPlugins) {
         this.plugin = plugin;
@@ -55,7 +67,9 @@ public class BatchImportRunner {
             List<DynamicObject> saved = new ArrayList<>();
             for (ImportBillData billData : batch) {
                 List<String> errors = new ArrayList<>();
-                DynamicObject object = ImportDataConverter.fill(target(billData), billData.getData(), null, errors);
+                DynamicObject target = target(billData);
+                DynamicObject object = ImportDataConverter.fill(target, billData.getData(),
+                        formPlugins.length == 0 ? null : queryBasedata(target, billData.getData()), errors);
                 if (errors.isEmpty()) {
                     saved.add(object);
                 } else {
@@ -76,9 +90,41 @@ public class BatchImportRunner {
         parameter.setFormId(plugin.getBillFormId());
         parameter.setStatus(OperationStatus.ADDNEW);
         FormView view = FormHost.current().open(parameter, formPlugins);
+        lastView = view;
         BeforeImportDataEventArgs args = new BeforeImportDataEventArgs(billData.getData());
         view.fire(p -> p.beforeImportData(args));
         return view.getModel().getDataEntity();
+    }
+
+    /** Base-data values matching several records, as narrowed by the form plugins to one record. */
+    private Map<String, DynamicObject> queryBasedata(DynamicObject target, JSONObject row) {
+        Map<BasedataItem, List<Object>> searchResult = new LinkedHashMap<>();
+        Map<BasedataItem, String> baseEntities = new HashMap<>();
+        for (Map.Entry<String, Object> entry : row.entrySet()) {
+            IDataEntityProperty property = target.getDataEntityType().getProperty(entry.getKey());
+            if (property instanceof BasedataProp && entry.getValue() != null) {
+                String baseEntity = ((BasedataProp) property).getBaseEntityId();
+                List<DynamicObject> rows = ImportDataConverter.findBaseData(baseEntity, entry.getValue());
+                if (rows.size() > 1) {
+                    BasedataItem item = new BasedataItem(entry.getKey());
+                    searchResult.put(item, rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+                    baseEntities.put(item, baseEntity);
+                }
+            }
+        }
+        Map<String, DynamicObject> matched = new HashMap<>();
+        if (searchResult.isEmpty()) {
+            return matched;
+        }
+        QueryImportBasedataEventArgs args = new QueryImportBasedataEventArgs(new RowMapper(row), searchResult);
+        lastView.fire(p -> p.queryImportBasedata(args));
+        for (Map.Entry<BasedataItem, String> entry : baseEntities.entrySet()) {
+            List<Object> ids = searchResult.get(entry.getKey());
+            if (ids != null && ids.size() == 1) {
+                matched.put(entry.getKey().getFieldKey(), Store.find(entry.getValue(), ids.get(0)));
+            }
+        }
+        return matched;
     }
 
     public ImportLogger getLogger() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the attendance base app's attendance-file page helper: opens the detail form of a
  * file version (wtp_attfiledetail) in a new tab, passing the file's boid as attfileid and in
- * customvariables, with a close callback to the opener when an action id is given.
+ * customvariables (with the version's empposorgrel), with a close callback to the opener when an
+ * action id is given.
  */
 package kd.wtc.wtbs.business.web.file;
 
@@ -15,6 +16,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
 
 public final class AttFileBusiness {
 
@@ -33,6 +35,9 @@ public final class AttFileBusiness {
         Map<String, Object> variables = new HashMap<>();
         variables.put("boid", boId);
         variables.put("id", pkId);
+        if (version != null) {
+            variables.put("empposorgrel", WTCDynamicObjectUtils.getBaseDataId(version, "empposorgrel"));
+        }
         parameter.setCustomParam("customvariables", variables);
         if (actionId != null) {
             parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
