@@ -39,10 +39,14 @@ public final class WtpEmployeeCoordHelper {
         map.put("vp_vp", "vp.id");
         // 定额方案
         map.put("qt_qt", "qt.id");
+        // 出差方案
+        map.put("tp_tp", "tp.id");
         // 加班方案
         map.put("otp_otp", "otp.id");
         // 异常方案
         map.put("ex_ex", "ex.id");
+        // 补签方案
+        map.put("ad_ad", "ad.id");
         // 定额公式方案
         map.put("qf_qf", "qf.id");
         FIELD_TO_FULL_KEY = map;

@@ -152,8 +152,9 @@ public class QTLineDetailJobsTest extends HostTest {
 
     @Test
     public void quotaCellOpensItsDetailFormWhenTheUserMayViewIt() {
-        DynamicObject person = Store.add("wtp_attfilebase", "textname", "张三");
-        DynamicObject used = line("L1", "attfilebo", person, "usedvalue", dec("2"), "usedvalueid", 501L, "genstartdate", JAN);
+        DynamicObject person = Store.add("wtp_attfilebase", "textname", "张三", "boid", 77L);
+        DynamicObject used = line("L1", "attfilebo", person, "attfileid", person, "usedvalue", dec("2"), "usedvalueid", 501L,
+                "genstartdate", JAN);
         line("L2", "invalidvalue", dec("1"));
         ListView list = openList(null);
         int usedRow = list.getRows().indexOf(row(list, "L1"));
@@ -169,11 +170,16 @@ public class QTLineDetailJobsTest extends HostTest {
         host.hyperLink(list, "invalidvalue", list.getRows().indexOf(row(list, "L2")));
         assertEquals("定额核算未生成此数据，无法跳转。", list.getNotices("tip").get(0));
 
+        // The person's name opens the attendance file the line belongs to.
+        host.hyperLink(list, "attfileid_name", usedRow);
+        assertEquals("wtp_attfiledetail", list.getShownForms().get(1).getFormId());
+        assertEquals((Object) 77L, list.getShownForms().get(1).getCustomParam("attfileid"));
+
         PermissionServiceHelper.deny(null, "wtte_qtlinedetail", "47150e89000000ac");
         try {
             host.hyperLink(list, "usedvalue", usedRow);
             assertEquals("无“考勤核算>定额记录>定额明细”的“查看”权限，请检查授权。", list.getNotices("tip").get(1));
-            assertEquals(1, list.getShownForms().size());
+            assertEquals(2, list.getShownForms().size());
         } finally {
             PermissionServiceHelper.grantAll();
         }
