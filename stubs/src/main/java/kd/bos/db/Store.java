@@ -93,7 +93,7 @@ public final class Store {
                 result.add(row);
             }
         }
-        sort(result, orderBy, Collections.emptyMap());
+        sort(result, orderBy);
         return result;
     }
 
@@ -435,19 +435,11 @@ public final class Store {
         return normal == null ? "" : normal.toString();
     }
 
-    private static void sort(List<DynamicObject> rows, String orderBy, Map<String, DynamicObject> context) {
-        if (orderBy == null || orderBy.trim().isEmpty()) {
-            return;
-        }
-        Comparator<Object[]> comparator = comparator(orderBy);
-        List<Object[]> pairs = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            pairs.add(new Object[] {row, context});
-        }
-        pairs.sort(comparator);
-        rows.clear();
-        for (Object[] pair : pairs) {
-            rows.add((DynamicObject) pair[0]);
+    private static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<Object[]> comparator = comparator(orderBy);
+            Map<String, DynamicObject> none = Collections.emptyMap();
+            rows.sort((x, y) -> comparator.compare(new Object[] {x, none}, new Object[] {y, none}));
         }
     }
 

@@ -138,7 +138,7 @@ public class FormHost {
         if (typeArgs.getNewEntityType() != null) {
             model.setDataEntityType(typeArgs.getNewEntityType());
         }
-        if (pk == null || parameter.getStatus() == OperationStatus.ADDNEW && !(view instanceof ListView) && pk == null) {
+        if (pk == null) {
             BizDataEventArgs create = new BizDataEventArgs(view);
             view.fire(p -> p.createNewData(create));
             if (create.getDataEntity() instanceof DynamicObject) {
