@@ -34,6 +34,10 @@ public class AttFileEditJobsTest extends HostTest {
     }
 
     private FormView openNew() {
+        return openNew("wtp_attfilebase");
+    }
+
+    private FormView openNew(String formId) {
         Store.add("hrpi_employee", "id", 1L, "name", "Ann");
         Store.add("bos_org", "id", 100L, "number", "ORG-A");
         Store.add("bos_org", "id", 200L, "number", "ORG-B");
@@ -41,7 +45,7 @@ public class AttFileEditJobsTest extends HostTest {
         Store.add("wtbd_atttag", "id", 1L, "attendstatus", "1");
         Store.add("wtbd_workschedule", "id", 7L, "number", "WS");
         BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("wtp_attfilebase");
+        parameter.setFormId(formId);
         parameter.setStatus(OperationStatus.ADDNEW);
         FormView view = host.open(parameter, new AttFileBaseEdit());
         host.setValue(view, "employee", 1L);
@@ -59,6 +63,15 @@ public class AttFileEditJobsTest extends HostTest {
         assertTrue(view.getOperations().get(0).cancelled);
         assertEquals("hbp_certnotice", view.getShownForms().get(0).getFormId());
         assertEquals("error", view.getShownForms().get(0).getCustomParam("infoType"));
+        assertTrue(Store.rows("wtp_attfilebase").isEmpty());
+    }
+
+    @Test
+    public void addLayoutOfTheListsNewEditsAFileUpToTheLicenceRefusal() {
+        FormView view = openNew("wtp_attfilebase_add_ly");
+        host.operate(view, "save");
+        assertTrue(view.getOperations().get(0).cancelled);
+        assertEquals("hbp_certnotice", view.getShownForms().get(0).getFormId());
         assertTrue(Store.rows("wtp_attfilebase").isEmpty());
     }
 
