@@ -16,6 +16,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.db.Store;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
 import kd.bos.mutex.DataMutex;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -76,6 +77,14 @@ public class AttFileModifyJobsTest extends HostTest {
         assertEquals("Bo", Store.find("wtp_attfilebase", 10L).getString("name"));
         assertTrue(view.isClosed());
         assertNull(lockHolder());
+    }
+
+    @Test
+    public void configuredTipShowsOnTheChangeForm() {
+        Store.add("wtbs_tipsconfig", "formid", "wtp_attfilebase", "content", "Changes start a new version.", "enable", "1");
+        FormView view = open("edit", null);
+        assertTrue(view.isVisible("tips"));
+        assertEquals("Changes start a new version.", ((Label) view.getControl("tips")).getText());
     }
 
     @Test
