@@ -33,6 +33,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.wtc.wtbs.common.enums.AttFileScheduleConfig;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtp.formplugin.HostTest;
 
@@ -81,9 +82,13 @@ public class AttFileScheduleJobsTest extends HostTest {
     }
 
     private ListView openScheduleList(Object fileBoId, String caption) {
+        return openScheduleList(VA, fileBoId, caption);
+    }
+
+    private ListView openScheduleList(String page, Object fileBoId, String caption) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
-        parameter.setBillFormId(VA);
+        parameter.setBillFormId(page);
         parameter.setCaption(caption);
         if (fileBoId != null) {
             parameter.setCustomParam("embedform_joinfieldvalue", String.valueOf(fileBoId));
@@ -141,6 +146,18 @@ public class AttFileScheduleJobsTest extends HostTest {
         assertEquals("休假计划总的变动次数：2。其中，有效记录数：2。", list.getModel().getValue("showinfo1"));
         assertTrue(list.isVisible("baritemap1"));
         assertFalse(list.isVisible("tblnew"));
+    }
+
+    @Test
+    public void everySchedulePageOpensAndItsListSumsUp() {
+        for (AttFileScheduleConfig config : AttFileScheduleConfig.values()) {
+            DynamicObject row = schedule(config.getPageNumber(), file, "2024-01-01", null);
+            FormView edit = openEdit(config.getPageNumber(), row, "edit");
+            assertEquals(hq.getPkValue(), ((DynamicObject) edit.getModel().getValue("org")).getPkValue());
+            host.close(edit);
+            ListView list = openScheduleList(config.getPageNumber(), file.getPkValue(), config.getScheduleName());
+            assertEquals(config.getScheduleName() + "总的变动次数：1。其中，有效记录数：1。", list.getModel().getValue("showinfo1"));
+        }
     }
 
     @Test
