@@ -30,6 +30,7 @@ import kd.hr.hies.business.export.ExportHeaderWriterFormat;
 import kd.hr.impt.common.dto.ImportRowErrorLog;
 import kd.hr.impt.common.plugin.AfterLoadStartPageEventArgs;
 import kd.hr.impt.core.ImportRunner;
+import kd.wtc.wtbs.common.enums.AttFileScheduleConfig;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtp.formplugin.HostTest;
 import kd.wtc.wtp.formplugin.web.attfile.schedule.AttFileScheduleImportUpdatePlugin;
@@ -340,6 +341,20 @@ public class AttFileImportJobsTest extends HostTest {
         assertEquals(hq.getPkValue(), saved.get(0).getLong("org"));
         assertEquals(f3b.getPkValue(), saved.get(1).getDynamicObject("attfileid").getPkValue());
         assertEquals(d("2999-12-31"), saved.get(1).getDate("enddate"));
+    }
+
+    @Test
+    public void scheduleImportRefusesDraftPlansOnEveryPage() {
+        file("F1", employee("E1"), "2023-01-01", "2999-12-31");
+        for (AttFileScheduleConfig config : AttFileScheduleConfig.values()) {
+            if (config != AttFileScheduleConfig.CARD) {
+                Store.add(config.getPlanKey(), "number", "DRAFT", "status", "A");
+                ImportRunner runner = new ImportRunner(config.getPageNumber(), "new", new AttFileScheduleImportPlusPlugin())
+                        .row(row("attfileid", ref("number", "F1"), config.getKey(), ref("number", "DRAFT"))).run();
+                assertEquals(Collections.singletonList(config.getKey() + ": no data matches DRAFT"), messages(runner));
+                assertNull(runner.getSaved().get("save"));
+            }
+        }
     }
 
     @Test
