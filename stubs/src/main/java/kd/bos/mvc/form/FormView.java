@@ -496,6 +496,14 @@ public class FormView extends kd.bos.form.AbstractFormView {
             operations.add(new OperationRun(operateKey, true, cancelled, operate.getConfirmMessage()));
             return cancelled;
         }
+        if (operate instanceof kd.bos.form.operate.New && this instanceof kd.bos.mvc.list.ListView) {
+            // A list's new opens its bill form, or the one a plugin pointed it at, for a new record.
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            String formId = ((kd.bos.form.operate.New) operate).getViewBillFormId();
+            bill.setFormId(formId != null ? formId : ((kd.bos.mvc.list.ListView) this).getBillFormId());
+            bill.setStatus(OperationStatus.ADDNEW);
+            showForm(bill);
+        }
         OperationResult result = Operations.run(operateKey, this, option);
         operations.add(new OperationRun(operateKey, false, result, operate.getConfirmMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);

@@ -19,6 +19,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.wtc.wtp.formplugin.HostTest;
@@ -68,7 +69,12 @@ public class AttFileEditJobsTest extends HostTest {
 
     @Test
     public void addLayoutOfTheListsNewEditsAFileUpToTheLicenceRefusal() {
-        FormView view = openNew("wtp_attfilebase_add_ly");
+        ListShowParameter listParameter = new ListShowParameter();
+        listParameter.setFormId("bos_list");
+        listParameter.setBillFormId("wtp_attfilebase");
+        ListView list = host.open(listParameter, new AttFileBaseList());
+        host.operate(list, "new");
+        FormView view = openNew(list.getShownForms().get(0).getFormId());
         host.operate(view, "save");
         assertTrue(view.getOperations().get(0).cancelled);
         assertEquals("hbp_certnotice", view.getShownForms().get(0).getFormId());
