@@ -8,12 +8,12 @@
  * effective date (variables selectattfileversionid, bsed), moves the starts of the file's
  * schedules that begin earlier when syncplan is "true", and logs the revision (hbp_hisreviselog).
  * batchrevise takes the fields named in the variable revisefields afresh from each file's job
- * record (empposorgrel); a discarded file is refused. save, when the core data edit sends its
- * fileCoreDataVo, first ends the person's open files in other attendance orgs the day before the
- * new file starts, then saves as usual. btnok of the adjust dialog (wtp_attfilebaseadjust) moves
- * every version of the file (op_org_variables) to the dialog's org, or, revising one version
- * (revise "1"), relinks it to the job record in the variable fileCoreDataVo; revise "2" leaves
- * the date change to the dialog.
+ * record (empposorgrel); a discarded file is refused. save saves as usual and, once the save went
+ * through and the core data edit sent its fileCoreDataVo, ends the person's open files in other
+ * attendance orgs the day before the new file starts. btnok of the adjust dialog
+ * (wtp_attfilebaseadjust) moves every version of the file (op_org_variables) to the dialog's
+ * org, or, revising one version (revise "1"), relinks it to the job record in the variable
+ * fileCoreDataVo; revise "2" leaves the date change to the dialog.
  */
 package kd.bos.mvc;
 
@@ -109,7 +109,9 @@ final class AttFileOperations {
         Operations.register(FILE, "save", (view, option) -> {
             DynamicObject data = view.getModel().getDataEntity(true);
             java.util.Date start = data.getDate("startdate");
-            if (option.containsVariable("fileCoreDataVo") && start != null && data.getLong("employee.id") != 0L) {
+            OperationResult result = Operations.runDefault("save", view);
+            if (option.containsVariable("fileCoreDataVo") && start != null && data.getLong("employee.id") != 0L
+                    && !result.getSuccessPkIds().isEmpty()) {
                 java.util.Date dayBefore = new java.util.Date(start.getTime() - 24L * 3600 * 1000);
                 for (DynamicObject other : Store.select(FILE, new QFilter[] {new QFilter("employee.id", "=", data.getLong("employee.id")),
                     new QFilter("boid", "!=", data.getLong("boid")), new QFilter("iscurrentversion", "=", Boolean.TRUE),
@@ -122,7 +124,7 @@ final class AttFileOperations {
                     }
                 }
             }
-            return Operations.runDefault("save", view);
+            return result;
         });
         Operations.register("wtp_attfilebaseadjust", "btnok", (view, option) -> {
             OperationResult result = new OperationResult();

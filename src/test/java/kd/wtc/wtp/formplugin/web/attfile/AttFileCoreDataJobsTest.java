@@ -115,6 +115,25 @@ public class AttFileCoreDataJobsTest extends HostTest {
     }
 
     @Test
+    public void refusedSaveDoesNotEndOtherOrgFile() {
+        Store.add("wtp_attfilebase", "id", 5L, "boid", 5L, "number", "F0", "employee", 1L, "org", 200L,
+                "iscurrentversion", Boolean.TRUE, "usablestatus", "1");
+        seed();
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("wtp_attfilebase");
+        parameter.setStatus(OperationStatus.ADDNEW);
+        FormView view = host.open(parameter, new AttFileBaseEdit(), new AttFileBaseCoreDataEdit());
+        host.setValue(view, "employee", 1L);
+        host.pickF7(view, "empposorgrel", -1, 21L);
+        host.setValue(view, "saveschedule", Boolean.TRUE);
+        host.setValue(view, "mode", "1");
+        host.operate(view, "save");
+        host.answer(view, MessageBoxResult.Yes);
+        assertEquals(1, Store.rows("wtp_attfilebase").size());
+        assertNull(Store.find("wtp_attfilebase", 5L).get("bsled"));
+    }
+
+    @Test
     public void saveWithoutStartDateStillChecksItAfterInFormChecks() {
         Store.add("wtp_attfilebase", "id", 5L, "boid", 5L, "number", "F0", "employee", 1L, "org", 200L,
                 "iscurrentversion", Boolean.TRUE, "usablestatus", "1");
