@@ -4,9 +4,9 @@
  * file_modify writes the form's file version to the store; resigrollback takes back a
  * resignation on the selected file versions (clears the end date bsled) and, when the person is
  * still resigned in HR (hrpi_employee.isresigned), says under "rollbackFileOnly" that only the
- * file was rolled back. btnok of the revise dialog (wtp_adjustattconfirmdlg) moves the chosen version's
- * effective date (variables selectattfileversionid, bsed), moves the starts of the file's
- * schedules that begin earlier when syncplan is "true", and logs the revision (hbp_hisreviselog).
+ * file was rolled back. btnok of the revise dialog (wtp_adjustattconfirmdlg) saves the revision of
+ * the chosen version's effective date (variables selectattfileversionid, bsed, syncplan) through
+ * the app's AttFileFormUtils.saveReviseInfo, which also moves the plans and logs the revision.
  * batchrevise takes the fields named in the variable revisefields afresh from each file's job
  * record (empposorgrel); a discarded file is refused. save saves as usual and, once the save went
  * through and the core data edit sent its fileCoreDataVo, ends the person's open files in other
@@ -69,20 +69,10 @@ final class AttFileOperations {
         });
         Operations.register("wtp_adjustattconfirmdlg", "btnok", (view, option) -> {
             OperationResult result = new OperationResult();
-            DynamicObject version = Store.find(FILE, Long.valueOf(option.getVariableValue("selectattfileversionid")));
-            java.util.Date bsed = kd.wtc.wtbs.common.util.WTCDateUtils.str2Date(option.getVariableValue("bsed"), "yyyy-MM-dd HH:mm:ss");
-            version.set("bsed", bsed);
-            if ("true".equals(option.getVariableValue("syncplan"))) {
-                for (kd.wtc.wtbs.common.enums.AttFileScheduleConfig config : kd.wtc.wtbs.common.enums.AttFileScheduleConfig.values()) {
-                    for (DynamicObject plan : Store.select(config.getPageNumber(), new QFilter[] {
-                        new QFilter("attfileid", "=", version.get("boid")), new QFilter("startdate", "<", bsed)}, null)) {
-                        plan.set("startdate", bsed);
-                    }
-                }
-            }
-            Store.add("hbp_hisreviselog", "entitynumber", FILE, "opobjid", version.getPkValue(), "operatetype", "modify",
-                    "operatetime", new java.util.Date(), "modifycontent", "bsed");
-            result.getSuccessPkIds().add(version.getPkValue());
+            Long versionId = Long.valueOf(option.getVariableValue("selectattfileversionid"));
+            kd.wtc.wtp.business.attfile.AttFileFormUtils.saveReviseInfo(versionId, kd.wtc.wtbs.common.util.WTCDateUtils.str2Date(
+                    option.getVariableValue("bsed"), "yyyy-MM-dd HH:mm:ss"), "true".equals(option.getVariableValue("syncplan")));
+            result.getSuccessPkIds().add(versionId);
             return result;
         });
         Operations.register(FILE, "batchrevise", (view, option) -> {

@@ -249,7 +249,7 @@ public final class AttFileFormUtils {
 
     /**
      * 保存生效日期修订：档案版本的生效日期改为 bsed，该版本为档案首个版本（生效日期等于档案开始日期）时档案开始日期
-     * 一并修改；syncPlan 时早于新日期开始的计划从新日期开始。记录修订日志。
+     * 一并修改；syncPlan 时按时间历史维护的计划首段、其他计划中早于新日期开始的从新日期开始。记录修订日志。
      */
     public static void saveReviseInfo(Long fileVid, Date bsed, boolean syncPlan) {
         HRBaseServiceHelper fileHelper = new HRBaseServiceHelper(ATT_FILE_ENTITY);
@@ -266,8 +266,10 @@ public final class AttFileFormUtils {
         if (syncPlan) {
             for (AttFileScheduleConfig config : AttFileScheduleConfig.values()) {
                 HRBaseServiceHelper planHelper = new HRBaseServiceHelper(config.getPageNumber());
-                DynamicObject[] plans = planHelper.loadDynamicObjectArray(new QFilter[] {
-                    new QFilter("attfileid", "=", version.getLong("boid")), new QFilter("startdate", "<", bsed)});
+                QFilter ofFile = new QFilter("attfileid", "=", version.getLong("boid"));
+                // 按时间历史维护的计划首段随新日期前移或后移，如修订确认框所示（attFileTimeHisScheduleReviseVerify）
+                DynamicObject[] plans = config.isTimeHis() ? planHelper.query("", new QFilter[] {ofFile}, "startdate", 1)
+                        : planHelper.loadDynamicObjectArray(new QFilter[] {ofFile, new QFilter("startdate", "<", bsed)});
                 for (DynamicObject plan : plans) {
                     plan.set("startdate", bsed);
                 }

@@ -187,6 +187,8 @@ public class AttFileAdjustJobsTest extends HostTest {
         host.setValue(confirmDlg, "syncplan", Boolean.TRUE);
         host.operate(confirmDlg, "btnok");
         assertEquals(day(1, 15), Store.find("wtp_attfilebase", 10L).getDate("bsed"));
+        assertEquals(day(1, 15), Store.find("wtp_attfilebase", 10L).getDate("startdate"));
+        assertEquals(day(1, 15), Store.rows(AttFileScheduleConfig.WS.getPageNumber()).get(0).getDate("startdate"));
         assertTrue(dlg.isClosed());
         assertEquals(1, list.getNotices("success").size());
     }
