@@ -1,10 +1,12 @@
 /*
  * Stand-in for the attendance-file operation services on the server side (wtp_attfilebase):
  * discard marks every version of the selected files' BOs as discarded (usablestatus -1);
- * file_modify writes the form's file version to the store; resigrollback takes back a
- * resignation on the selected file versions (clears the end date bsled) and, when the person is
- * still resigned in HR (hrpi_employee.isresigned), says under "rollbackFileOnly" that only the
- * file was rolled back. btnok of the revise dialog (wtp_adjustattconfirmdlg) saves the revision of
+ * file_modify writes the form's file version to the store; an added version (operation
+ * "addversion") becomes the current row (id = boid) from its bsed, to 2999-12-31 when it has no
+ * end, and the current version before it is kept as a history row ending the day before;
+ * resigrollback takes back a resignation on the selected file versions (clears the end date
+ * bsled) and, when the person is still resigned in HR (hrpi_employee.isresigned), says under
+ * "rollbackFileOnly" that only the file was rolled back. btnok of the revise dialog (wtp_adjustattconfirmdlg) saves the revision of
  * the chosen version's effective date (variables selectattfileversionid, bsed, syncplan) through
  * the app's AttFileFormUtils.saveReviseInfo, which also moves the plans and logs the revision.
  * batchrevise takes the fields named in the variable revisefields afresh from each file's job
@@ -141,6 +143,21 @@ final class AttFileOperations {
         Operations.register(FILE, "file_modify", (view, option) -> {
             OperationResult result = new OperationResult();
             DynamicObject data = view.getModel().getDataEntity(true);
+            java.util.Date start = data.getDate("bsed");
+            if ("addversion".equals(view.getFormShowParameter().getCustomParam("operation")) && start != null) {
+                DynamicObject current = Store.find(FILE, data.get("boid"));
+                if (current != null && current.getDate("bsed") != null && current.getDate("bsed").before(start)) {
+                    DynamicObject history = Store.copy(current);
+                    history.set("id", kd.bos.id.ID.genLongId());
+                    history.set("iscurrentversion", Boolean.FALSE);
+                    history.set("bsled", kd.hr.hbp.common.util.HRDateTimeUtils.addDay(start, -1L));
+                    Store.insert(history);
+                }
+                data.set("iscurrentversion", Boolean.TRUE);
+                if (data.getDate("bsled") == null) {
+                    data.set("bsled", kd.wtc.wtbs.common.util.WTCDateUtils.getMaxEndDate());
+                }
+            }
             Store.save(data);
             view.getModel().setDataChanged(false);
             result.getSuccessPkIds().add(data.getPkValue());

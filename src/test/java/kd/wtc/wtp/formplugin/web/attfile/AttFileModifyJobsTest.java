@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mutex.DataMutex;
@@ -141,6 +142,27 @@ public class AttFileModifyJobsTest extends HostTest {
         assertFalse(view.getModel().getDataChanged());
         host.close(view);
         assertNull(lockHolder());
+    }
+
+    @Test
+    public void addedVersionBecomesCurrentAndKeepsEarlierAsHistory() {
+        FormView view = open("addversion", 10L);
+        host.setValue(view, "bsed", new Date(120, 2, 1));
+        host.operate(view, "file_modify");
+        FormView dialog = host.open(view.getShownForms().get(0));
+        assertTrue(((String) dialog.getFormShowParameter().getCustomParam("message")).contains("2999"));
+        dialog.returnDataToParent("Yes");
+        dialog.close();
+        DynamicObject current = Store.find("wtp_attfilebase", 10L);
+        assertEquals(new Date(120, 2, 1), current.getDate("bsed"));
+        assertEquals(new Date(1099, 11, 31), current.getDate("bsled"));
+        assertTrue(current.getBoolean("iscurrentversion"));
+        DynamicObject history = Store.rows("wtp_attfilebase").get(2);
+        assertEquals(10L, history.getLong("boid"));
+        assertEquals("F1", history.getString("number"));
+        assertFalse(history.getBoolean("iscurrentversion"));
+        assertEquals(new Date(120, 0, 1), history.getDate("bsed"));
+        assertEquals(new Date(120, 1, 29), history.getDate("bsled"));
     }
 
     @Test
