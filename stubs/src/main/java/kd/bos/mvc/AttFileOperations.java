@@ -6,9 +6,10 @@
  * end, and the current version before it is kept as a history row ending the day before;
  * resigrollback takes back a resignation on the selected file versions (clears the end date
  * bsled) and, when the person is still resigned in HR (hrpi_employee.isresigned), says under
- * "rollbackFileOnly" that only the file was rolled back. btnok of the revise dialog (wtp_adjustattconfirmdlg) saves the revision of
- * the chosen version's effective date (variables selectattfileversionid, bsed, syncplan) through
- * the app's AttFileFormUtils.saveReviseInfo, which also moves the plans and logs the revision.
+ * "rollbackFileOnly" that only the file was rolled back. btnok of the revise dialog
+ * (wtp_adjustattconfirmdlg) saves the revision of the chosen version's effective date (variables
+ * selectattfileversionid, bsed, syncplan) through the app's AttFileFormUtils.saveReviseInfo,
+ * which also moves the plans and logs the revision.
  * batchrevise takes the fields named in the variable revisefields afresh from each file's job
  * record (empposorgrel); a discarded file is refused. save saves as usual and, once the save went
  * through and the core data edit sent its fileCoreDataVo, ends the person's open files in other
