@@ -1,19 +1,22 @@
 /*
  * Stand-in for the attendance-file operation services on the server side (wtp_attfilebase):
  * discard marks every version of the selected files' BOs as discarded (usablestatus -1);
- * file_modify writes the form's file version to the store; resigrollback takes back a
- * resignation on the selected file versions (clears the end date bsled) and, when the person is
- * still resigned in HR (hrpi_employee.isresigned), says under "rollbackFileOnly" that only the
- * file was rolled back. btnok of the revise dialog (wtp_adjustattconfirmdlg) moves the chosen version's
- * effective date (variables selectattfileversionid, bsed), moves the starts of the file's
- * schedules that begin earlier when syncplan is "true", and logs the revision (hbp_hisreviselog).
+ * file_modify writes the form's file version to the store; an added version (operation
+ * "addversion") becomes the current row (id = boid) from its bsed, to 2999-12-31 when it has no
+ * end, and the current version before it is kept as a history row ending the day before;
+ * resigrollback takes back a resignation on the selected file versions (clears the end date
+ * bsled) and, when the person is still resigned in HR (hrpi_employee.isresigned), says under
+ * "rollbackFileOnly" that only the file was rolled back. btnok of the revise dialog
+ * (wtp_adjustattconfirmdlg) saves the revision of the chosen version's effective date (variables
+ * selectattfileversionid, bsed, syncplan) through the app's AttFileFormUtils.saveReviseInfo,
+ * which also moves the plans and logs the revision.
  * batchrevise takes the fields named in the variable revisefields afresh from each file's job
- * record (empposorgrel); a discarded file is refused. save, when the core data edit sends its
- * fileCoreDataVo, first ends the person's open files in other attendance orgs the day before the
- * new file starts, then saves as usual. btnok of the adjust dialog (wtp_attfilebaseadjust) moves
- * every version of the file (op_org_variables) to the dialog's org, or, revising one version
- * (revise "1"), relinks it to the job record in the variable fileCoreDataVo; revise "2" leaves
- * the date change to the dialog.
+ * record (empposorgrel); a discarded file is refused. save saves as usual and, once the save went
+ * through and the core data edit sent its fileCoreDataVo, ends the person's open files in other
+ * attendance orgs the day before the new file starts. btnok of the adjust dialog
+ * (wtp_attfilebaseadjust) moves every version of the file (op_org_variables) to the dialog's
+ * org, or, revising one version (revise "1"), relinks it to the job record in the variable
+ * fileCoreDataVo; revise "2" leaves the date change to the dialog.
  */
 package kd.bos.mvc;
 
@@ -69,20 +72,10 @@ final class AttFileOperations {
         });
         Operations.register("wtp_adjustattconfirmdlg", "btnok", (view, option) -> {
             OperationResult result = new OperationResult();
-            DynamicObject version = Store.find(FILE, Long.valueOf(option.getVariableValue("selectattfileversionid")));
-            java.util.Date bsed = kd.wtc.wtbs.common.util.WTCDateUtils.str2Date(option.getVariableValue("bsed"), "yyyy-MM-dd HH:mm:ss");
-            version.set("bsed", bsed);
-            if ("true".equals(option.getVariableValue("syncplan"))) {
-                for (kd.wtc.wtbs.common.enums.AttFileScheduleConfig config : kd.wtc.wtbs.common.enums.AttFileScheduleConfig.values()) {
-                    for (DynamicObject plan : Store.select(config.getPageNumber(), new QFilter[] {
-                        new QFilter("attfileid", "=", version.get("boid")), new QFilter("startdate", "<", bsed)}, null)) {
-                        plan.set("startdate", bsed);
-                    }
-                }
-            }
-            Store.add("hbp_hisreviselog", "entitynumber", FILE, "opobjid", version.getPkValue(), "operatetype", "modify",
-                    "operatetime", new java.util.Date(), "modifycontent", "bsed");
-            result.getSuccessPkIds().add(version.getPkValue());
+            Long versionId = Long.valueOf(option.getVariableValue("selectattfileversionid"));
+            kd.wtc.wtp.business.attfile.AttFileFormUtils.saveReviseInfo(versionId, kd.wtc.wtbs.common.util.WTCDateUtils.str2Date(
+                    option.getVariableValue("bsed"), "yyyy-MM-dd HH:mm:ss"), "true".equals(option.getVariableValue("syncplan")));
+            result.getSuccessPkIds().add(versionId);
             return result;
         });
         Operations.register(FILE, "batchrevise", (view, option) -> {
@@ -109,7 +102,9 @@ final class AttFileOperations {
         Operations.register(FILE, "save", (view, option) -> {
             DynamicObject data = view.getModel().getDataEntity(true);
             java.util.Date start = data.getDate("startdate");
-            if (option.containsVariable("fileCoreDataVo") && start != null && data.getLong("employee.id") != 0L) {
+            OperationResult result = Operations.runDefault("save", view);
+            if (option.containsVariable("fileCoreDataVo") && start != null && data.getLong("employee.id") != 0L
+                    && !result.getSuccessPkIds().isEmpty()) {
                 java.util.Date dayBefore = new java.util.Date(start.getTime() - 24L * 3600 * 1000);
                 for (DynamicObject other : Store.select(FILE, new QFilter[] {new QFilter("employee.id", "=", data.getLong("employee.id")),
                     new QFilter("boid", "!=", data.getLong("boid")), new QFilter("iscurrentversion", "=", Boolean.TRUE),
@@ -122,7 +117,7 @@ final class AttFileOperations {
                     }
                 }
             }
-            return Operations.runDefault("save", view);
+            return result;
         });
         Operations.register("wtp_attfilebaseadjust", "btnok", (view, option) -> {
             OperationResult result = new OperationResult();
@@ -149,6 +144,21 @@ final class AttFileOperations {
         Operations.register(FILE, "file_modify", (view, option) -> {
             OperationResult result = new OperationResult();
             DynamicObject data = view.getModel().getDataEntity(true);
+            java.util.Date start = data.getDate("bsed");
+            if ("addversion".equals(view.getFormShowParameter().getCustomParam("operation")) && start != null) {
+                DynamicObject current = Store.find(FILE, data.get("boid"));
+                if (current != null && current.getDate("bsed") != null && current.getDate("bsed").before(start)) {
+                    DynamicObject history = Store.copy(current);
+                    history.set("id", kd.bos.id.ID.genLongId());
+                    history.set("iscurrentversion", Boolean.FALSE);
+                    history.set("bsled", kd.hr.hbp.common.util.HRDateTimeUtils.addDay(start, -1L));
+                    Store.insert(history);
+                }
+                data.set("iscurrentversion", Boolean.TRUE);
+                if (data.getDate("bsled") == null) {
+                    data.set("bsled", kd.wtc.wtbs.common.util.WTCDateUtils.getMaxEndDate());
+                }
+            }
             Store.save(data);
             view.getModel().setDataChanged(false);
             result.getSuccessPkIds().add(data.getPkValue());
