@@ -14,7 +14,7 @@ public class FormShowParameter implements Serializable {
 
     private static final long serialVersionUID = 1L;
     private String formId;
-    private String pageId;
+    private String pageId = java.util.UUID.randomUUID().toString().replace("-", ""); // as on the platform: set at creation
     private String parentPageId;
     private String parentFormId;
     private String appId;

@@ -2,6 +2,7 @@ package kd.wtc.wtp.formplugin.web.attfile.schedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -224,6 +225,7 @@ public class AttFileScheduleJobsTest extends HostTest {
         assertEquals("wtp_vacationplan", first.getFormId());
         assertEquals(plan.getPkValue(), first.getPkId());
         assertEquals(OperationStatus.VIEW, first.getStatus());
+        assertNotNull(first.getPageId());
         assertEquals(first.getPageId(), list.getShownForms().get(1).getPageId());
     }
 
