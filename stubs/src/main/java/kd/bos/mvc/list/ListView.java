@@ -6,7 +6,8 @@
  * It keeps the rows, the columns and the user's selection; as a tree list, the focused tree node,
  * whose filter the plugins build (buildTreeListFilter) and the list applies. A list form that
  * metadata maps to an entity ("form.form.entity") reads that entity's rows; an operation column
- * named in metadata shows its items (OperationColItem) on every row.
+ * named in metadata is a ListOperationColumn with its items, and each row shows the items the
+ * plugins left in it (OperationColItem).
  */
 package kd.bos.mvc.list;
 
@@ -101,7 +102,8 @@ public class ListView extends FormView implements IListView {
                 columns.add(new ListColumn(property.getName()));
             }
         }
-        EntityMetadataCache.getOperationColumns(getBillFormId()).keySet().forEach(key -> columns.add(new ListColumn(key)));
+        EntityMetadataCache.getOperationColumns(getBillFormId())
+                .forEach((key, items) -> columns.add(new kd.bos.list.ListOperationColumn(key, items.toArray(new String[0]))));
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
         fireList(p -> p.beforeCreateListColumns(columnArgs));
         createProvider();
@@ -197,11 +199,11 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = rows.get(i);
             Map<String, Object> shown = new LinkedHashMap<>();
             for (IListColumn column : columns) {
-                List<String> operationItems = EntityMetadataCache.getOperationColumns(getBillFormId()).get(column.getListFieldKey());
                 Object value = row.containsProperty(column.getListFieldKey()) ? row.get(column.getListFieldKey()) : null;
-                if (operationItems != null) {
+                if (column instanceof kd.bos.list.ListOperationColumn) {
                     List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
-                    operationItems.forEach(key -> items.add(new kd.bos.form.operatecol.OperationColItem(key)));
+                    ((kd.bos.list.ListOperationColumn) column).getOperationColItems()
+                            .forEach(item -> items.add(new kd.bos.form.operatecol.OperationColItem(item.getOperationKey())));
                     value = items;
                 }
                 PackageDataEvent event = new PackageDataEvent(new kd.bos.entity.list.column.ColumnDesc(column.getListFieldKey()), row, i,

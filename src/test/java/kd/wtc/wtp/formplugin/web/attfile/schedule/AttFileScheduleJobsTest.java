@@ -173,6 +173,8 @@ public class AttFileScheduleJobsTest extends HostTest {
         assertFalse(list.isVisible("add"));
         assertFalse(list.isVisible("tbldelete"));
         assertEquals(Boolean.TRUE, list.getRows().get(0).get("isdiscard"));
+        assertEquals(Arrays.asList("viewschlog"), ((List<?>) list.getShownValues().get(0).get("showhisversion")).stream()
+                .map(i -> ((kd.bos.form.operatecol.OperationColItem) i).getOperationKey()).collect(Collectors.toList()));
         host.select(list, row.getPkValue());
         host.operate(list, "delete");
         assertTrue(list.getOperations().get(0).cancelled);
