@@ -80,7 +80,10 @@ public class AttFileOrgTreeListJobsTest extends HostTest {
         seed();
         Store.add("perm_userorg", "user", RequestContext.get().getCurrUserId(), "org", 2L);
         ListView list = host.open(parameter(false), new AttFileAdminOrgPermTreeListPlugin());
-        assertTrue(list.getRows().isEmpty());
+        assertEquals(Arrays.asList("F2", "F4"), numbers(list));
+        host.clickTreeNode(list, "2");
+        host.operate(list, "refresh");
+        assertEquals(Arrays.asList("F2"), numbers(list));
         host.setValue(list, "chkincludechild", true);
         host.clickTreeNode(list, "1");
         assertEquals(Arrays.asList("F2", "F4"), numbers(list));

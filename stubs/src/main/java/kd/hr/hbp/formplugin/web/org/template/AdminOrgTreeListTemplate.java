@@ -1,10 +1,12 @@
 /*
  * Stand-in for the HR layer's admin-org tree list template: a list with the admin-org tree on its
  * left. Clicking a node narrows the list to the node's orgs (buildNodeClickFilter: the node's org
- * and, with include-child, every org under it, on the field getListPermProKey names; the root
- * when no node is focused), and the list keeps to the orgs the user may view (getPermFilter),
- * read from the platform's permission service for the list's entity. Its tree filter button
- * "btntreefilter" opens the floating popup wtbs_orgtreefiter, given the page's "chkshowdisable".
+ * and, with include-child, every org under it, on the field getListPermProKey names; the whole
+ * tree when no node is focused), and the list keeps to the orgs the user may view (getPermFilter),
+ * read from the platform's permission service for the list's entity. The focused node and
+ * include-child last with the page (its page cache), as the plugins are made anew for each request.
+ * Its tree filter button "btntreefilter" opens the floating popup wtbs_orgtreefiter, given the
+ * page's "chkshowdisable".
  */
 package kd.hr.hbp.formplugin.web.org.template;
 
@@ -36,6 +38,13 @@ public abstract class AdminOrgTreeListTemplate extends HRDataBaseList {
 
     protected AdminOrgTreeListTemplate(OrgTreeModel treeModel) {
         this.treeModel = treeModel;
+    }
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        treeModel.setCurrentNodeId(getPageCache().get("treelist_focusnode"));
+        includeChild = Boolean.parseBoolean(getPageCache().get("treelist_includechild"));
     }
 
     @Override
@@ -75,6 +84,7 @@ public abstract class AdminOrgTreeListTemplate extends HRDataBaseList {
     @Override
     public void buildTreeListFilter(BuildTreeListFilterEvent e) {
         treeModel.setCurrentNodeId(e.getNodeId() == null ? null : e.getNodeId().toString());
+        getPageCache().put("treelist_focusnode", treeModel.getCurrentNodeId());
         QFilter nodeFilter = buildNodeClickFilter(e);
         if (nodeFilter != null) {
             e.addQFilter(nodeFilter);
@@ -99,6 +109,7 @@ public abstract class AdminOrgTreeListTemplate extends HRDataBaseList {
 
     public void setInCludeChild(boolean includeChild) {
         this.includeChild = includeChild;
+        getPageCache().put("treelist_includechild", String.valueOf(includeChild));
     }
 
     protected OrgTreeModel getTreeModel() {
@@ -106,11 +117,12 @@ public abstract class AdminOrgTreeListTemplate extends HRDataBaseList {
     }
 
     /**
-     * The orgs of the focused node (the root when none is focused), with every org under it when
-     * include-child is on, kept to the orgs the user may view.
+     * The orgs of the focused node (the whole tree from the root when none is focused), with every
+     * org under it when include-child is on, kept to the orgs the user may view.
      */
     protected List<Long> getAllOrgBoIdList() {
         String node = treeModel.getCurrentNodeId();
+        boolean wholeTree = node == null;
         if (node == null) {
             TreeNode root = treeModel.getRoot();
             node = root == null ? null : root.getId();
@@ -118,7 +130,7 @@ public abstract class AdminOrgTreeListTemplate extends HRDataBaseList {
         List<Long> orgs = new ArrayList<>();
         if (node != null) {
             long org = Long.parseLong(node);
-            if (includeChild) {
+            if (includeChild || wholeTree) {
                 orgs.addAll(treeModel.getOrgWithSubs(org));
             } else {
                 orgs.add(org);
