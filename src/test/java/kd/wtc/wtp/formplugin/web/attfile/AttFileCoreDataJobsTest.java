@@ -60,6 +60,18 @@ public class AttFileCoreDataJobsTest extends HostTest {
         return host.open(parameter, new AttFileBaseCoreDataEdit());
     }
 
+    /** Ann's stored file without a job record, opened for edit: the licence refuses a change of employee. */
+    private FormView openAnnsFile() {
+        seed();
+        Store.add("wtp_attfilebase", "id", 6L, "boid", 6L, "employee", Store.find("hrpi_employee", 1L));
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("wtp_attfilebase");
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.setPkId(6L);
+        parameter.setCheckRightAppId("wtp");
+        return host.open(parameter, new AttFileBaseCoreDataEdit());
+    }
+
     private long id(FormView view, String key) {
         Object value = view.getModel().getValue(key);
         return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : value == null ? 0L : (Long) value;
@@ -73,12 +85,13 @@ public class AttFileCoreDataJobsTest extends HostTest {
         assertTrue(view.getConfirms().isEmpty());
         assertNull(view.getModel().getValue("empposorgrel"));
         assertNull(view.getModel().getValue("position"));
+        assertNull(view.getModel().getValue("employee"));
+        assertTrue(host.openF7(view, "empposorgrel", -1).isCancel());
     }
 
     @Test
     public void laterJobRecordAsksToSwitchToFirstOne() {
-        FormView view = open();
-        host.setValue(view, "employee", 1L);
+        FormView view = openAnnsFile();
         BeforeF7SelectEvent f7 = host.openF7(view, "empposorgrel", -1);
         assertEquals(2, host.f7Rows(f7).size());
         host.pickF7(view, "empposorgrel", -1, 22L);
@@ -101,8 +114,7 @@ public class AttFileCoreDataJobsTest extends HostTest {
     public void saveEndsOtherOrgFileAfterConfirm() {
         Store.add("wtp_attfilebase", "id", 5L, "boid", 5L, "number", "F0", "employee", 1L, "org", 200L,
                 "iscurrentversion", Boolean.TRUE, "usablestatus", "1");
-        FormView view = open();
-        host.setValue(view, "employee", 1L);
+        FormView view = openAnnsFile();
         host.pickF7(view, "empposorgrel", -1, 21L);
         assertEquals(100L, id(view, "org"));
         host.operate(view, "save");
@@ -118,8 +130,7 @@ public class AttFileCoreDataJobsTest extends HostTest {
     public void saveWithoutStartDateStillChecksItAfterInFormChecks() {
         Store.add("wtp_attfilebase", "id", 5L, "boid", 5L, "number", "F0", "employee", 1L, "org", 200L,
                 "iscurrentversion", Boolean.TRUE, "usablestatus", "1");
-        FormView view = open();
-        host.setValue(view, "employee", 1L);
+        FormView view = openAnnsFile();
         host.pickF7(view, "empposorgrel", -1, 21L);
         host.setValue(view, "startdate", null);
         host.operate(view, "save");
@@ -129,13 +140,14 @@ public class AttFileCoreDataJobsTest extends HostTest {
 
     @Test
     public void pickersFollowEmployee() {
-        Store.add("hbss_bussinessfield", "id", 5L, "enable", "1", "bizapp", "wtp");
         FormView view = open();
         BeforeF7SelectEvent noPerson = host.openF7(view, "empposorgrel", -1);
         assertTrue(noPerson.isCancel());
         assertTrue(host.openF7(view, "assignment", -1).isCancel());
 
-        host.setValue(view, "employee", 1L);
+        Store.clear();
+        Store.add("hbss_bussinessfield", "id", 5L, "enable", "1", "bizapp", "wtp");
+        view = openAnnsFile();
         QFilter assignments = host.openF7(view, "assignment", -1).getCustomQFilters().get(0);
         assertEquals("[11]", String.valueOf(assignments.getValue()));
         QFilter groups = host.openF7(view, "empgroup", -1).getCustomQFilters().get(0);
@@ -145,16 +157,14 @@ public class AttFileCoreDataJobsTest extends HostTest {
     @Test
     public void dataRulesLimitJobRecordAndOrg() {
         Store.add("perm_userorg", "user", 1L, "org", 999L);
-        FormView view = open();
-        host.setValue(view, "employee", 1L);
+        FormView view = openAnnsFile();
         host.pickF7(view, "empposorgrel", -1, 21L);
         assertEquals(0L, id(view, "empposorgrel"));
         assertEquals(1, view.getNotices("tip").size());
 
-        Store.delete("perm_userorg", new QFilter[0]);
+        Store.clear();
         Store.add("perm_userorg", "user", 1L, "org", 101L);
-        FormView second = openForm();
-        host.setValue(second, "employee", 1L);
+        FormView second = openAnnsFile();
         host.pickF7(second, "empposorgrel", -1, 21L);
         assertEquals(21L, id(second, "empposorgrel"));
         assertNull(second.getModel().getValue("org"));

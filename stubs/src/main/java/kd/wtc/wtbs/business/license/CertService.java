@@ -40,9 +40,16 @@ public final class CertService {
         return result;
     }
 
-    /** Whether the licence lets a person change go on: never; the notice page is shown. */
+    /**
+     * Whether the licence lets a person change go on: never; the notice page is shown and the
+     * previous employee is put back (with no change event).
+     */
     public static boolean checkEfftive(ChangeData changeData, IFormView view, IDataModel model) {
         view.showForm(HRCertCommonHelper.getFormShowParameter(HRCertNoticeTypeEnum.ERROR.getName(), null, refusal()));
+        model.beginInit();
+        model.setValue("employee", changeData.getOldValue());
+        model.endInit();
+        view.updateView("employee");
         return false;
     }
 }
