@@ -2,6 +2,7 @@ package kd.wtc.wtp.formplugin.web.attfile.schedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -189,6 +190,8 @@ public class AttFileScheduleJobsTest extends HostTest {
         assertFalse(list.isVisible("add"));
         assertFalse(list.isVisible("tbldelete"));
         assertEquals(Boolean.TRUE, list.getRows().get(0).get("isdiscard"));
+        assertEquals(Arrays.asList("viewschlog"), ((List<?>) list.getShownValues().get(0).get("showhisversion")).stream()
+                .map(i -> ((kd.bos.form.operatecol.OperationColItem) i).getOperationKey()).collect(Collectors.toList()));
         host.select(list, row.getPkValue());
         host.operate(list, "delete");
         assertTrue(list.getOperations().get(0).cancelled);
@@ -241,6 +244,7 @@ public class AttFileScheduleJobsTest extends HostTest {
         assertEquals("wtp_vacationplan", first.getFormId());
         assertEquals(plan.getPkValue(), first.getPkId());
         assertEquals(OperationStatus.VIEW, first.getStatus());
+        assertNotNull(first.getPageId());
         assertEquals(first.getPageId(), list.getShownForms().get(1).getPageId());
     }
 
