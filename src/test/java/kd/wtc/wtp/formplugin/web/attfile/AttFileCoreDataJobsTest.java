@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -62,6 +63,10 @@ public class AttFileCoreDataJobsTest extends HostTest {
 
     /** Ann's stored file without a job record, opened for edit: the licence refuses a change of employee. */
     private FormView openAnnsFile() {
+        return openAnnsFile(new AttFileBaseCoreDataEdit());
+    }
+
+    private FormView openAnnsFile(IFormPlugin... plugins) {
         seed();
         Store.add("wtp_attfilebase", "id", 6L, "boid", 6L, "employee", Store.find("hrpi_employee", 1L));
         BillShowParameter parameter = new BillShowParameter();
@@ -69,7 +74,7 @@ public class AttFileCoreDataJobsTest extends HostTest {
         parameter.setStatus(OperationStatus.EDIT);
         parameter.setPkId(6L);
         parameter.setCheckRightAppId("wtp");
-        return host.open(parameter, new AttFileBaseCoreDataEdit());
+        return host.open(parameter, plugins);
     }
 
     private long id(FormView view, String key) {
@@ -130,18 +135,13 @@ public class AttFileCoreDataJobsTest extends HostTest {
     public void refusedSaveDoesNotEndOtherOrgFile() {
         Store.add("wtp_attfilebase", "id", 5L, "boid", 5L, "number", "F0", "employee", 1L, "org", 200L,
                 "iscurrentversion", Boolean.TRUE, "usablestatus", "1");
-        seed();
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("wtp_attfilebase");
-        parameter.setStatus(OperationStatus.ADDNEW);
-        FormView view = host.open(parameter, new AttFileBaseEdit(), new AttFileBaseCoreDataEdit());
-        host.setValue(view, "employee", 1L);
+        FormView view = openAnnsFile(new AttFileBaseEdit(), new AttFileBaseCoreDataEdit());
         host.pickF7(view, "empposorgrel", -1, 21L);
         host.setValue(view, "saveschedule", Boolean.TRUE);
         host.setValue(view, "mode", "1");
         host.operate(view, "save");
         host.answer(view, MessageBoxResult.Yes);
-        assertEquals(1, Store.rows("wtp_attfilebase").size());
+        assertNull(Store.find("wtp_attfilebase", 6L).get("number"));
         assertNull(Store.find("wtp_attfilebase", 5L).get("bsled"));
     }
 
