@@ -310,9 +310,14 @@ public final class AttPeriodService implements AttPeriodConstants {
     }
 
     /**
-     * 归属年月重复：返回提示，没有重复时返回空串
+     * 归属年月重复：返回提示，没有重复时返回空串。按半月、按期间天数（如每周）循环时同一年月有多个期间，
+     * 只有按月循环（一个月一个期间）时重复才是错误。
      */
     public static String checkYearMouthExist(DynamicObjectCollection entries) {
+        Object header = entries.getParent();
+        if (header instanceof DynamicObject && !LOOP_MONTH.equals(((DynamicObject) header).getString("looptype"))) {
+            return "";
+        }
         Map<String, List<Integer>> rowsByYearMonth = new LinkedHashMap<>(entries.size());
         for (int i = 0; i < entries.size(); i++) {
             String year = entries.get(i).getString("ascriptionyear");

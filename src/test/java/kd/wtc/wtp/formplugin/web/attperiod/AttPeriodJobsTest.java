@@ -233,6 +233,15 @@ public class AttPeriodJobsTest extends HostTest {
     }
 
     @Test
+    public void weeklyPeriodsMayShareTheirYearMonth() {
+        FormView view = open(header("A", "C", "perioddays", 7, "loopbegindate", date("2025-06-02")), OperationStatus.EDIT);
+        generate(view, 3);
+        host.setValue(view, "begindate", date("2025-06-17"), 0);
+        assertEquals("6", column(view, "totaldays").get(0));
+        assertTrue(view.getNotices("error").isEmpty());
+    }
+
+    @Test
     public void deadlinesFollowTheirPeriods() {
         DynamicObject header = header("A", "A", "firstperioddate", "31", "isdeadline", true);
         period(header, "2024-02-01", "2024-02-29", "FEB", "0").set("deadline", date("2024-03-05"));
