@@ -1,6 +1,7 @@
 package kd.wtc.wtp.business.overtime;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -61,6 +62,39 @@ public final class OverworkRuleUtil {
         childInfo.setCreateOrg(id(model, "createorg"));
         childInfo.setBsed((Date) model.getValue("bsed"));
         childInfo.setPageId(view.getPageId());
+    }
+
+    /**
+     * 打开计算规则页面时，将传入的第一条补偿方式（无员工自选时即唯一一条）放入页面上的补偿方式字段；
+     * 没有传入补偿方式或页面正被处理时不变。
+     */
+    public static void synChildInfoToView(IFormView view) {
+        OtRuleCalculCacheService cacheService = new OtRuleCalculCacheService(view);
+        if (!cacheService.getLock()) {
+            return;
+        }
+        try {
+            List<ChildInfo> childInfos = cacheService.getChildInfoListWithLock();
+            if (childInfos.isEmpty()) {
+                return;
+            }
+            ChildInfo childInfo = childInfos.get(0);
+            IDataModel model = view.getModel();
+            model.setValue("otcompenmode", pk(childInfo.getoTCompenMode()));
+            model.setValue("originalprj", pk(childInfo.getOriginalPrj()));
+            model.setValue("originalconf", childInfo.getOriginalConf());
+            model.setValue("originalcalprj", pk(childInfo.getOriginalCalPrj()));
+            model.setValue("overtimesub", pk(childInfo.getOverTimeSub()));
+            model.setValue("subprj", pk(childInfo.getSubPrj()));
+            model.setValue("bfroundingrule", pk(childInfo.getBfRoundingRule()));
+            model.setValue("resultprj", pk(childInfo.getResultPrj()));
+        } finally {
+            cacheService.unLock();
+        }
+    }
+
+    private static Long pk(long id) {
+        return id == 0L ? null : id;
     }
 
     private static long id(IDataModel model, String key) {

@@ -167,6 +167,8 @@ public final class CalculRuleEditPlugin extends HRDynamicFormBasePlugin implemen
             this.getModel().setValue("createorg", map.get("createorg"));
             this.getModel().setValue("bsed",map.get("bsed"));
             this.getModel().setValue("isempchoice", map.get("isempchoice"));
+            // Mended: the row's compensation sent under CHILD_PARAM was never put into the fields.
+            OverworkRuleUtil.synChildInfoToView(this.getView());
             // Only a Boolean.TRUE entry counts; a missing or non-Boolean entry gives false.
             isEmpChoice = Boolean.TRUE.equals(map.get("isempchoice"));
             // Read back from the model after setValue so it reflects the resolved datasource
@@ -257,7 +259,8 @@ public final class CalculRuleEditPlugin extends HRDynamicFormBasePlugin implemen
                     // it, every cached ChildInfo is refreshed from its own child page, found by
                     // page id, so the list has one entry per cached page.
                     if (!cus) {
-                        ChildInfo childInfo = new ChildInfo();
+                        // Mended: started from an empty ChildInfo, so the row's own sub-row was replaced.
+                        ChildInfo childInfo = cacheService.getChildInfoListWithLock().stream().findFirst().orElseGet(ChildInfo::new);
                         OverworkRuleUtil.synViewValToChildInfo(this.getView(), childInfo);
                         childInfos.add(childInfo);
                     } else {

@@ -154,7 +154,30 @@ public class OverworkRuleJobsTest extends HostTest {
         subs = rule.getModel().getEntryEntity("overworkcalentry").get(0).getDynamicObjectCollection("overworkcaldetail");
         assertEquals(1, subs.size());
         assertEquals(pay.getPkValue(), subs.get(0).get("otcompenmode_id"));
-        assertEquals(0L, subs.get(0).getLong("id"));
+        // dropping employee choice keeps one compensation: the first sub-row, edited
+        assertEquals(11L, subs.get(0).getLong("id"));
+    }
+
+    @Test
+    public void ruleWithoutEmployeeChoiceKeepsItsCompensationSubRow() {
+        seed();
+        DynamicObject stored = storedRule(null, false);
+        DynamicObjectCollection storedSubs = stored.getDynamicObjectCollection("overworkcalentry").get(0)
+                .getDynamicObjectCollection("overworkcaldetail");
+        storedSubs.remove(1);
+        storedSubs.get(0).set("originalconf", new java.math.BigDecimal("2"));
+        FormView rule = openRule(stored.getPkValue(), HisPageEnum.NOT_HIS_PAGE);
+        ((EntryGrid) rule.getControl("overworkcalentry")).selectRows(0);
+        host.operate(rule, "editrow");
+        FormView calc = openCalcRule(rule);
+        assertEquals(mode.getPkValue(), ((DynamicObject) calc.getModel().getValue("otcompenmode")).getPkValue());
+        host.operate(calc, "save");
+        DynamicObjectCollection subs = rule.getModel().getEntryEntity("overworkcalentry").get(0)
+                .getDynamicObjectCollection("overworkcaldetail");
+        assertEquals(1, subs.size());
+        assertEquals(11L, subs.get(0).getLong("id"));
+        assertEquals(mode.getPkValue(), subs.get(0).get("otcompenmode_id"));
+        assertEquals(0, new java.math.BigDecimal("2").compareTo(subs.get(0).getBigDecimal("originalconf")));
     }
 
     @Test
