@@ -6,8 +6,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -25,10 +27,13 @@ public final class AttFileServiceHelper {
     }
 
     /**
-     * 考勤可用的人员分组业务类型：已启用且适用于考勤应用（wtp）的业务领域ID，用于过滤人员分组
-     * （bussinessfield in ...）。
+     * 当前用户可用的人员分组业务类型：已启用且适用于考勤应用（wtp）的业务领域ID，用于过滤人员分组
+     * （bussinessfield in ...）；当前用户在考勤应用中没有人员分组（hbss_empgroup）的查看权限时为空。
      */
     public List<Long> getAuthEmpGroupType() {
+        if (!PermissionServiceHelper.hasViewPermission(RequestContext.get().getCurrUserId(), "wtp", "hbss_empgroup")) {
+            return new ArrayList<>(0);
+        }
         DynamicObject[] fields = new HRBaseServiceHelper("hbss_bussinessfield").query("id",
                 new QFilter[] {new QFilter("enable", "=", "1"), new QFilter("bizapp", "=", "wtp")});
         List<Long> ids = new ArrayList<>(fields.length);

@@ -19,6 +19,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mutex.DataMutex;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
@@ -167,5 +168,18 @@ public class AttFileModifyJobsTest extends HostTest {
                 .collect(Collectors.toList());
         assertEquals(1, offered.size());
         assertEquals("G-att", offered.get(0));
+    }
+
+    @Test
+    public void empGroupPickerFollowsTheUsersPermission() {
+        Store.add("hbss_bussinessfield", "id", 5L, "enable", "1", "bizapp", "wtp");
+        Store.add("hbss_empgroup", "id", 50L, "number", "G-att", "bussinessfield", 5L);
+        PermissionServiceHelper.deny("wtp", "hbss_empgroup", PermissionServiceHelper.VIEW_PERM_ITEM);
+        try {
+            FormView view = open("edit", null);
+            assertTrue(host.f7Rows(host.openF7(view, "empgroup", -1)).isEmpty());
+        } finally {
+            PermissionServiceHelper.grantAll();
+        }
     }
 }
