@@ -335,7 +335,8 @@ public final class AttFileFormUtils {
 
     /**
      * 展示废弃确认：档案有关联业务数据时打开带业务数据分录的确认页，只有提示信息时打开提示确认页，
-     * 都没有时弹出确认框（回调 wtp_discardconfirms）。确认页关闭回调的标识为 discard。
+     * 都没有时弹出确认框（回调 wtp_discardconfirms）。协同回退（coordinationType 非 0）时总打开确认页，
+     * 由确认页按协同类型给出回退提示。确认页关闭回调的标识为 discard。
      */
     public static void genShowDiscardConfirmPageByBusinessDataNew(List<DynamicObject> dataEntities,
             Map<Long, List<String>> resultMsgMap, List<Long> boIdList, IFormPlugin plugin, IFormView view,
@@ -348,7 +349,7 @@ public final class AttFileFormUtils {
                 AttFileCheckService.getInstance().getStopAttCheckDataMap(boIdList, false, null, null), true);
         List<String> warnText = resultMsgMap.get(boId) == null ? new ArrayList<>() : resultMsgMap.get(boId);
         List<String> topTips = topTipsMsgMap.get(boId) == null ? new ArrayList<>() : topTipsMsgMap.get(boId);
-        if (checkDataMap.isEmpty() && warnText.isEmpty() && topTips.isEmpty()) {
+        if (coordinationType == 0L && checkDataMap.isEmpty() && warnText.isEmpty() && topTips.isEmpty()) {
             view.showConfirm(AttFileKDString.discardNormalAttBase(personName, number) + AttFileKDString.discardConfirm(),
                     MessageBoxOptions.YesNo, new ConfirmCallBackListener("wtp_discardconfirms", plugin));
             return;

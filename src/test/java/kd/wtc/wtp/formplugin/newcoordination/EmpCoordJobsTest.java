@@ -19,8 +19,8 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.Store;
 import kd.bos.ext.hr.ruleengine.controls.DefaultResult;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -29,6 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.constants.coordination.EmpChangeGroupEnum;
 import kd.hr.hbp.common.constants.coordination.EmpChgDealResultEnum;
 import kd.wtc.wtp.formplugin.HostTest;
+import kd.wtc.wtp.formplugin.web.attfile.AttFileBaseDiscardConfirmSPlugin;
 
 public class EmpCoordJobsTest extends HostTest {
 
@@ -65,7 +66,7 @@ public class EmpCoordJobsTest extends HostTest {
     }
 
     @Test
-    public void rollbackBillConfirmsDiscardThenTakesEffect() {
+    public void rollbackBillOpensTheHintPageThenTakesEffect() {
         attFile(7L, 70L, "F-70");
         DynamicObject rollback = bill("9990_S", EmpChgDealResultEnum.TOBE_PROCESS, 1010L, 7L);
         FormView view = openBill(rollback.getPkValue());
@@ -75,9 +76,12 @@ public class EmpCoordJobsTest extends HostTest {
 
         host.operate(view, "confirmeffect");
         assertTrue(view.getOperations().get(0).cancelled);
-        assertEquals("wtp_discardconfirms", view.getConfirms().get(0).listener.getCallBackId());
+        assertTrue(view.getConfirms().isEmpty());
+        FormView hint = host.open(view.getShownForms().get(0), new AttFileBaseDiscardConfirmSPlugin());
+        assertEquals("1010", hint.getFormShowParameter().getCustomParam("coordinationType"));
+        assertTrue(((Label) hint.getControl("labelap2")).getText().startsWith("Zhang的变动已回退，将废弃考勤档案：F-70。"));
 
-        host.answer(view, MessageBoxResult.Yes);
+        host.click(hint, "btnok");
         assertEquals("true", view.getFormShowParameter().getCustomParam("confirm"));
         assertEquals(2, view.getOperations().size());
         assertFalse(view.getOperations().get(1).cancelled);
@@ -144,7 +148,7 @@ public class EmpCoordJobsTest extends HostTest {
     }
 
     @Test
-    public void listRollbackMustBeConfirmedAloneThenRerunsOnYes() {
+    public void listRollbackMustBeConfirmedAloneThenRerunsOnSuccess() {
         attFile(7L, 70L, "F-70");
         DynamicObject r1 = bill("9990_S", EmpChgDealResultEnum.TOBE_PROCESS, 1010L, 7L);
         DynamicObject r2 = bill("9990_S", EmpChgDealResultEnum.TOBE_PROCESS, 1010L, 7L);
@@ -166,7 +170,9 @@ public class EmpCoordJobsTest extends HostTest {
         host.select(list, r1.getPkValue());
         host.operate(list, "confirmeffect");
         assertTrue(list.getOperations().get(3).cancelled);
-        host.answer(list, MessageBoxResult.Yes);
+        FormView hint = host.open(list.getShownForms().get(list.getShownForms().size() - 1));
+        hint.returnDataToParent("success");
+        host.close(hint);
         assertFalse(list.getOperations().get(4).cancelled);
         assertEquals("confirmeffect", list.getOperations().get(4).key);
     }
