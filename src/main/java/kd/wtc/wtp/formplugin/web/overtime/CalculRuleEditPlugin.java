@@ -167,7 +167,7 @@ public final class CalculRuleEditPlugin extends HRDynamicFormBasePlugin implemen
             this.getModel().setValue("createorg", map.get("createorg"));
             this.getModel().setValue("bsed",map.get("bsed"));
             this.getModel().setValue("isempchoice", map.get("isempchoice"));
-            // Mended: the row's compensation sent under CHILD_PARAM was never put into the fields.
+            // The row's compensation, sent under CHILD_PARAM, fills the compensation fields.
             OverworkRuleUtil.synChildInfoToView(this.getView());
             // Only a Boolean.TRUE entry counts; a missing or non-Boolean entry gives false.
             isEmpChoice = Boolean.TRUE.equals(map.get("isempchoice"));
@@ -259,7 +259,7 @@ public final class CalculRuleEditPlugin extends HRDynamicFormBasePlugin implemen
                     // it, every cached ChildInfo is refreshed from its own child page, found by
                     // page id, so the list has one entry per cached page.
                     if (!cus) {
-                        // Mended: started from an empty ChildInfo, so the row's own sub-row was replaced.
+                        // Starts from the row's own sub-row, so that sub-row keeps its id and is changed in place.
                         ChildInfo childInfo = cacheService.getChildInfoListWithLock().stream().findFirst().orElseGet(ChildInfo::new);
                         OverworkRuleUtil.synViewValToChildInfo(this.getView(), childInfo);
                         childInfos.add(childInfo);
