@@ -298,10 +298,11 @@ public final class Store {
     }
 
     private static boolean test(DynamicObject row, QFilter filter, Map<String, DynamicObject> context) {
-        if (filter.getProperty() == null || "1".equals(filter.getProperty())) {
-            return filter.getProperty() == null || same(1, filter.getValue());
+        if (filter.getProperty() == null) {
+            return true;
         }
-        List<Object> values = values(row, filter.getProperty(), context);
+        // the property "1" is the literal 1, compared as written (1 = 1 keeps all rows, 1 != 1 none)
+        List<Object> values = "1".equals(filter.getProperty()) ? Collections.singletonList(1) : values(row, filter.getProperty(), context);
         if (values.isEmpty()) {
             values = Collections.singletonList(null);
         }

@@ -112,4 +112,18 @@ public class AttFileF7JobsTest extends HostTest {
         assertEquals(Arrays.asList("C:", "F:"), shown(narrowed));
         assertEquals(2, narrowed.getQueryResult().getDataCount());
     }
+
+    @Test
+    public void filePickerListServesNothingPastItsCachedQuery() {
+        for (String number : new String[] {"A", "B", "C"}) {
+            Store.add("wtp_attfilebase", "boid", 1L, "number", number, "usablestatus", "0");
+        }
+        ListView list = openPicker(new kd.bos.orm.query.QFilter("usablestatus", "=", "0"));
+        list.setPageSize(2);
+        list.refresh();
+        Store.add("wtp_attfilebase", "boid", 2L, "number", "D", "usablestatus", "0");
+        Store.add("wtp_attfilebase", "boid", 3L, "number", "E", "usablestatus", "0");
+        host.turnPage(list, 2);
+        assertEquals(Arrays.asList(), shown(list));
+    }
 }
