@@ -2,7 +2,8 @@
  * Stand-in for the platform's form data model: it holds one DynamicObject with its entries and
  * fires propertyChanged (with old and new value and row index) and afterAddRow on the form's
  * plugins, as the platform does. Between beginInit and endInit no event fires. A base-data value
- * given as an id is turned into the stored row (kd.bos.db.Store).
+ * given as an id is turned into the stored row (kd.bos.db.Store). Entry rows are numbered (seq)
+ * 1..n on load, add, insert and delete.
  */
 package kd.bos.entity.datamodel;
 
@@ -84,6 +85,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (stored != null) {
             data = stored;
+            for (Map.Entry<String, Object> value : data.getValues().entrySet()) {
+                if (value.getValue() instanceof DynamicObjectCollection && !(type.getProperty(value.getKey()) instanceof MulBasedataProp)) {
+                    number((DynamicObjectCollection) value.getValue());
+                }
+            }
+        }
+    }
+
+    /** Entry rows are numbered 1..n in their order ("seq"), as the platform keeps them. */
+    private static void number(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
         }
     }
 
@@ -317,6 +330,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject row = rowData == null ? new DynamicObject(rows.getDynamicObjectType()) : rowData;
         int index = Math.max(0, Math.min(rowIndex, rows.size()));
         rows.add(index, row);
+        number(rows);
         currentRows.put(entryKey, index);
         dataChanged = true;
         afterAddRow(entryKey, new RowDataEntity[] {new RowDataEntity(index, row)});
@@ -365,6 +379,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         } finally {
             initDepth--;
         }
+        number(rows);
         dataChanged = true;
         afterAddRow(entryKey, added);
         return indexes;
@@ -375,6 +390,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (rowIndex >= 0 && rowIndex < rows.size()) {
             rows.remove(rowIndex);
+            number(rows);
             dataChanged = true;
         }
     }

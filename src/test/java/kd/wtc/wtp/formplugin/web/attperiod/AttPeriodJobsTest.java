@@ -233,6 +233,17 @@ public class AttPeriodJobsTest extends HostTest {
     }
 
     @Test
+    public void duplicateNameTipNamesTheRowNumbers() {
+        DynamicObject header = header("A", "A", "firstperioddate", "31");
+        period(header, "2024-02-01", "2024-02-29", "FEB", "0");
+        period(header, "2024-01-01", "2024-01-31", "JAN", "0");
+        FormView view = open(header, OperationStatus.EDIT);
+        int row = host.addEntryRow(view, ENTRY);
+        host.setValue(view, "periodname", "FEB", row);
+        assertEquals("CYC：考勤期间第1,3行期间名字重复\"FEB\"。", view.getNotices("tip").get(0));
+    }
+
+    @Test
     public void deadlinesFollowTheirPeriods() {
         DynamicObject header = header("A", "A", "firstperioddate", "31", "isdeadline", true);
         period(header, "2024-02-01", "2024-02-29", "FEB", "0").set("deadline", date("2024-03-05"));
