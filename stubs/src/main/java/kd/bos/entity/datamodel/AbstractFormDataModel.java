@@ -2,8 +2,8 @@
  * Stand-in for the platform's form data model: it holds one DynamicObject with its entries and
  * fires propertyChanged (with old and new value and row index) and afterAddRow on the form's
  * plugins, as the platform does. Between beginInit and endInit no event fires. A base-data value
- * given as an id is turned into the stored row (kd.bos.db.Store). Entry rows are numbered (seq)
- * 1..n on load, add, insert and delete.
+ * given as an id is turned into the stored row (kd.bos.db.Store), on load as well. Entry rows are
+ * numbered (seq) 1..n on load, add, insert and delete.
  */
 package kd.bos.entity.datamodel;
 
@@ -85,10 +85,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (stored != null) {
             data = stored;
-            for (Map.Entry<String, Object> value : data.getValues().entrySet()) {
-                if (value.getValue() instanceof DynamicObjectCollection && !(type.getProperty(value.getKey()) instanceof MulBasedataProp)) {
+            loaded(data);
+        }
+    }
+
+    /** Stored values as the platform loads them: converted as setValue does, entry rows numbered. */
+    private void loaded(DynamicObject object) {
+        for (Map.Entry<String, Object> value : object.getValues().entrySet()) {
+            IDataEntityProperty property = object.getDataEntityType().getProperty(value.getKey());
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                if (!(property instanceof MulBasedataProp)) {
                     number((DynamicObjectCollection) value.getValue());
+                    ((DynamicObjectCollection) value.getValue()).forEach(this::loaded);
                 }
+            } else if (property != null && value.getValue() != null) {
+                value.setValue(convert(property, object, value.getValue()));
             }
         }
     }

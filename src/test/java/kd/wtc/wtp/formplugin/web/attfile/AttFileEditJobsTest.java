@@ -97,6 +97,20 @@ public class AttFileEditJobsTest extends HostTest {
     }
 
     @Test
+    public void orgChangeOnAStoredFileAsks() {
+        Store.add("bos_org", "id", 100L, "number", "ORG-A");
+        Store.add("bos_org", "id", 200L, "number", "ORG-B");
+        Store.add("wtp_attfilebase", "id", 5L, "boid", 5L, "number", "F0", "org", 100L);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("wtp_attfilebase");
+        parameter.setPkId(5L);
+        parameter.setStatus(OperationStatus.EDIT);
+        FormView view = host.open(parameter, new AttFileBaseEdit());
+        host.setValue(view, "org", 200L);
+        assertEquals(1, view.getConfirms().size());
+    }
+
+    @Test
     public void mustInputFollowsModeAndSaveSchedule() {
         FormView view = openNew();
         FieldEdit card = view.getControl("card");
