@@ -2,11 +2,13 @@
  * Stand-in for the platform's form data model: it holds one DynamicObject with its entries and
  * fires propertyChanged (with old and new value and row index) and afterAddRow on the form's
  * plugins, as the platform does. Between beginInit and endInit no event fires. A base-data value
- * given as an id is turned into the stored row (kd.bos.db.Store), on load as well. Entry rows are
- * numbered (seq) 1..n on load, add, insert and delete.
+ * given as an id is turned into the stored row (kd.bos.db.Store), date text into a Date, on load as
+ * well. Entry rows are numbered (seq) 1..n on load, add, insert and delete.
  */
 package kd.bos.entity.datamodel;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -209,10 +211,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return Objects.equals(oldValue, newValue);
     }
 
-    /** Base-data ids become the stored rows; multi-base-data ids become collection rows; a boolean takes no null. */
+    /**
+     * Base-data ids become the stored rows; multi-base-data ids become collection rows; a boolean takes no null;
+     * a date takes "yyyy-MM-dd" text as a Date.
+     */
     private Object convert(IDataEntityProperty property, DynamicObject target, Object value) {
         if (value == null && "boolean".equals(property.getTypeName())) {
             return Boolean.FALSE;
+        }
+        if (value instanceof String && "date".equals(property.getTypeName())) {
+            try {
+                return ((String) value).isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd").parse((String) value);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("not a date: " + value, e);
+            }
         }
         if (property instanceof MulBasedataProp) {
             String entity = ((BasedataProp) property).getBaseEntityId();

@@ -299,6 +299,16 @@ public class AttFileScheduleJobsTest extends HostTest {
     }
 
     @Test
+    public void emptiedEndDateIsSavedAsTheLatestDate() {
+        DynamicObject ex = schedule("wtp_attscheex", file, "2024-01-01", "2024-03-31");
+        FormView view = openEdit("wtp_attscheex", ex, "edit");
+        host.setValue(view, "enddate", null);
+        host.operate(view, "save");
+        assertFalse(view.getOperations().get(0).cancelled);
+        assertEquals(WTCDateUtils.getMaxEndDate(), Store.find("wtp_attscheex", ex.getPkValue()).get("enddate"));
+    }
+
+    @Test
     public void firstPlanOfAnArchiveStartsWithTheArchive() {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("wtp_attschews");
