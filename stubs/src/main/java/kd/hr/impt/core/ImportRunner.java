@@ -6,9 +6,10 @@
  * beforeValidate (then each row without an op type gets one: "new", or "update" where its number
  * is stored), the validators by role (BEFORE, then the built-in base-data match with
  * beforeQueryRefBd/afterQueryRefBd/afterF7Matched, then AFTER; IGNORE never), afterLoadEntity (the
- * stored objects that rows with op type "update" change), afterConvertDynamicObjects, and
- * beforeCallOperation for each group of objects. It keeps the row error logs, the rows left, and
- * the objects the batch would save under the operation each is submitted by.
+ * stored objects that rows with op type "update" change, in their current version where history
+ * is kept), afterConvertDynamicObjects, and beforeCallOperation for each group of objects. It keeps
+ * the row error logs, the rows left, and the objects the batch would save under the operation each
+ * is submitted by.
  */
 package kd.hr.impt.core;
 
@@ -243,7 +244,7 @@ public class ImportRunner {
             BeforeQueryRefBdEventArgs before = new BeforeQueryRefBdEventArgs(context, property, selectFields, true);
             plugins.forEach(p -> p.beforeQueryRefBd(before));
             List<DynamicObject> datas = new ArrayList<>(Store.query(baseEntity, String.join(",", selectFields),
-                    new QFilter[] {match}, null, -1));
+                    new QFilter[] {match, ImportDataConverter.currentVersion(baseEntity)}, null, -1));
             AfterQueryRefBdEventArgs after = new AfterQueryRefBdEventArgs(context, property, datas);
             plugins.forEach(p -> p.afterQueryRefBd(after));
             for (ImportBillData row : using) {
@@ -281,7 +282,8 @@ public class ImportRunner {
             }
         }
         List<DynamicObject[]> groups = new ArrayList<>();
-        List<DynamicObject> stored = Store.load(context.getEntityId(), new QFilter[] {new QFilter("number", "in", numbers)}, null);
+        List<DynamicObject> stored = Store.load(context.getEntityId(), new QFilter[] {new QFilter("number", "in", numbers),
+                ImportDataConverter.currentVersion(context.getEntityId())}, null);
         if (!stored.isEmpty()) {
             groups.add(stored.toArray(new DynamicObject[0]));
         }

@@ -257,6 +257,19 @@ public class AttFileImportJobsTest extends HostTest {
         assertEquals(Arrays.asList(f1a.getPkValue(), f2.getPkValue(), f1b.getPkValue()), files);
     }
 
+    @Test
+    public void otherInfoImportMatchesTheCurrentVersionOfAFile() {
+        DynamicObject e1 = employee("E1");
+        DynamicObject f1 = file("F1", e1, "2023-01-01", "2999-12-31");
+        Store.add("wtp_attfilebase", "number", "F1", "boid", f1.getPkValue(), "employee", e1, "org", hq, "usablestatus", "0",
+                "iscurrentversion", false, "atttag", tag, "startdate", d("2023-01-01"), "enddate", d("2999-12-31"));
+        ImportRunner runner = new ImportRunner("wtp_attinfo", "new", new AttFileInfoImportPlusPlugin())
+                .row(row("empnumber", "E1", "qtearliestdate", "2024-05-01")).run();
+
+        assertEquals("", logAt(runner, 1));
+        assertEquals(f1.getPkValue(), runner.getSaved().get("save").get(0).getDynamicObject("attfile").getPkValue());
+    }
+
     // ------------------------------------------------------------------ AttFileStateInfoImportPlusPlugin
 
     @Test

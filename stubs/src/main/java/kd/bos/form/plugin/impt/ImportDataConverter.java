@@ -2,7 +2,8 @@
  * Stand-in for the platform's import conversion: it writes the values of one parsed import row
  * (JSON) into a data object of the entity. A base-data value ({"number": ...}, or
  * {"importprop": key, key: value}, or an id) is looked up in the store; a date given as text
- * ("yyyy-MM-dd") is parsed. Keys starting with "$" are import markers and are skipped.
+ * ("yyyy-MM-dd") is parsed. Keys starting with "$" are import markers and are skipped. An entity
+ * that keeps history versions (its metadata names iscurrentversion) is matched in its current version.
  */
 package kd.bos.form.plugin.impt;
 
@@ -14,6 +15,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.Store;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
@@ -42,9 +44,16 @@ public final class ImportDataConverter {
     public static List<DynamicObject> findBaseData(String baseEntity, Object value) {
         if (value instanceof Map) {
             String key = matchKey((Map<?, ?>) value);
-            return Store.load(baseEntity, new QFilter[] {new QFilter(key, "=", ((Map<?, ?>) value).get(key))}, null);
+            return Store.load(baseEntity, new QFilter[] {new QFilter(key, "=", ((Map<?, ?>) value).get(key)),
+                    currentVersion(baseEntity)}, null);
         }
         return Store.load(baseEntity, new QFilter[] {new QFilter("id", "=", value)}, null);
+    }
+
+    /** The current-version condition of an entity that keeps history versions, else null (no condition). */
+    public static QFilter currentVersion(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity).getProperty("iscurrentversion") == null ? null
+                : new QFilter("iscurrentversion", "=", Boolean.TRUE);
     }
 
     /** Writes the row's values into the target; each value that cannot be converted adds an error. */

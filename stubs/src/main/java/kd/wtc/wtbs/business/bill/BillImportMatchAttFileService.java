@@ -3,8 +3,9 @@
  * files. It is made with the row keys of the employee number, the date and the file reference, and
  * the entity the keys belong to ("" for each row's main entity). A row that gives an employee
  * number and a date but no file number gets, as its file, the usable file of that employee whose
- * attendance period (startdate to enddate) holds the date; when no file or several files qualify,
- * the row is left as it is and, if an import log is given, an error is written for it.
+ * attendance period (startdate to enddate) holds the date, in its current version; when no file or
+ * several files qualify, the row is left as it is and, if an import log is given, an error is
+ * written for it.
  */
 package kd.wtc.wtbs.business.bill;
 
@@ -63,7 +64,8 @@ public class BillImportMatchAttFileService {
         }
         List<DynamicObject> files = Store.select("wtp_attfilebase", new QFilter[] {
             new QFilter("employee.empnumber", "=", empNumber), new QFilter("usablestatus", "in", new String[] {"0", "-1"}),
-            new QFilter("startdate", "<=", date), new QFilter("enddate", ">=", date)}, null);
+            new QFilter("startdate", "<=", date), new QFilter("enddate", ">=", date),
+            new QFilter("iscurrentversion", "=", Boolean.TRUE)}, null);
         if (files.size() == 1) {
             JSONObject attFile = new JSONObject();
             attFile.put("number", files.get(0).getString("number"));
