@@ -2,10 +2,13 @@
  * Stand-in for the platform's form data model: it holds one DynamicObject with its entries and
  * fires propertyChanged (with old and new value and row index) and afterAddRow on the form's
  * plugins, as the platform does. Between beginInit and endInit no event fires. A base-data value
- * given as an id is turned into the stored row (kd.bos.db.Store).
+ * given as an id is turned into the stored row (kd.bos.db.Store), date text into a Date, on load as
+ * well. Entry rows are numbered (seq) 1..n on load, add, insert and delete.
  */
 package kd.bos.entity.datamodel;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -84,6 +87,29 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (stored != null) {
             data = stored;
+            loaded(data);
+        }
+    }
+
+    /** Stored values as the platform loads them: converted as setValue does, entry rows numbered. */
+    private void loaded(DynamicObject object) {
+        for (Map.Entry<String, Object> value : object.getValues().entrySet()) {
+            IDataEntityProperty property = object.getDataEntityType().getProperty(value.getKey());
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                if (!(property instanceof MulBasedataProp)) {
+                    number((DynamicObjectCollection) value.getValue());
+                    ((DynamicObjectCollection) value.getValue()).forEach(this::loaded);
+                }
+            } else if (property != null && value.getValue() != null) {
+                value.setValue(convert(property, object, value.getValue()));
+            }
+        }
+    }
+
+    /** Entry rows are numbered 1..n in their order ("seq"), as the platform keeps them. */
+    private static void number(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
         }
     }
 
@@ -185,10 +211,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return Objects.equals(oldValue, newValue);
     }
 
-    /** Base-data ids become the stored rows; multi-base-data ids become collection rows; a boolean takes no null. */
+    /**
+     * Base-data ids become the stored rows; multi-base-data ids become collection rows; a boolean takes no null;
+     * a date takes "yyyy-MM-dd" text as a Date.
+     */
     private Object convert(IDataEntityProperty property, DynamicObject target, Object value) {
         if (value == null && "boolean".equals(property.getTypeName())) {
             return Boolean.FALSE;
+        }
+        if (value instanceof String && "date".equals(property.getTypeName())) {
+            try {
+                return ((String) value).isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd").parse((String) value);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("not a date: " + value, e);
+            }
         }
         if (property instanceof MulBasedataProp) {
             String entity = ((BasedataProp) property).getBaseEntityId();
@@ -317,6 +353,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject row = rowData == null ? new DynamicObject(rows.getDynamicObjectType()) : rowData;
         int index = Math.max(0, Math.min(rowIndex, rows.size()));
         rows.add(index, row);
+        number(rows);
         currentRows.put(entryKey, index);
         dataChanged = true;
         afterAddRow(entryKey, new RowDataEntity[] {new RowDataEntity(index, row)});
@@ -365,6 +402,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         } finally {
             initDepth--;
         }
+        number(rows);
         dataChanged = true;
         afterAddRow(entryKey, added);
         return indexes;
@@ -375,6 +413,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (rowIndex >= 0 && rowIndex < rows.size()) {
             rows.remove(rowIndex);
+            number(rows);
             dataChanged = true;
         }
     }
