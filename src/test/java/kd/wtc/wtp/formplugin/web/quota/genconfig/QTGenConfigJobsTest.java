@@ -238,7 +238,6 @@ public class QTGenConfigJobsTest extends HostTest {
         long next = 40L;
         for (String expression : new String[] {"T01 and T02", "T02 and T01"}) {
             int row = host.addEntryRow(view, "entryentity");
-            host.setValue(view, "seq", row + 1, row);
             host.setValue(view, "attitem", source.getPkValue(), row);
             for (String field : new String[] {"resultattitem", "enjoyattitem", "usableattitem", "maxattitem"}) {
                 host.setValue(view, field, item(next++, field).getPkValue(), row);
