@@ -61,6 +61,10 @@ public final class EmpCoordVerifyBillList extends EmpChgCoordinationListParentPl
         String confirm = (String) getView().getFormShowParameter().getCustomParam("confirm");
         String key = ((FormOperate) args.getSource()).getOperateKey();
         FormOperate operate = (FormOperate) args.getSource();
+        if ("confirmeffect".equals(key) && "true".equals(confirm)) {
+            // The rerun consumes the flag so later confirmeffect runs repeat the checks.
+            this.getView().getFormShowParameter().setCustomParam("confirm", "false");
+        }
         // 生效时跳过校验
         if (null != operate && null != operate.getOption()) {
             // Set for every operation that has an option, matching the edit form.

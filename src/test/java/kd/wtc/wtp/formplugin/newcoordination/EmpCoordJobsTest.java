@@ -175,6 +175,11 @@ public class EmpCoordJobsTest extends HostTest {
         host.close(hint);
         assertFalse(list.getOperations().get(4).cancelled);
         assertEquals("confirmeffect", list.getOperations().get(4).key);
+
+        host.select(list, r1.getPkValue(), r2.getPkValue());
+        host.operate(list, "confirmeffect");
+        assertTrue(list.getOperations().get(5).cancelled);
+        assertEquals("变动撤回不支持批量确认生效，请重新选择数据。", list.getNotices("tip").get(2));
     }
 
     @Test
