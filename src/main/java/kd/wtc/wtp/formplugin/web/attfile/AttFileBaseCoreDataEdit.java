@@ -98,7 +98,7 @@ public final class AttFileBaseCoreDataEdit extends HRDataBaseEdit implements Bef
     /**
      * Filled by getCacheFileCoreDataVo on first use; null means not built yet. The empty result
      * for a form with no employee is never stored, so the build runs again once an employee is
-     * set. Nothing in this class resets it after it is built.
+     * set. It is reset to null whenever the employee field changes.
      */
     private FileCoreDataVo fileCoreDataVo = null;
 
@@ -200,6 +200,7 @@ public final class AttFileBaseCoreDataEdit extends HRDataBaseEdit implements Bef
         DynamicObject fileDataEntity = this.getModel().getDataEntity();
         switch (name) {
             case "employee":
+                this.fileCoreDataVo = null;
             	// When CertService.checkEfftive returns false, the employee change gets no further
             	// handling here.
             	if(!CertService.checkEfftive(changeData,this.getView(),this.getModel())){
@@ -586,8 +587,8 @@ public final class AttFileBaseCoreDataEdit extends HRDataBaseEdit implements Bef
      * @return
      */
     private FileCoreDataVo getCacheFileCoreDataVo() {
-        // Every caller after the first gets the same object, so later edits to the form do not
-        // rebuild it.
+        // Every caller after the first gets the same object until the employee changes, so other
+        // edits to the form do not rebuild it.
         if (fileCoreDataVo != null) {
             return fileCoreDataVo;
         }
@@ -853,7 +854,7 @@ public final class AttFileBaseCoreDataEdit extends HRDataBaseEdit implements Bef
                         // Candidates are sorted by firstbsed ascending, and the earliest hire is
                         // the default pick.
                         final List<DynamicObject> dyColl = fileDyMap.values().stream()
-                                .sorted(Comparator.comparing(dy -> dy.getDate("firstbsed")))
+                                .sorted(Comparator.comparing((DynamicObject dy) -> dy.getDate("firstbsed"), Comparator.nullsLast(Comparator.naturalOrder())))
                                 .collect(Collectors.toList());
                         map =  new HashMap<>();
                         map.put(entry.getKey(), Lists.newArrayList(dyColl.get(0).get("id")));

@@ -120,6 +120,7 @@ public class AttFileImportJobsTest extends HostTest {
     public void coreDataImportPicksAmongSameNumberEmployeesByStartDate() {
         DynamicObject early = Store.add("hrpi_employee", "empnumber", "E1", "iscurrentversion", true, "firstbsed", d("2020-01-01"));
         DynamicObject late = Store.add("hrpi_employee", "empnumber", "E1", "iscurrentversion", true, "firstbsed", d("2023-01-01"));
+        Store.add("hrpi_employee", "empnumber", "E1", "iscurrentversion", true);
         BatchImportRunner runner = new BatchImportRunner("wtp_attfilebase", new kd.bos.form.plugin.impt.BatchImportPlugin(),
                 new AttFileBaseCoreDataEdit())
                 .row(row("employee", ref("empnumber", "E1"), "startdate", "2022-06-01"))
