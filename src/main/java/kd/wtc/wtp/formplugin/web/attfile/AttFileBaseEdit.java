@@ -63,7 +63,6 @@ import kd.wtc.wtbs.common.enums.AttModeEnum;
 import kd.wtc.wtbs.common.enums.AttendEnum;
 import kd.wtc.wtbs.common.util.WTCCollections;
 import kd.wtc.wtbs.common.util.WTCGrayscaleUtils;
-import kd.wtc.wtbs.common.util.WTCStringUtils;
 import kd.wtc.wtbs.common.util.third.collect.Maps;
 import kd.wtc.wtp.business.attfile.AttFileFormUtils;
 import kd.wtc.wtp.business.attfile.cert.AttFileCertService;
@@ -76,9 +75,9 @@ public final class AttFileBaseEdit extends HRDataBaseEdit implements BeforeF7Sel
 
     /**
      * Field keys whose edits are not counted as business changes when the form closes.
-     * beforeClosed matches names with String.contains against this joined text, not against a set.
+     * beforeClosed matches whole names against this list.
      */
-    private static final String NOT_SHOW_STR = WTCStringUtils.joinStr("firstbsed", "bsed", "bsled", "employee_id", "enddate");
+    private static final List<String> NOT_SHOW_FIELDS = Arrays.asList("firstbsed", "bsed", "bsled", "employee_id", "enddate");
 
     @Override
     public void registerListener(EventObject evt) {
@@ -175,7 +174,7 @@ public final class AttFileBaseEdit extends HRDataBaseEdit implements BeforeF7Sel
             IDataEntityProperty iDataEntityProperty = properties.get(i);
             String name = iDataEntityProperty.getName();
             // 以下字段不涉及页面保存,修改为数据未修改
-            if (HRStringUtils.isNotEmpty(name) && NOT_SHOW_STR.contains(name)) {
+            if (HRStringUtils.isNotEmpty(name) && NOT_SHOW_FIELDS.contains(name)) {
                 dataEntityState.setBizChanged(i, false);
             }
         }
@@ -277,7 +276,7 @@ public final class AttFileBaseEdit extends HRDataBaseEdit implements BeforeF7Sel
             this.getView().getFormShowParameter().setCustomParam("custom_parent_f7_prop", "affiliateadminorg");
             this.getView().cacheFormShowParameter();
             // Asks for the current user's data rule on the affiliateadminorg property. If there is
-            // no rule, or no admin org matches it, no employee filter is added.
+            // no rule, no employee filter is added; if no admin org matches it, no employee is listed.
             QFilter dataRule = HRCSMServiceImpl.getInstance().getDataRuleForBdProp(UserServiceHelper.getCurrentUserId(), this.getView()
                             .getFormShowParameter()
                             .getCheckRightAppId(),
@@ -291,6 +290,8 @@ public final class AttFileBaseEdit extends HRDataBaseEdit implements BeforeF7Sel
                     // whose position relation adminorg is in [101, 102] are listed.
                     List<Object> adminOrgIds = Arrays.stream(adminOrgDys).map(dy -> dy.getLong("id")).collect(Collectors.toList());
                     beforeF7SelectEvent.getCustomQFilters().add(new QFilter("hrpi_empposorgrel.adminorg", "in", adminOrgIds));
+                } else {
+                    beforeF7SelectEvent.getCustomQFilters().add(new QFilter("id", "=", 0L));
                 }
             }
         }
@@ -307,10 +308,10 @@ public final class AttFileBaseEdit extends HRDataBaseEdit implements BeforeF7Sel
         AttFileScheduleConfig[] values = AttFileScheduleConfig.values();
         for (AttFileScheduleConfig value : values) {
             Control control = this.getView().getControl(value.getKey());
-            if (control != null) {
+            if (control != null && !saveSchedule) {
                 // The value is written through the model and also set directly on the data entity.
-                // Only keys with a control on this form are cleared, but this happens on every
-                // call, including at bind time.
+                // Only keys with a control on this form are cleared, and only while schedule
+                // saving is off.
                 this.getModel().setValue(value.getKey(), null);
                 dataEntity.set(value.getKey(), null);
             }

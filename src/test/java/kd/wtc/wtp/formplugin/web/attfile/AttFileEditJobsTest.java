@@ -130,6 +130,30 @@ public class AttFileEditJobsTest extends HostTest {
     }
 
     @Test
+    public void storedPlansStayWhileScheduleSavingIsOn() {
+        Store.add("wtbd_workschedule", "id", 7L, "number", "WS");
+        Store.add("wtp_attfilebase", "id", 5L, "boid", 5L, "number", "F0", "saveschedule", Boolean.TRUE, "ws", 7L);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("wtp_attfilebase");
+        parameter.setPkId(5L);
+        parameter.setStatus(OperationStatus.EDIT);
+        FormView view = host.open(parameter, new AttFileBaseEdit());
+        assertEquals(7L, ((DynamicObject) view.getModel().getValue("ws")).getLong("id"));
+        host.setValue(view, "saveschedule", Boolean.FALSE);
+        assertNull(view.getModel().getValue("ws"));
+    }
+
+    @Test
+    public void closingCountsAnEmployeeEditButNotItsDates() {
+        FormView view = openNew();
+        host.setValue(view, "bsed", new Date(120, 0, 1));
+        host.close(view);
+        DynamicObject file = view.getModel().getDataEntity();
+        assertTrue(file.getDataEntityState().isBizChanged(file.getDataEntityType().getProperty("employee").getOrdinal()));
+        assertFalse(file.getDataEntityState().isBizChanged(file.getDataEntityType().getProperty("bsed").getOrdinal()));
+    }
+
+    @Test
     public void mustInputFollowsModeAndSaveSchedule() {
         FormView view = openNew();
         FieldEdit card = view.getControl("card");
@@ -181,6 +205,13 @@ public class AttFileEditJobsTest extends HostTest {
         QFilter filter = host.openF7(view, "employee", -1).getCustomQFilters().get(0);
         assertEquals("hrpi_empposorgrel.adminorg", filter.getProperty());
         assertEquals("[101]", String.valueOf(filter.getValue()));
+    }
+
+    @Test
+    public void employeePickerListsNoOneWhenTheRuleMatchesNoAdminOrg() {
+        FormView view = openNew();
+        Store.add("perm_userorg", "user", 1L, "org", 999L);
+        assertTrue(host.f7Rows(host.openF7(view, "employee", -1)).isEmpty());
     }
 
     @Test
