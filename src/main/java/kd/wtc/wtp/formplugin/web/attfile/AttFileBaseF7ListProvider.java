@@ -139,7 +139,7 @@ public class AttFileBaseF7ListProvider extends ListDataProvider {
      * @param attFileBoidSet  .
      */
     private void resetListViewHisData(DynamicObjectCollection rows, Set<Long> attFileBoidSet){
-        List<QFilter> qFilters = getQFilters();
+        List<QFilter> qFilters = new ArrayList<>(getQFilters());
         // This call also changes the list itself: the bsed filter is swapped for its first part,
         // and the date from its second part is returned for the in-memory check below.
         Date endDate = getEndDateAndResetQFliter(qFilters);
