@@ -77,7 +77,7 @@ public final class AttFileBaseModifyEdit extends HRDataBaseEdit implements Befor
             Object attFileIdObj = customParams.get("attfileid");
             Object attFileBoIdObj = customParams.get("boid");
             if (attFileIdObj != null && attFileBoIdObj != null) {
-                if (attFileIdObj != attFileBoIdObj) {
+                if (!String.valueOf(attFileIdObj).equals(String.valueOf(attFileBoIdObj))) {
                     // 复制数据
                     DynamicObject dynamicObject = AttFileQueryServiceImpl.getInstance().queryOneAttFile(null,
                             attFileIdObj);
@@ -288,11 +288,15 @@ public final class AttFileBaseModifyEdit extends HRDataBaseEdit implements Befor
             this.getView().getFormShowParameter().setCustomParam("mutex_file_id", String.valueOf(boid));
             this.getView().getFormShowParameter().setStatus(OperationStatus.EDIT);
         } else if ("refresh".equals(operateKey)) {
-            String formId = this.getView().getEntityId();
-            Object fId = this.getView().getModel().getDataEntity().get("boid");
-            // On refresh, releases the edit lock keyed by this record's boid under the current
-            // entity id.
-            DataMutex.create().release(String.valueOf(fId), formId, "edit");
+            FormShowParameter showParameter = this.getView().getFormShowParameter();
+            Object fId = showParameter.getCustomParam("mutex_file_id");
+            // On refresh, a page that holds the edit lock and is no longer editing releases it and
+            // forgets the boid, so pageRelease does not free it again.
+            if (fId != null && showParameter.getStatus() == OperationStatus.VIEW) {
+                DataMutex.create().release(String.valueOf(fId), "wtp_attfilebase", "edit");
+                showParameter.setCustomParam("mutex_file_id", null);
+                this.getView().cacheFormShowParameter();
+            }
         }
 
     }

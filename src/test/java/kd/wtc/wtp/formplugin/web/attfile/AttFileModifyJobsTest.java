@@ -125,6 +125,8 @@ public class AttFileModifyJobsTest extends HostTest {
         FormView second = open("edit", null);
         assertEquals(99L, (long) lockHolder());
         host.operate(second, "refresh");
+        assertEquals(99L, (long) lockHolder());
+        host.close(second);
         assertNull(lockHolder());
     }
 
@@ -138,6 +140,8 @@ public class AttFileModifyJobsTest extends HostTest {
         FormView viewer = open(null, null);
         host.operate(viewer, "change");
         assertTrue(viewer.getOperations().get(0).cancelled);
+        host.operate(viewer, "refresh");
+        assertEquals(holder, lockHolder());
         host.close(viewer);
         assertEquals(holder, lockHolder());
     }
