@@ -110,8 +110,8 @@ public final class AttFileScheduleEdit extends HRDataBaseEdit implements BeforeF
 
     /**
      * Maps the form status to an AttOperEnum code, used only to name the operation in checkPerm's
-     * error text. Only ADDNEW and EDIT have entries; for any other status the code passed to the
-     * lookup is null.
+     * error text. Only ADDNEW and EDIT have entries; for any other status the lookup uses the code
+     * of the operation being run.
      */
     private final static Map<OperationStatus, String> OP_PERSION_MAP = ImmutableMapUtil.of(
             OperationStatus.ADDNEW, "15",
@@ -448,7 +448,7 @@ public final class AttFileScheduleEdit extends HRDataBaseEdit implements BeforeF
         this.setEndDate(operateKey);
 
 
-        if (isSaveOp) {//保存时记录组织
+        if (isSaveOp && fileDy != null) {//保存时记录组织
             long orgId = fileDy.getLong("org.id");
             LOG.info("AttFileSchedule OrgId {}", orgId);
             // At save the record's org is overwritten with the file's org, whatever the form
@@ -720,7 +720,8 @@ public final class AttFileScheduleEdit extends HRDataBaseEdit implements BeforeF
             String permItemId = isSaveOp ? AttOperEnum.ATT_SCHEDULE_ADD.permItemId : "4715a0df000000ac";
             // The operation description for the message comes from the form status through
             // OP_PERSION_MAP.
-            AttOperEnum attOperEnumByCode = AttOperEnum.getAttOperEnumByCode(OP_PERSION_MAP.get(status));
+            AttOperEnum attOperEnumByCode = AttOperEnum.getAttOperEnumByCode(OP_PERSION_MAP.getOrDefault(status,
+                    (isSaveOp ? AttOperEnum.ATT_SCHEDULE_ADD : AttOperEnum.ATT_SCHEDULE_EDIT).code));
 
             AttFileScheduleConfig attFileScheduleConfig = AttFileScheduleConfig.getAttFileScheduleEnumByPageId(formId);
             // A page with no schedule config is refused and cancelled without any message.

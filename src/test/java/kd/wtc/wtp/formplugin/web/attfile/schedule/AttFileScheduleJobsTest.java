@@ -382,6 +382,12 @@ public class AttFileScheduleJobsTest extends HostTest {
         host.operate(view, "save");
         assertTrue(view.getOperations().get(0).cancelled);
         assertEquals("无“考勤档案-休假计划”的“修改”权限，请联系管理员。", view.getNotices("error").get(0));
+
+        view.getFormShowParameter().setStatus(OperationStatus.VIEW);
+        PermissionServiceHelper.deny(null, VA, "4715a0df000000ac");
+        host.operate(view, "edit");
+        assertTrue(view.getOperations().get(1).cancelled);
+        assertEquals("无“考勤档案-休假计划”的“修改”权限，请联系管理员。", view.getNotices("error").get(1));
     }
 
     @Test
