@@ -286,9 +286,11 @@ public class AttFileAdminOrgPermTreeListPlugin extends AdminOrgTreeListTemplate 
 
         // 恢复参数
         IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // Puts the values cached by preOpenForm back into the parent's parameters and re-caches
-        // them. A null parent view skips the restore.
-        if (parentView != null) {
+        // them. A null parent view, or any of the three org parameters missing, skips the restore.
+        if (parentView != null && customParams.get("orgEntityId") != null && customParams.get("orgField") != null
+                && customParams.get("orgAppId") != null) {
             FormShowParameter parameter = parentView.getFormShowParameter();
             IPageCache pageCache = parentView.getPageCache();
 

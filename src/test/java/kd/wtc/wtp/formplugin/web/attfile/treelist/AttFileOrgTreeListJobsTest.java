@@ -150,6 +150,18 @@ public class AttFileOrgTreeListJobsTest extends HostTest {
     }
 
     @Test
+    public void pickerWithoutOrgParamsLeavesTheParentsParamsOnClose() {
+        seed();
+        FormShowParameter parentParameter = new FormShowParameter();
+        parentParameter.setFormId("wtp_attfilebase");
+        parentParameter.setCustomParam("custom_parent_f7_prop", "affiliateadminorg");
+        ListShowParameter picker = parameter(true);
+        picker.setParentPageId(host.open(parentParameter).getPageId());
+        host.close(host.open(picker, new AttFileAdminOrgPermF7TreeListPlugin()));
+        assertEquals("affiliateadminorg", parentParameter.getCustomParam("custom_parent_f7_prop"));
+    }
+
+    @Test
     public void pickerWithoutDateScopeCoversTodayAndCapsTheRowsItReturns() {
         seed();
         Date today = kd.wtc.wtbs.common.util.WTCDateUtils.getZeroDate(new Date());
