@@ -294,13 +294,17 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
 
     // 设置截止时间相关字段可见性
     private void setDeadLineFieldVisible(Boolean visible) {
-        // Every call also writes the default codes for float method and unit straight onto the
-        // data entity, not through setValue. When hiding, floatvalue is zeroed through setValue.
-        // beforeBindData calls this too, so the two defaults are written each time the form binds.
+        // An empty float method or unit gets its default code written straight onto the data
+        // entity, not through setValue. When hiding, floatvalue is zeroed through setValue.
+        // beforeBindData calls this too, so missing defaults are filled each time the form binds.
         this.getView().setVisible(visible,DEADLINEGROUP);
         this.getView().setVisible(visible,"deadline");
-        this.getModel().getDataEntity().set("floatmethod" , "A");
-        this.getModel().getDataEntity().set("floatunit" , "5");
+        if (StringUtils.isEmpty(this.getModel().getDataEntity().getString("floatmethod"))) {
+            this.getModel().getDataEntity().set("floatmethod" , "A");
+        }
+        if (StringUtils.isEmpty(this.getModel().getDataEntity().getString("floatunit"))) {
+            this.getModel().getDataEntity().set("floatunit" , "5");
+        }
         if(!visible){
             this.getModel().setValue("floatvalue" , 0);
         }
@@ -594,8 +598,8 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
                 }
             }
         }
-        // Visibility follows the stored isdeadline flag and also resets the float defaults written
-        // by setDeadLineFieldVisible.
+        // Visibility follows the stored isdeadline flag and also fills any missing float defaults
+        // through setDeadLineFieldVisible.
         setDeadLineFieldVisible(this.getModel().getDataEntity().getBoolean("isdeadline"));
     }
 
@@ -1393,6 +1397,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
                 // the deadline settings.
                 this.getView().getFormShowParameter().setCustomParam(CONFIRM,"true");
                 this.getModel().deleteEntryRows("attperiodentry",selRows.stream().mapToInt(Integer::intValue).toArray());
+                this.getView().getFormShowParameter().getCustomParams().remove(CONFIRM);
                 int entryRowCount = getModel().getEntryRowCount("attperiodentry");
                 String status = (String) this.getModel().getDataEntity().getString("status");
                 if (entryRowCount == 0 && DataStatus.SAVE.getCode().equals(status)) {

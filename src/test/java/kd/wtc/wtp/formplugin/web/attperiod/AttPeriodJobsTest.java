@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -156,6 +157,13 @@ public class AttPeriodJobsTest extends HostTest {
         assertEquals(Arrays.asList("20240115", "20240105"), column(days, "periodcode"));
         assertEquals("2024-01-16 01:00:00", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 .format(days.getModel().getEntryRowEntity(ENTRY, 1).getDate("deadline")));
+
+        FormView hours = open(header("A", "C", "perioddays", 10, "loopbegindate", date("2024-01-05"),
+                "isdeadline", true, "floatvalue", 2, "floatunit", Calendar.HOUR_OF_DAY, "floatduration", 3600),
+                OperationStatus.EDIT);
+        generate(hours, 2);
+        assertEquals("2024-01-14 03:00:00", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                .format(hours.getModel().getEntryRowEntity(ENTRY, 1).getDate("deadline")));
     }
 
     @Test
@@ -290,8 +298,9 @@ public class AttPeriodJobsTest extends HostTest {
         host.answer(view, MessageBoxResult.Yes);
         assertEquals(Arrays.asList("MAR", "JAN"), column(view, "periodname"));
 
-        int empty = host.addEntryRow(view, ENTRY);
-        assertTrue(host.deleteEntryRows(view, ENTRY, empty));
+        assertFalse(host.deleteEntryRows(view, ENTRY, 1));
+        assertEquals(2, view.getNotices("message").size());
+        assertEquals(Arrays.asList("MAR", "JAN"), column(view, "periodname"));
     }
 
     @Test
