@@ -363,8 +363,8 @@ public final class CalculRuleEditPlugin extends HRDynamicFormBasePlugin implemen
      * @param evt
      */
     private void synToJsonCondition(String conditionJson, final BeforeDoOperationEventArgs evt, final String showTip, String keyJson, String keyDesc) {
-        // An empty condition clears only the description field, and the JSON field keeps its
-        // previous value. A non-empty one is validated with the strict flag. On success, both
+        // An empty condition clears both the description field and the JSON field. A non-empty
+        // one is validated with the strict flag. On success, both
         // preview and JSON are written; on failure, the model is left as it was.
         if (!HRStringUtils.isEmpty(conditionJson)) {
             RuleValidateInfo info = RuleValidateUtil.validCondition(conditionJson, true);
@@ -375,6 +375,7 @@ public final class CalculRuleEditPlugin extends HRDynamicFormBasePlugin implemen
             }
         } else {
             this.getModel().setValue(keyDesc, "");
+            this.getModel().setValue(keyJson, conditionJson);
         }
     }
 

@@ -150,7 +150,9 @@ public class OverworkRuleJobsTest extends HostTest {
         FormView single = openCalcRule(rule);
         host.setValue(single, "isempchoice", false);
         host.setValue(single, "otcompenmode", pay.getPkValue());
+        ((Control) single.getControl("customcontrollimit")).setState("value", "");
         host.operate(single, "save");
+        assertTrue(rule.getModel().getEntryEntity("overworkcalentry").get(0).getString("limitscope").isEmpty());
         subs = rule.getModel().getEntryEntity("overworkcalentry").get(0).getDynamicObjectCollection("overworkcaldetail");
         assertEquals(1, subs.size());
         assertEquals(pay.getPkValue(), subs.get(0).get("otcompenmode_id"));
