@@ -118,15 +118,17 @@ public final class OtSubEdit extends HRDataBaseEdit {
                 // check.
                 changeNum = true;
                 this.getModel().setValue("destimes",null);
+                changeNum = false;
                 ((FieldEdit)getView().getControl("destimes")).setMustInput("1".equals(this.getModel().getValue("selectsub")));
                 break;
             case "endtime":
             case "starttime":
-                // Only the first time change reaches handleSubTimeChange while the flag is false;
-                // the -1 values it writes back fire this same case again.
+                // While the flag is true, the -1 values handleSubTimeChange writes back fire this
+                // same case again and are skipped.
                 if (!changeBySys){
                     changeBySys = true;
                     handleSubTimeChange(args);
+                    changeBySys = false;
                 }
                 break;
             case "satisfyhours":
@@ -136,6 +138,7 @@ public final class OtSubEdit extends HRDataBaseEdit {
                 if(val!=null && !changeNum){
                     changeNum = true;//执行验证要重置字段数值，保证触发的唯一性
                     WTCFormUtils.showIllegalNumTipAndClean(getView(), propertyName,new BigDecimal("0"), new BigDecimal("24"),false,true,new BigDecimal(val+""));
+                    changeNum = false;
                 }
                 break;
             case "fixtimes":
@@ -143,6 +146,7 @@ public final class OtSubEdit extends HRDataBaseEdit {
                 if(val!=null && !changeNum){
                     changeNum = true;//执行验证要重置字段数值，保证触发的唯一性
                     WTCFormUtils.showIllegalNumTipAndClean(getView(), propertyName,new BigDecimal("0"), new BigDecimal("9999"),false,true,new BigDecimal(val+""));
+                    changeNum = false;
                 }
                 break;
             case "destimes":
@@ -150,6 +154,7 @@ public final class OtSubEdit extends HRDataBaseEdit {
                 if(val!=null && !changeNum){
                     changeNum = true;//执行验证要重置字段数值，保证触发的唯一性
                     WTCFormUtils.showIllegalNumTipAndClean(getView(), propertyName,new BigDecimal("0"), new BigDecimal("999"),false,true,new BigDecimal(val+""));
+                    changeNum = false;
                 }
                 break;
         }
@@ -201,6 +206,7 @@ public final class OtSubEdit extends HRDataBaseEdit {
         this.getModel().setValue("destimes",null);
         this.getModel().setValue("satisfyhours",null);
         this.getModel().setValue("deducthours",null);
+        changeNum = false;
         // The new type comes from the change event rather than the model, though after the change
         // both hold the same value.
         String type = (String)changedArgs.getChangeSet()[0].getNewValue();
