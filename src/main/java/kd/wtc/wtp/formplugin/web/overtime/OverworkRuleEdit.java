@@ -602,7 +602,9 @@ public final class OverworkRuleEdit extends HRCoreBaseBillEdit implements HyperL
                 childInfo.setSubPrj(subDy.getLong("subprj.id"));
                 childInfo.setBfRoundingRule(subDy.getLong("bfroundingrule.id"));
                 childInfo.setResultPrj(subDy.getLong("resultprj.id"));
-                childInfo.setCreateOrg(org.getLong("id"));
+                if (org != null) {
+                    childInfo.setCreateOrg(org.getLong("id"));
+                }
                 childInfo.setBsed(bsed);
                 // The sub-row id is kept so updateEntryRow can match returned items to stored
                 // rows; index holds the row's position, seq minus one, as setProject expects.
