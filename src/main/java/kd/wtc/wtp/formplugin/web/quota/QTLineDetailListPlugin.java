@@ -349,7 +349,9 @@ public final class QTLineDetailListPlugin extends HRDataBaseList {
             BillList billListAp = (BillList)listView.getControl("billlistap");
             String successMsg = DISCARD_OP.equals( operateKey) ? ResManager.loadKDString("所选明细数据已失效。", "QTLineDetailListPlugin_5", "wtc-wtp-formplugin")
                     : ResManager.loadKDString("所选明细数据已生效。", "QTLineDetailListPlugin_7", "wtc-wtp-formplugin");
-            getView().showSuccessNotification(successMsg);
+            if (afterDoOperationEventArgs.getOperationResult() == null || afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+                getView().showSuccessNotification(successMsg);
+            }
             billListAp.refresh();
             billListAp.clearSelection();
             // The selection is cleared both through the control and on its selected-row
