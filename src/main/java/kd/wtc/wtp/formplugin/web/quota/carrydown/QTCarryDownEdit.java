@@ -362,6 +362,7 @@ public final class QTCarryDownEdit extends HRDataBaseEdit implements BeforeF7Sel
                 if (errMsg != null) {
                     args.setCancel(true);
                     this.getView().showErrorNotification(errMsg);
+                    return;
                 }
                 // checkAttitemEqual runs over the same pros names and cancels when it reports a
                 // problem.
