@@ -110,11 +110,12 @@ public final class QTGenConfigDetailPlugin extends HRDynamicFormBasePlugin imple
         if (parentView == null) {
             return;
         }
-        // The ordinary condition control is switched to view state only when the parent is the
+        // The visible condition control is switched to view state only when the parent is the
         // wtp_qtgenconfig form and that parent is locked.
         if (HRStringUtils.equals("wtp_qtgenconfig", parentView.getFormShowParameter().getFormId())) {
             if (WTCHisService.isLock(parentView)) {
-                ruleConditionService.setView(getView()).setPageState(OperationStatus.VIEW.name());
+                RuleConditionService conditionService = isParentalLeave() ? plConditionService : ruleConditionService;
+                conditionService.setView(getView()).setPageState(OperationStatus.VIEW.name());
             }
         }
     }
