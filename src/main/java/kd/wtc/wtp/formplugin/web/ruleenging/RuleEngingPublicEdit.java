@@ -64,8 +64,7 @@ public final class RuleEngingPublicEdit extends HRDataBaseEdit implements RuleEn
                 // 复制的数据
                 DynamicObject dy = RuleEngingHelper
                         .queryPolicyDataByPlanId(
-                                Long.parseLong(String.valueOf(((BillShowParameter) getView().getFormShowParameter())
-                                        .getPkId())));
+                                Long.parseLong(String.valueOf(pkId)));
                 if (dy != null) {
                     getModel().setValue("setruleway", dy.getString("ruleset"));
                     getModel().setValue("policyid", dy.getLong("policyid"));
