@@ -180,7 +180,7 @@ public final class AttPeriodService implements AttPeriodConstants {
         Map<String, Object> data = new HashMap<>(16);
         data.put("looptype", header.getString("looptype"));
         DynamicObject mhsa = header.getDynamicObject("defaultmhsa");
-        data.put("defaultmhsa", mhsa == null ? 0L : (long) mhsa.getLong("id"));
+        data.put("defaultmhsa", mhsa == null ? 0L : mhsa.getLong("id"));
         data.put("perioddays", header.getInt("perioddays"));
         data.put("timerule", header.getString("timerule"));
         data.put("firstperioddate", header.getString("firstperioddate"));

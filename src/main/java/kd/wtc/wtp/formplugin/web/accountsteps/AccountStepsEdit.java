@@ -60,7 +60,7 @@ public final class AccountStepsEdit extends HRDataBaseEdit implements BeforeF7Se
 
         setCalRuleVisible();
 
-        boolean issyspreset = (boolean)getModel().getDataEntity().getBoolean("issyspreset");
+        boolean issyspreset = getModel().getDataEntity().getBoolean("issyspreset");
         // System-preset steps hide the modify history button; other steps keep its default
         // visibility.
         if (issyspreset) {

@@ -43,7 +43,7 @@ public final class AccountStepsList extends HRDataBaseList {
 
             // Only the issyspreset field is loaded, by primary key; a missing record leaves the
             // copy allowed.
-            DynamicObject dynamicObject = helper.queryOne("issyspreset", (Object) selectedRows.get(0).getPrimaryKeyValue());
+            DynamicObject dynamicObject = helper.queryOne("issyspreset", selectedRows.get(0).getPrimaryKeyValue());
             if (dynamicObject == null) {
                 return;
             }

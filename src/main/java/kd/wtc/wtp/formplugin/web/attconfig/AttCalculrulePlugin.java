@@ -234,7 +234,7 @@ public final class AttCalculrulePlugin extends HRDynamicFormBasePlugin implement
                     continue;
                 }
 
-                String existCondition = ((DynamicObject)entryEntity.get(i)).getString("daterangecondition");
+                String existCondition = entryEntity.get(i).getString("daterangecondition");
                 // Each parent row's condition is tested on its own. The first row for which
                 // isContentDateRange reports true cancels the save and stops the loop.
                 List<String> existConditions = new ArrayList<>(4);
@@ -371,7 +371,7 @@ public final class AttCalculrulePlugin extends HRDynamicFormBasePlugin implement
                     continue;
                 }
                 String existName =
-                    ((DynamicObject)entryEntity.get(i)).getLocaleString("calculatename").getLocaleValue();
+                    entryEntity.get(i).getLocaleString("calculatename").getLocaleValue();
                 if (HRStringUtils.equals(existName, calculatename)) {
                     args.setCancel(true);
                     this.getView().showTipNotification(

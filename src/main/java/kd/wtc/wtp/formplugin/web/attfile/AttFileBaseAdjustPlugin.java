@@ -194,7 +194,7 @@ public final class AttFileBaseAdjustPlugin extends HRDynamicFormBasePlugin imple
                             // Earliest file startdate that falls on or after the entry date; for
                             // example, with entry on day 5 and file startdates on days 1, 10 and
                             // 20, minStartDate is day 10.
-                            minStartDate = list.stream().filter(dy->dy.getDate("startdate")!=null).map(dy->(Date)dy.getDate("startdate")).filter(date -> date.compareTo(employmentDy.getDate("entrydate")) >= 0).min(Date::compareTo).orElse(null);
+                            minStartDate = list.stream().filter(dy->dy.getDate("startdate")!=null).map(dy->dy.getDate("startdate")).filter(date -> date.compareTo(employmentDy.getDate("entrydate")) >= 0).min(Date::compareTo).orElse(null);
                         }
                     }
                     // Revision stays enabled only when this file is the earliest one since entry
@@ -240,7 +240,7 @@ public final class AttFileBaseAdjustPlugin extends HRDynamicFormBasePlugin imple
         String name = args.getProperty().getName();
         if("revise".equalsIgnoreCase(name)){
             //选择修正后,生效日期置为档案开始日期,如果不晚于行政任职经历开始日期则锁定
-            String revise = (String)getModel().getDataEntity().getString("revise");
+            String revise = getModel().getDataEntity().getString("revise");
             if("2".equals(revise)){
                 // Relies on the cache entry written by beforeBindData in revise mode.
                 long empPosOrgRelBoId = Long.parseLong(getPageCache().get("empPosOrgRelBoId"));
@@ -561,7 +561,7 @@ public final class AttFileBaseAdjustPlugin extends HRDynamicFormBasePlugin imple
      */
     private boolean mustValidate(BeforeDoOperationEventArgs args, String key){
         if(this.getModel().getDataEntity().get(key) == null){
-            IDataEntityProperty property = (IDataEntityProperty) this.getModel().getDataEntity().getDataEntityType().getProperties().get(key);
+            IDataEntityProperty property = this.getModel().getDataEntity().getDataEntityType().getProperties().get(key);
             if(property != null && property.getDisplayName() != null){
                 this.getView().showErrorNotification(String.format(AttFileKDString.getPositionEmptyTips(), property.getDisplayName().getLocaleValue()));
             }

@@ -257,9 +257,9 @@ public final class AttFileBaseCoreDataEdit extends HRDataBaseEdit implements Bef
      */
     private void setTimeZoneByWs(String name,IDataModel model){
     	if("ws".equals(name)){
-    		DynamicObject worksch = (DynamicObject) model.getDataEntity()
+    		DynamicObject worksch = model.getDataEntity()
                     .getDynamicObject("ws");
-            DynamicObject timeZone = (DynamicObject) model.getDataEntity()
+            DynamicObject timeZone = model.getDataEntity()
                     .getDynamicObject("tz");
             if(!HRObjectUtils.isEmpty(worksch) && HRObjectUtils.isEmpty(timeZone)){
             	model.setValue( "tz" , worksch.getDynamicObject("timezoneid"));
@@ -820,7 +820,7 @@ public final class AttFileBaseCoreDataEdit extends HRDataBaseEdit implements Bef
         DataEntityPropertyCollection properties = this.getModel().getDataEntity().getDataEntityType().getProperties();
         // Only when the entity type has a "name" property is its business-changed flag cleared, so
         // an edit to name alone is not counted as a business change when the form closes.
-        IDataEntityProperty property = (IDataEntityProperty) properties.get("name");
+        IDataEntityProperty property = properties.get("name");
         if (property != null) {
             dataEntityState.setBizChanged(property.getOrdinal(), false);
         }

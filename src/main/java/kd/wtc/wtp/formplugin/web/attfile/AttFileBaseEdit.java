@@ -210,7 +210,7 @@ public final class AttFileBaseEdit extends HRDataBaseEdit implements BeforeF7Sel
                 break;
             case "card":
                 // 填写考勤工号是否重复
-                String cardStr = (String) dataEntity.getString("card");
+                String cardStr = dataEntity.getString("card");
                 long employeeId = dataEntity.getLong("employee.id");
                 if (HRStringUtils.isNotEmpty(cardStr)) {
                     Map<String, Long> paramCard = Maps.newHashMapWithExpectedSize(1);
@@ -389,7 +389,7 @@ public final class AttFileBaseEdit extends HRDataBaseEdit implements BeforeF7Sel
                 if (null != source && null != source.getOption()) {
                     // 离职不需要初始化排版档案信息
                     if (!AttendEnum.LEAVE.getId().equals(this.getModel().getDataEntity().getLong("atttag.id"))) {
-                        String errMsg = (String) source.getOption().getVariables().get("schedule_Msg");
+                        String errMsg = source.getOption().getVariables().get("schedule_Msg");
                         IFormView parentView = this.getView().getParentView();
                         if (HRStringUtils.isNotEmpty(errMsg) && null != parentView) {
                             parentView.showTipNotification(errMsg);
@@ -397,7 +397,7 @@ public final class AttFileBaseEdit extends HRDataBaseEdit implements BeforeF7Sel
                         }
                         // Period errors travel in a separate "errMsg" variable and get their own
                         // tip, so both messages can appear after one save.
-                        String periodErrMsg = (String) source.getOption().getVariables().get("errMsg");
+                        String periodErrMsg = source.getOption().getVariables().get("errMsg");
                         if (HRStringUtils.isNotEmpty(periodErrMsg) && null != parentView) {
                             parentView.showTipNotification(periodErrMsg);
                             this.getView().sendFormAction(parentView);
@@ -418,7 +418,7 @@ public final class AttFileBaseEdit extends HRDataBaseEdit implements BeforeF7Sel
         Control control = view.getControl("mode");
         // Without a "mode" control the card's must-input state is left as it is.
         if (control != null) {
-            String mode = (String) model.getDataEntity().getString("mode");
+            String mode = model.getDataEntity().getString("mode");
             TextEdit card = view.getControl("card");
             if (card != null) {
                 // The card number is required for every mode except the NO_CARD code, including

@@ -381,7 +381,7 @@ public final class AttFileBaseList extends HRDataBaseList {
      * action in viewReviseRecord then only has to pass data parameters.
      */
     private void initReviseForm() {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // 打开配置
         Map<String, Object> map = new HashMap<>(1);
         // 右侧边打开
@@ -555,7 +555,7 @@ public final class AttFileBaseList extends HRDataBaseList {
         if ("discard".equals(operateKey) && afterDoOperationEventArgs.getOperationResult() != null
                 && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             FormOperate source = (FormOperate) afterDoOperationEventArgs.getSource();
-            String msgTip = (String) source.getOption().getVariables().get("rollbackFileOnly");
+            String msgTip = source.getOption().getVariables().get("rollbackFileOnly");
             if (WTCStringUtils.isNotEmpty(msgTip)) {
                 this.getView().showConfirm(msgTip, MessageBoxOptions.OK);
             }
@@ -638,7 +638,7 @@ public final class AttFileBaseList extends HRDataBaseList {
         params.put("boid", boId);
         params.put("pkId", pkId);
         proxyParams.put("params", params);
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.addAction("showSlideBill", proxyParams);
     }
 
@@ -648,7 +648,7 @@ public final class AttFileBaseList extends HRDataBaseList {
     private void viewFileInfoGroup() {
         // FileGroupEnum.of maps the bill form id to a file group; its page id is used both for the
         // permission check and as the form to open.
-        ListView view = (ListView) (ListView) getView();
+        ListView view = (ListView) getView();
         String billFormId = view.getBillFormId();
 
         FileGroupEnum fileGroupEnum = FileGroupEnum.of(billFormId);
@@ -693,7 +693,7 @@ public final class AttFileBaseList extends HRDataBaseList {
         ListShowParameter listShowParameter = DataBaseEditService.getListShowParameter(fileGroupEnum.getHisPageId(),
                 "wtp_fileorgtreelist", ShowType.MainNewTabPage);
         listShowParameter.setParentPageId(this.getView().getPageId());
-        ListView view = (ListView) (ListView) getView();
+        ListView view = (ListView) getView();
         String billFormId = view.getBillFormId();
         listShowParameter.setPageId(RequestContext.getOrCreate().getGlobalSessionId() + "hisauthview" + billFormId);
         // 指定打开的是什么视图

@@ -326,13 +326,13 @@ public final class AttFileBaseModifyEdit extends HRDataBaseEdit implements Befor
             // 当考勤标签为离职时不提示排班或者班次信息
             if (null != source && null != source.getOption()
                     && !AttendEnum.LEAVE.getId().equals(this.getModel().getDataEntity().getLong("atttag.id"))) {
-                String errMsg = (String) source.getOption().getVariables().get("schedule_Msg");
+                String errMsg = source.getOption().getVariables().get("schedule_Msg");
                 IFormView parentView = getView().getParentView();
                 if (HRStringUtils.isNotEmpty(errMsg) && null != parentView) {
                     parentView.showTipNotification(errMsg);
                     getView().sendFormAction(parentView);
                 }
-                String periodErrMsg = (String) source.getOption().getVariables().get("errMsg");
+                String periodErrMsg = source.getOption().getVariables().get("errMsg");
                 if (HRStringUtils.isNotEmpty(periodErrMsg) && null != parentView) {
                     parentView.showTipNotification(periodErrMsg);
                     getView().sendFormAction(parentView);

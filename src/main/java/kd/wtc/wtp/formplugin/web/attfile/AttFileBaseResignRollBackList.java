@@ -22,7 +22,7 @@ public final class AttFileBaseResignRollBackList extends HRDataBaseList {
         OperationResult opResult = args.getOperationResult();
         if ("resigrollback".equals(args.getOperateKey()) && (opResult != null)) {
             if (opResult.getCustomData() != null){
-                String warnMsg = (String)opResult.getCustomData().get("rollbackFileOnly");
+                String warnMsg = opResult.getCustomData().get("rollbackFileOnly");
                 if(StringUtils.isNotEmpty(warnMsg)){
                     this.getView().showTipNotification(warnMsg);
                 }

@@ -58,7 +58,7 @@ public final class AttFileBaseRevisePlugin extends HRDynamicFormBasePlugin {
                 // dropped.
                 String[] split = str.split(":");
                 DynamicObject rowDy =
-                    (DynamicObject)model.getEntryEntity("entryentity").get(index);
+                    model.getEntryEntity("entryentity").get(index);
                 rowDy.set("planname", WTCCollectionIndexUtil.getEleFromArr(split, 0).orElse(""));
                 rowDy.set("influence", WTCCollectionIndexUtil.getEleFromArr(split, 1).orElse(""));
                 index++;

@@ -172,7 +172,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         } else {
             IPageCache pageCache = this.getPageCache();
             String enterWay = pageCache.get("attperiodentry");
-            String status = (String) this.getModel().getDataEntity().getString("status");
+            String status = this.getModel().getDataEntity().getString("status");
             // 不为保存状态的过滤
             if (!DataStatus.SAVE.getCode().equals(status)) {
                 if (SETROWDATA.equals(enterWay)) {
@@ -194,7 +194,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         // When the last row is deleted on a bill still in saved status, the loop rule fields are
         // unlocked again.
         int entryRowCount = getModel().getEntryRowCount("attperiodentry");
-        String status = (String) this.getModel().getDataEntity().getString("status");
+        String status = this.getModel().getDataEntity().getString("status");
         if (entryRowCount == 0 && DataStatus.SAVE.getCode().equals(status)) {
             this.setLoopEnable(true);
         }
@@ -210,7 +210,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("attperiodentry");
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
             if (insertRow > i) {
-                DynamicObject dataEntity = (DynamicObject) dynamicObjectCollection.get(i);
+                DynamicObject dataEntity = dynamicObjectCollection.get(i);
                 if (dataEntity != null && "1".equals(dataEntity.get("quotestatus"))) {
                     this.getView().showErrorNotification(ResManager.loadKDString("不能在已经“锁定”的考勤期间前面新增考勤期间。",
                             "AttPeriodPlugin_4", "wtc-wtp-formplugin"));
@@ -237,7 +237,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
                     "AttPeriodPlugin_0","wtc-wtp-formplugin"):ResManager.loadKDString("“编码前缀”仅支持英文大小写、数字及包括“@#$%^&*[]-_.”在内的特殊字符。",
                     "AttPeriodPlugin_1","wtc-wtp-formplugin");
             //编码
-            String string =(String) this.getModel().getDataEntity().getString(key);
+            String string =this.getModel().getDataEntity().getString(key);
             // An invalid prefix or postfix is reported and replaced by an empty string. A valid
             // one is written back unchanged.
             boolean b = AttPeriodService.validateCodeOrName(string);
@@ -263,7 +263,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
             // returns, which skips the deadline and entry checks for this change.
             int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("attperiodentry");
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("attperiodentry");
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(entryCurrentRowIndex);
+            DynamicObject dynamicObject = entryEntity.get(entryCurrentRowIndex);
             Date date = dynamicObject.getDate("ascriptionyearview");
             if (date ==null){
                 this.getModel().setValue("ascriptionyear",null,entryCurrentRowIndex);
@@ -280,7 +280,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         boolean isNeedEndDateCheck = false; // 表示结束日期是否要进行校验
         // isNeedEndDateCheck is passed as false from here, so checkDeadLine's third message is not
         // raised on this path.
-        boolean isDeadLine = (boolean) getModel().getDataEntity().getBoolean("isdeadline");
+        boolean isDeadLine = getModel().getDataEntity().getBoolean("isdeadline");
         if (DEADLINE_EFFECT.contains(key) && isDeadLine) {
             checkDeadLine(args, isNeedEndDateCheck);
         }
@@ -530,7 +530,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
             // 获取期间开始日期
             int rowIndex = this.getModel().getEntryCurrentRowIndex("attperiodentry");
             DynamicObjectCollection dynamicObjectCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("attperiodentry");
-            DynamicObject object = (DynamicObject) dynamicObjectCollection.get(rowIndex);
+            DynamicObject object = dynamicObjectCollection.get(rowIndex);
             Date begindate = object.getDate("begindate");
             if (null == begindate) {
                 return;
@@ -611,7 +611,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         OperationStatus opStatus = this.getView().getFormShowParameter().getStatus();
         String status = this.getModel().getDataEntity().getString("status");
         Map<String, Object> map = this.getView().getFormShowParameter().getCustomParams();
-        boolean isSysPreset= (boolean) this.getModel().getDataEntity().getBoolean("issyspreset");
+        boolean isSysPreset= this.getModel().getDataEntity().getBoolean("issyspreset");
         // Maintenance mode applies to saved-status bills, forms opened as new, or when
         // isShowMaintenance is "true": editable unlocked rows, batch tools shown and operate icons
         // on. Otherwise the grid is read-only without operate icons. The grid metadata is rebuilt
@@ -674,7 +674,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         // flag true is the browsing state: maintain shown; batch, add, delete, entry save and
         // cancel hidden. false is the reverse. A disabled record always hides maintain and is
         // forced into the browsing state, so its toolbar offers no editing.
-        String enable = (String) this.getModel().getDataEntity().getString("enable");
+        String enable = this.getModel().getDataEntity().getString("enable");
         if (DataEnable.DISABLED.getCode().equals(enable)) {
             this.getView().setVisible(false, "maintain");
             flag = true;
@@ -766,7 +766,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         long mhsaId = (long) data.get("defaultmhsa");
         // 循环方式
         String loopType = (String) data.get("looptype");
-        boolean isDeadLine = (boolean) getModel().getDataEntity().getBoolean("isdeadline");
+        boolean isDeadLine = getModel().getDataEntity().getBoolean("isdeadline");
         // 截止时间浮动
         int floatingValue = getModel().getDataEntity().get("floatvalue") == null ? 0 : getModel().getDataEntity().getInt("floatvalue");
         int floatUnit = getModel().getDataEntity().getInt("floatunit");
@@ -1253,7 +1253,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
             this.getModel().updateCache();
             DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("attperiodentry");
             for(int index =0; index<dynamicObjectCollection.size();index++){
-                    this.setEntryEntityCodeEnable((DynamicObject) dynamicObjectCollection.get(index), index);
+                    this.setEntryEntityCodeEnable(dynamicObjectCollection.get(index), index);
             }
 
             args.setCancel(true);
@@ -1353,7 +1353,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
             return false;
         }
         for (int value1 : rowIndexs) {
-            DynamicObject entity = (DynamicObject) dynamicObjectCollection.get(value1);
+            DynamicObject entity = dynamicObjectCollection.get(value1);
             if (entity.getBoolean("quotestatus")) {
                 this.getView().showMessage(ResManager.loadKDString("不能删除已经被锁定的考勤期间。",
                         "AttPeriodPlugin_13", "wtc-wtp-formplugin"));
@@ -1374,7 +1374,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         // AttPeriodService.isEmptyEntry.
         DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) this.getModel().getEntryEntity("attperiodentry").clone();
         for (int value1 : rowIndexs) {
-            DynamicObject entity = (DynamicObject) dynamicObjectCollection.get(value1);
+            DynamicObject entity = dynamicObjectCollection.get(value1);
             if (!AttPeriodService.isEmptyEntry(entity)) {
                 return true;
             }
@@ -1390,7 +1390,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         String callBackId = event.getCallBackId();
         if(HRStringUtils.equals("deleteentry",callBackId)){
             if (MessageBoxResult.Yes.equals(result)) {
-                String selRowStr = (String)this.getPageCache().get("selRows");
+                String selRowStr = this.getPageCache().get("selRows");
                 List<Integer> selRows = SerializationUtils.fromJsonStringToList(selRowStr, Integer.class);
                 // Setting confirm to "true" lets the beforeDeleteRow triggered by deleteEntryRows
                 // pass straight through. Emptying a saved-status bill unlocks both the loop and
@@ -1399,7 +1399,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
                 this.getModel().deleteEntryRows("attperiodentry",selRows.stream().mapToInt(Integer::intValue).toArray());
                 this.getView().getFormShowParameter().getCustomParams().remove(CONFIRM);
                 int entryRowCount = getModel().getEntryRowCount("attperiodentry");
-                String status = (String) this.getModel().getDataEntity().getString("status");
+                String status = this.getModel().getDataEntity().getString("status");
                 if (entryRowCount == 0 && DataStatus.SAVE.getCode().equals(status)) {
                     this.setLoopEnable(true);
                     this.setDeadLinePanelEnable(true);
@@ -1418,7 +1418,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
             if (MessageBoxResult.No.equals(result)) {
                 int rowIndex = Integer.parseInt(this.getView().getPageCache().get("deadlinerowindex"));
                 Date deadLineOldValue = WTCDateUtils.str2Date(this.getView().getPageCache().get("deadlineoldvalue"), "yyyy-MM-dd HH:mm:ss");
-                ((DynamicObject) this.getModel().getEntryEntity("attperiodentry").get(rowIndex)).set("deadline", deadLineOldValue);
+                this.getModel().getEntryEntity("attperiodentry").get(rowIndex).set("deadline", deadLineOldValue);
                 this.getView().updateView("attperiodentry");
             }
         }
@@ -1429,7 +1429,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         // by mhsa.id.
         if ("mhsa".equals(hyperLinkClickEvent.getFieldName())) {
             DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) this.getModel().getEntryEntity("attperiodentry").clone();
-            DynamicObject entity = (DynamicObject) dynamicObjectCollection.get(hyperLinkClickEvent.getRowIndex());
+            DynamicObject entity = dynamicObjectCollection.get(hyperLinkClickEvent.getRowIndex());
             BillShowParameter showParameter = new BillShowParameter();
             showParameter.setPkId(entity.getLong(MHSA_ID));
             showParameter.setFormId("wtp_mhsascription");

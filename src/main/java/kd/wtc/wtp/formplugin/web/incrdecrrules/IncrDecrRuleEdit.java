@@ -357,7 +357,7 @@ public final class IncrDecrRuleEdit extends HRDataBaseEdit implements HyperLinkC
         }
         if(HRStringUtils.isNotEmpty(entryName) && HRStringUtils.isNotEmpty(configField)){
             Object id =
-                    ((DynamicObject) getModel().getEntryEntity(entryName).get(hyperLinkClickEvent.getRowIndex()))
+                    getModel().getEntryEntity(entryName).get(hyperLinkClickEvent.getRowIndex())
                             .getDynamicObject(configField).getPkValue();
             WTCFormUtils.showDetailView(getView(), "wtp_incdecconf", id);
         }

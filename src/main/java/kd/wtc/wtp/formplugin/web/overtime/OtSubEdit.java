@@ -65,10 +65,10 @@ public final class OtSubEdit extends HRDataBaseEdit {
         if (Arrays.asList(new String[]{"submit", "save", "saveandnew", "confirmchange"}).contains(operate.getOperateKey())) {
             // The four deduction numbers are read here so empty ones can be stored as zero before
             // the operation saves them.
-            BigDecimal fixtimes=(BigDecimal)this.getModel().getDataEntity(true).getBigDecimal("fixtimes");
-            BigDecimal destimes=(BigDecimal)this.getModel().getDataEntity(true).getBigDecimal("destimes");
-            BigDecimal satisfyhours=(BigDecimal)this.getModel().getDataEntity(true).getBigDecimal("satisfyhours");
-            BigDecimal deducthours=(BigDecimal)this.getModel().getDataEntity(true).getBigDecimal("deducthours");
+            BigDecimal fixtimes=this.getModel().getDataEntity(true).getBigDecimal("fixtimes");
+            BigDecimal destimes=this.getModel().getDataEntity(true).getBigDecimal("destimes");
+            BigDecimal satisfyhours=this.getModel().getDataEntity(true).getBigDecimal("satisfyhours");
+            BigDecimal deducthours=this.getModel().getDataEntity(true).getBigDecimal("deducthours");
 
             if (fixtimes==null){
                 this.getModel().getDataEntity(true).set("fixtimes",0L);

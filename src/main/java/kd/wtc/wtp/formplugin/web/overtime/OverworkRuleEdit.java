@@ -153,7 +153,7 @@ public final class OverworkRuleEdit extends HRCoreBaseBillEdit implements HyperL
             //复制新增
             if ("copyrow".equals(name)) {
                 //获得选中的行记录
-                final DynamicObject dynamicObject =(DynamicObject) this.getModel().getEntryEntity("overworkcalentry").get(selectedRows[0]);
+                final DynamicObject dynamicObject =this.getModel().getEntryEntity("overworkcalentry").get(selectedRows[0]);
                 // Only the first selected row is copied. getFormShowCustom with a null row index
                 // marks the form as a copy, so the row's values prefill a new rule.
                 // getRespectFormShowCustom returns a non-null parameter unchanged.
@@ -190,7 +190,7 @@ public final class OverworkRuleEdit extends HRCoreBaseBillEdit implements HyperL
                     return;
                 }
                 //获得选中的行记录
-                final DynamicObject dynamicObject = (DynamicObject) entryEntity.get(rowIndex);
+                final DynamicObject dynamicObject = entryEntity.get(rowIndex);
 
                 FormShowParameter formShowParameter =getFormShowCustom(dynamicObject,rowIndex);
                 getRespectFormShowCustom(formShowParameter,dynamicObject);
@@ -365,7 +365,7 @@ public final class OverworkRuleEdit extends HRCoreBaseBillEdit implements HyperL
         List<ChildInfo> childInfoList = (List<ChildInfo>) returnData.get("CHILD_PARAM");
         // getDataEntity(true) is read after createNewEntryRow, so the new row exists at index
         // newEntryRow.
-        DynamicObject entryDyn =(DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("overworkcalentry").get(newEntryRow);
+        DynamicObject entryDyn =this.getModel().getDataEntity(true).getDynamicObjectCollection("overworkcalentry").get(newEntryRow);
         if (!CollectionUtils.isEmpty(childInfoList)) {
             DynamicObjectCollection limitSubColl =entryDyn.getDynamicObjectCollection("overworkcaldetail");
             // Existing sub-rows of the new row are cleared so the list mirrors the order of
@@ -404,7 +404,7 @@ public final class OverworkRuleEdit extends HRCoreBaseBillEdit implements HyperL
         // unchanged multilingual value is not replaced. When rowIndex is out of range, both are
         // written unconditionally.
         if(entries != null && entries.size()> rowIndex) {
-            DynamicObject entryDy =(DynamicObject) entries.get(rowIndex);
+            DynamicObject entryDy =entries.get(rowIndex);
             String oriCalculdes =entryDy.getString("calculdes");
             String oriCalculname =entryDy.getString("calculname");
             if (!HRStringUtils.equals(calculdes,oriCalculdes)) {
@@ -430,7 +430,7 @@ public final class OverworkRuleEdit extends HRCoreBaseBillEdit implements HyperL
         this.getView().updateView("overworkcalentry");
 
         List<ChildInfo> childInfoList = (List<ChildInfo>) returnData.get("CHILD_PARAM");
-        DynamicObject entryDyn = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("overworkcalentry").get(rowIndex);
+        DynamicObject entryDyn = this.getModel().getDataEntity(true).getDynamicObjectCollection("overworkcalentry").get(rowIndex);
         if (!CollectionUtils.isEmpty(childInfoList)) {
             DynamicObjectCollection limitSubColl =entryDyn.getDynamicObjectCollection("overworkcaldetail");
             // Sub-rows are merged by id. New rows from the form carry id 0, so 0 is dropped from
@@ -630,7 +630,7 @@ public final class OverworkRuleEdit extends HRCoreBaseBillEdit implements HyperL
         if ("ottype".equals(name)) {
             int rowIndex = args.getRowIndex();
             //获得选中的行记录
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("overworkcalentry").get(rowIndex);
+            DynamicObject dynamicObject = this.getModel().getEntryEntity("overworkcalentry").get(rowIndex);
             FormShowParameter formShowParameter =getFormShowCustom(dynamicObject,rowIndex);
             getRespectFormShowCustom(formShowParameter,dynamicObject);
             openCalculRule(formShowParameter, OperationStatus.VIEW);

@@ -63,7 +63,7 @@ public final class QTCalRulePlugin extends HRDynamicFormBasePlugin implements Be
 		// For fields outside the excluded keys, only items whose firstbsed is on or before the
 		// parent's bsed are offered. With no parent view this limit is skipped.
 		if (null != parentView && !QTRuleConstants.F7_CUSTOM_QFILTER_EXCLUDE.contains(fieldKey)) {
-			Date bsed = (Date)parentView.getModel().getDataEntity().getDate("bsed");
+			Date bsed = parentView.getModel().getDataEntity().getDate("bsed");
 			QFilter filter = new QFilter("firstbsed", "<=", bsed);
 			evt.addCustomQFilter(filter);
 		}

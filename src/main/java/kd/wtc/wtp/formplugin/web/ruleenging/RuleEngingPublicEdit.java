@@ -214,7 +214,7 @@ public final class RuleEngingPublicEdit extends HRDataBaseEdit implements RuleEn
         // Writes "realBillStatus" into the page cache, which the next line reads, so this call
         // must come first.
         WTCHisService.updateRealBillStatus(getView());
-        String realBillStatus = (String) getView().getPageCache().get("realBillStatus");
+        String realBillStatus = getView().getPageCache().get("realBillStatus");
         boolean isAddNew = String.valueOf(BillOperationStatus.ADDNEW.getValue()).equals(realBillStatus);
         boolean isFromHisAction = hisPage != HisPageEnum.NOT_HIS_PAGE;
         boolean isRevise = HisPageEnum.REVISE_VERSION_PAGE == hisPage;

@@ -248,7 +248,7 @@ public final class RuleEngingSetPlugin extends HRBaseDataCommonEdit {
                 return;
             }
             // 获取控件显示的格式
-            String dateFormat = (String) this.getView().getPageCache().get("ruleDateFormat");
+            String dateFormat = this.getView().getPageCache().get("ruleDateFormat");
             if (dateFormat == null) {
                 // When the page cache holds no "ruleDateFormat", dates are formatted as
                 // yyyy-MM-dd.

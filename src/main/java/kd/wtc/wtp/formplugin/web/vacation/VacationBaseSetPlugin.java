@@ -180,7 +180,7 @@ public final class VacationBaseSetPlugin extends HRDataBaseEdit implements Befor
         this.getModel().setValue("timecalctype", oldValue);
 
         // 假期规则变更，反生控制是否特殊假期
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // On any history page, the stored record is loaded by boid. If it is a special holiday,
         // the checkbox is locked, and a new-version page also restores unit and the checkbox from
         // that record.
@@ -216,7 +216,7 @@ public final class VacationBaseSetPlugin extends HRDataBaseEdit implements Befor
     private boolean isEnumTrue(String booleanKey) {
         // Compares the stored string with "condition"; any other value makes the dependent field
         // optional.
-        return HRStringUtils.equals((String) this.getModel().getDataEntity().getString(booleanKey), "condition");
+        return HRStringUtils.equals(this.getModel().getDataEntity().getString(booleanKey), "condition");
     }
 
     /**
@@ -600,7 +600,7 @@ public final class VacationBaseSetPlugin extends HRDataBaseEdit implements Befor
         DataEntityPropertyCollection properties = this.getModel().getDataEntity().getDataEntityType().getProperties();
         DataEntityState dataEntityState = this.getModel().getDataEntity().getDataEntityState();
         for (int i = 0; i < properties.size(); i++) {
-            IDataEntityProperty property = (IDataEntityProperty) properties.get(i);
+            IDataEntityProperty property = properties.get(i);
             // The loop index is the property index that setBizChanged expects, so it must walk the
             // same properties collection.
             if (EXCESSVAL_REAL.equals(property.getName()) || MAX_AHEAD_TIME_REAL.equals(property.getName()) || MAX_REPAIR_TIME_REAL.equals(property.getName())) {

@@ -104,7 +104,7 @@ public final class ReviseFormPlugin extends AbstractFormPlugin {
             // The control always receives "hisModel", which is an empty list when the gate fails.
             JSONObject params = new JSONObject();
             params.put("hisModel", reviseLogs);
-            IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             proxy.setEntryProperty("customcontrolap", "data", params.toJSONString());
         } else if (SHOW_LOG_DETAIL.equals(e.getEventName())) {
             long logId = getLogId(map.get(LOGID));

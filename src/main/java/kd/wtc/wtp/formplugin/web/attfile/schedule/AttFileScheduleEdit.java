@@ -275,7 +275,7 @@ public final class AttFileScheduleEdit extends HRDataBaseEdit implements BeforeF
             // save.
             Map<String, Long> paramCard = Maps.newHashMapWithExpectedSize(1);
             Map<String, Boolean> cardMustInput = Maps.newHashMapWithExpectedSize(1);
-            String cardStr = (String) this.getModel().getDataEntity().getString("card");
+            String cardStr = this.getModel().getDataEntity().getString("card");
             // An empty card skips the check.
             if (HRStringUtils.isNotEmpty(cardStr)) {
                 paramCard.put(cardStr, (Long) this.getModel().getDataEntity().getLong("attfileid.employee.id"));
@@ -696,7 +696,7 @@ public final class AttFileScheduleEdit extends HRDataBaseEdit implements BeforeF
                 operateOption.setVariableValue(
                         "changeWithNotSequenceAndHaveBusinessData", "true");
                 WTCPageCache cache = new WTCPageCache(this.getView());
-                this.getView().invokeOperation((String) cache.get("changeWithNotSequenceAndHaveBusinessDataOp", String.class), operateOption);
+                this.getView().invokeOperation(cache.get("changeWithNotSequenceAndHaveBusinessDataOp", String.class), operateOption);
             }
         }
 
@@ -770,7 +770,7 @@ public final class AttFileScheduleEdit extends HRDataBaseEdit implements BeforeF
             if (HRStringUtils.isNotEmpty(name) && name.startsWith(AttFileScheduleConfig.CARD.getPageNumber())) {
                 Map<String, Long> paramCard = Maps.newHashMapWithExpectedSize(1);
                 Map<String, Boolean> cardMustInput = Maps.newHashMapWithExpectedSize(1);
-                String cardStr = (String) this.getModel().getDataEntity().getString("card");
+                String cardStr = this.getModel().getDataEntity().getString("card");
                 if (HRStringUtils.isNotEmpty(cardStr)) {
                     paramCard.put(cardStr, (Long) this.getModel().getDataEntity().getLong("attfileid.employee.id"));
                     cardMustInput.put(cardStr, Boolean.TRUE);
@@ -835,7 +835,7 @@ public final class AttFileScheduleEdit extends HRDataBaseEdit implements BeforeF
             // An errMsg variable left in the operation's option is shown as a tip on the parent,
             // but only when a parent view exists.
             if (null != source && null != source.getOption()) {
-                String errMsg = (String) source.getOption().getVariables().get("errMsg");
+                String errMsg = source.getOption().getVariables().get("errMsg");
                 if (HRStringUtils.isNotEmpty(errMsg)) {
                     if (null != parentView) {
                         parentView.showTipNotification(errMsg);
@@ -985,7 +985,7 @@ public final class AttFileScheduleEdit extends HRDataBaseEdit implements BeforeF
         DataEntityState dataEntityState = this.getModel().getDataEntity().getDataEntityState();
         DataEntityPropertyCollection properties = this.getModel().getDataEntity().getDataEntityType().getProperties();
         for (int i = 0; i < properties.size(); i++) {
-            IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(i);
+            IDataEntityProperty iDataEntityProperty = properties.get(i);
             String name = iDataEntityProperty.getName();
             if (HRStringUtils.isNotEmpty(name) && name.equals("attfilevid_id")) {
                 dataEntityState.setBizChanged(i, false);

@@ -362,7 +362,7 @@ public final class MobileRuleEdit extends HRDataBaseEdit implements BeforeF7Sele
         dailyDetConfig.setMustInput(!isTeam);
         String selectedBillCacheStr = this.getPageCache().get("page_cache_selectedbill");
         if (WTCStringUtils.isNotEmpty(selectedBillCacheStr)) {
-            List<Map<String, Object>> billMapList = (List)SerializationUtils.fromJsonString(selectedBillCacheStr, List.class);
+            List<Map<String, Object>> billMapList = SerializationUtils.fromJsonString(selectedBillCacheStr, List.class);
             for (Map<String, Object> billMap : billMapList) {
                 String number = (String) billMap.get("number");
                 String key = "dynamicap" + number.toLowerCase();
@@ -407,7 +407,7 @@ public final class MobileRuleEdit extends HRDataBaseEdit implements BeforeF7Sele
         if (WTCStringUtils.isEmpty(selectedBillCacheStr)) {
             return;
         }
-        List<Map<String, Object>> billMapList = (List)SerializationUtils.fromJsonString(selectedBillCacheStr, List.class);
+        List<Map<String, Object>> billMapList = SerializationUtils.fromJsonString(selectedBillCacheStr, List.class);
         for (Map<String, Object> billMap : billMapList) {
             String number = (String) billMap.get("number");
             String key = "dynamicap" + number.toLowerCase();

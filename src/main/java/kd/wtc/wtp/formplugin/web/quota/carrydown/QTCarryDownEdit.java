@@ -94,10 +94,10 @@ public final class QTCarryDownEdit extends HRDataBaseEdit implements BeforeF7Sel
         // Each pair below copies a stored value into its display twin, turning zero into null so
         // the field shows blank. For example, cdsdelayvalue 0 shows as an empty scdsdelayvalue,
         // and 5 shows as 5. beforeDoOperation reverses this on save.
-        int cdsDelayValue = (int) this.getModel().getDataEntity().getInt("cdsdelayvalue");
+        int cdsDelayValue = this.getModel().getDataEntity().getInt("cdsdelayvalue");
         getModel().setValue("scdsdelayvalue", cdsDelayValue == 0 ? null : cdsDelayValue);
 
-        int cdeDelayValue = (int) this.getModel().getDataEntity().getInt("cdedelayvalue");
+        int cdeDelayValue = this.getModel().getDataEntity().getInt("cdedelayvalue");
         getModel().setValue("scdedelayvalue", cdeDelayValue == 0 ? null : cdeDelayValue);
 
         BigDecimal cdValue = getModel().getDataEntity().getBigDecimal("cdvalue");
@@ -170,7 +170,7 @@ public final class QTCarryDownEdit extends HRDataBaseEdit implements BeforeF7Sel
         // unchanged.
         String propertyName = evt.getProperty().getName();
         if (ALLATTITEMPROS.stream().anyMatch(pro -> pro.equals(propertyName))) {
-            Date startDate = (Date) this.getModel().getDataEntity().getDate("bsed");
+            Date startDate = this.getModel().getDataEntity().getDate("bsed");
             // With no effective date there is nothing to filter by, so the picker is cancelled and
             // the user is told to fill in "bsed" first.
             if (startDate == null) {

@@ -405,7 +405,7 @@ public class QTGenConfigService {
             view.showTipNotification(ExKDStringHelper.gradeError());
             return false;
         }
-        RuleConditionInfo accessDto = (RuleConditionInfo) WTCSerializationUtils.fromJsonString(conditions, RuleConditionInfo.class);
+        RuleConditionInfo accessDto = WTCSerializationUtils.fromJsonString(conditions, RuleConditionInfo.class);
         List<ConditionInfo> conditionList = accessDto.getConditionList();
         // At most 10 conditions are accepted; the 11th causes rejection.
         if (conditionList.size() > 10) {
@@ -518,7 +518,7 @@ public class QTGenConfigService {
         IFormView parentView = view.getParentView();
         QFilter qFilter = null;
         if (parentView != null) {
-            qFilter = QTAttItemFilterUtils.getQTConfigItemFilter((Date) parentView.getModel().getDataEntity().getDate("bsed"));
+            qFilter = QTAttItemFilterUtils.getQTConfigItemFilter(parentView.getModel().getDataEntity().getDate("bsed"));
         } else {
             qFilter = QTAttItemFilterUtils.getQTConfigItemFilter(new Date());
         }
@@ -556,7 +556,7 @@ public class QTGenConfigService {
         IFormView parentView = view.getParentView();
         Date date = new Date();
         if (parentView != null) {
-            date = (Date) parentView.getModel().getDataEntity().getDate("bsed");
+            date = parentView.getModel().getDataEntity().getDate("bsed");
         }
         // Keeps qualification groups whose firstbsed is on or before that date.
         QFilter qFilter = new QFilter("firstbsed", "<=", date);
