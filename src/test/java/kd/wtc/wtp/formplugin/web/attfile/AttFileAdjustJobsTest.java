@@ -24,7 +24,7 @@ import kd.wtc.wtbs.common.enums.AttFileScheduleConfig;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B1: the adjust dialog: moving a file to another attendance org, relinking a version to a job
+ * The adjust dialog: moving a file to another attendance org, relinking a version to a job
  * record, or revising a version's effective date.
  */
 public class AttFileAdjustJobsTest extends HostTest {

@@ -17,7 +17,7 @@ import kd.bos.mvc.list.ListView;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B1: changing a file version (modify form) and rolling back a resignation from the list.
+ * Changing a file version (modify form) and rolling back a resignation from the list.
  */
 public class AttFileChangeJobsTest extends HostTest {
 

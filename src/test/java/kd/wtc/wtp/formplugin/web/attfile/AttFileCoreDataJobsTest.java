@@ -22,7 +22,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B1: the attendance file core data form (person, job record, org, pickers, add-file checks).
+ * The attendance file core data form (person, job record, org, pickers, add-file checks).
  */
 public class AttFileCoreDataJobsTest extends HostTest {
 

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B2: the detail form of one attendance file.
+ * The detail form of one attendance file.
  */
 public class AttFileDetailJobsTest extends HostTest {
 

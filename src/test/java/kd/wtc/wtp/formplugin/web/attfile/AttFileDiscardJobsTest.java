@@ -24,7 +24,7 @@ import kd.bos.mvc.list.ListView;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B1: discarding an attendance file from its list, through the confirm box or the confirmation pages.
+ * Discarding an attendance file from its list, through the confirm box or the confirmation pages.
  */
 public class AttFileDiscardJobsTest extends HostTest {
 

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B1: the attendance file edit form (licence check before save, org change, must-input states, pickers).
+ * The attendance file edit form (licence check before save, org change, must-input states, pickers).
  */
 public class AttFileEditJobsTest extends HostTest {
 

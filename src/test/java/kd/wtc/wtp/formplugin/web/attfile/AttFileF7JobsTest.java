@@ -18,7 +18,7 @@ import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B2: the attendance-file pickers.
+ * The attendance-file pickers.
  */
 public class AttFileF7JobsTest extends HostTest {
 

@@ -36,7 +36,7 @@ import kd.wtc.wtp.formplugin.HostTest;
 import kd.wtc.wtp.formplugin.web.attfile.schedule.AttFileScheduleImportUpdatePlugin;
 
 /**
- * Area C: the attendance-file imports and the export, run through the stand-in import and export hosts.
+ * The attendance-file imports and the export, run through the stand-in import and export hosts.
  */
 public class AttFileImportJobsTest extends HostTest {
 

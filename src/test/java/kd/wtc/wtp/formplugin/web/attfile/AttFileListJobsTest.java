@@ -26,7 +26,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B1: the attendance file version list and the pages it opens (edit, add version, adjust, revise).
+ * The attendance file version list and the pages it opens (edit, add version, adjust, revise).
  */
 public class AttFileListJobsTest extends HostTest {
 

@@ -28,7 +28,7 @@ import kd.wtc.wtp.formplugin.HostTest;
 import kd.wtc.wtp.formplugin.web.attfile.rp.AttFileNoPermDefaultPagePlugin;
 
 /**
- * Area B2: the attendance-file query lists opened with the ids their opener passes, the history
+ * The attendance-file query lists opened with the ids their opener passes, the history
  * lists and the no-permission page.
  */
 public class AttFileLookupListsJobsTest extends HostTest {

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B1: changing, editing or adding a version of a file, under the edit lock keyed by its boid.
+ * Changing, editing or adding a version of a file, under the edit lock keyed by its boid.
  */
 public class AttFileModifyJobsTest extends HostTest {
 

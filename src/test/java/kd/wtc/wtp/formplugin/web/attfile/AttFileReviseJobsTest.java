@@ -18,7 +18,7 @@ import kd.wtc.wtbs.common.enums.AttFileScheduleConfig;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B1: the revise dialog that moves one file version's effective date, optionally with its plans.
+ * The revise dialog that moves one file version's effective date, optionally with its plans.
  */
 public class AttFileReviseJobsTest extends HostTest {
 

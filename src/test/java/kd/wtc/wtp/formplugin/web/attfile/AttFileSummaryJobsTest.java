@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B2: the summary card of one attendance file and the leader cards it opens.
+ * The summary card of one attendance file and the leader cards it opens.
  */
 public class AttFileSummaryJobsTest extends HostTest {
 

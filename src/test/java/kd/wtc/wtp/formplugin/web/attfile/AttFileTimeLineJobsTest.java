@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B2: the history timeline of one attendance file, in grid and card view.
+ * The history timeline of one attendance file, in grid and card view.
  */
 public class AttFileTimeLineJobsTest extends HostTest {
 

@@ -26,7 +26,7 @@ import kd.wtc.wtp.formplugin.web.attendperson.EmployeeDetailEdit;
 import kd.wtc.wtp.formplugin.web.attstateinfo.AttStateInfoPlugin;
 
 /**
- * Area B2: the forms of one attendance file's employee, other info and state info.
+ * The forms of one attendance file's employee, other info and state info.
  */
 public class AttInfoFormsJobsTest extends HostTest {
 

@@ -23,7 +23,7 @@ import kd.wtc.wtp.formplugin.HostTest;
 import kd.wtc.wtp.formplugin.web.attstateinfo.AttStateInfoList;
 
 /**
- * Area B2: the "other info" and state-info lists narrowed by the user's attendance-file permission.
+ * The "other info" and state-info lists narrowed by the user's attendance-file permission.
  */
 public class AttInfoListsJobsTest extends HostTest {
 

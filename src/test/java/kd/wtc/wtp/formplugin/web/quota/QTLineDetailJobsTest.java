@@ -25,7 +25,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area D: the quota line detail list (QTLineDetailListPlugin) and its data provider.
+ * The quota line detail list (QTLineDetailListPlugin) and its data provider.
  */
 public class QTLineDetailJobsTest extends HostTest {
 

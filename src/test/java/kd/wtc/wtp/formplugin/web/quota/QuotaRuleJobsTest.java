@@ -29,7 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area D: the quota rule pop-up (QTCalRulePlugin) and the quota deduction rule (QuotaDeducRuleEdit).
+ * The quota rule pop-up (QTCalRulePlugin) and the quota deduction rule (QuotaDeducRuleEdit).
  */
 public class QuotaRuleJobsTest extends HostTest {
 

@@ -24,7 +24,7 @@ import kd.wtc.wtp.formplugin.HostTest;
 import kd.wtc.wtp.formplugin.web.attfile.AttFileBaseList;
 
 /**
- * Area B1: batch revision of files from their list, and the revise page's client events.
+ * Batch revision of files from their list, and the revise page's client events.
  */
 public class AttFileReviseJobsTest extends HostTest {
 

@@ -39,7 +39,7 @@ import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area C: the attendance-file schedule list and edit form, and the caption page, run through FormHost.
+ * The attendance-file schedule list and edit form, and the caption page, run through FormHost.
  */
 public class AttFileScheduleJobsTest extends HostTest {
 

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B1: stopping attendance on a file (file_modify held back until confirmed) and its dialog.
+ * Stopping attendance on a file (file_modify held back until confirmed) and its dialog.
  */
 public class AttFileStopAttendanceJobsTest extends HostTest {
 

@@ -22,7 +22,7 @@ import kd.bos.mvc.list.ListView;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B2: the attendance-file lists on the admin-org tree, as a list and as a picker, and the
+ * The attendance-file lists on the admin-org tree, as a list and as a picker, and the
  * tree's filter popup.
  */
 public class AttFileOrgTreeListJobsTest extends HostTest {

@@ -21,7 +21,7 @@ import kd.wtc.wtp.constants.attfile.ValidateConst;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area B2: the validation steps of one validation type.
+ * The validation steps of one validation type.
  */
 public class AttFileValidatorEditJobsTest extends HostTest {
 

@@ -22,7 +22,7 @@ import kd.bos.mvc.form.FormView;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area D: the carry-down configuration form (QTCarryDownEdit).
+ * The carry-down configuration form (QTCarryDownEdit).
  */
 public class QTCarryDownJobsTest extends HostTest {
 

@@ -30,7 +30,7 @@ import kd.wtc.wtbs.business.rulecontrol.RuleConditionService;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area D: the quota generation configuration (QTGenConfigEdit) with its detail child form
+ * The quota generation configuration (QTGenConfigEdit) with its detail child form
  * (QTGenConfigDetailPlugin), joined through QTGenConfigService.
  */
 public class QTGenConfigJobsTest extends HostTest {

@@ -25,7 +25,7 @@ import kd.wtc.wtbs.business.rulecontrol.RuleConditionService;
 import kd.wtc.wtp.formplugin.HostTest;
 
 /**
- * Area D: the quota qualification form (QTQualificationEdit with its logic-control plugin).
+ * The quota qualification form (QTQualificationEdit with its logic-control plugin).
  */
 public class QTQualificationJobsTest extends HostTest {
 
