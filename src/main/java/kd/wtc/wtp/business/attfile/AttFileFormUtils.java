@@ -446,7 +446,7 @@ public final class AttFileFormUtils {
         if (!fileNumbers.isEmpty()) {
             DynamicObject[] files = new HRBaseServiceHelper(ATT_FILE_ENTITY).queryOriginalArray("number, org.number",
                     new QFilter[] {new QFilter("number", "in", fileNumbers), new QFilter("iscurrentversion", "=", true),
-                        new QFilter("usablestatus", "in", new String[] {"0", "-1"})});
+                        new QFilter("usablestatus", "in", new String[] {"0", USABLE_STATUS_DISCARD})});
             for (DynamicObject file : files) {
                 fileOrgNumbers.putIfAbsent(file.getString("number"), file.getString("org.number"));
             }

@@ -451,7 +451,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         // Accepts whole days from 1 to 999. Values such as 0 or 1000 are reported and cleared by
         // setting an empty string.
         long periodDays = this.getModel().getDataEntity().getLong("perioddays");
-        boolean flag = periodDays < 1 || periodDays > 999;
+        boolean flag = periodDays < 1 || periodDays > MAX_PERIOD_DAYS;
         if (flag) {
             this.getView().showErrorNotification(ResManager.loadKDString("期间天数请输入1-999的正整数。",
                     "AttPeriodPlugin_8", "wtc-wtp-formplugin"));
@@ -802,7 +802,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
                 case STATUS_A:
                     // cycleMonth advances beginCalendar and fills endCalendar. Its third argument
                     // requests month-end periods when perioddate is "31".
-                    beginDate = AttPeriodService.cycleMonth(beginCalendar,endCalendar,"31".equals(periodDate));
+                    beginDate = AttPeriodService.cycleMonth(beginCalendar,endCalendar,MONTH_END_DAY.equals(periodDate));
                     endDate = endCalendar.getTime();
                     break;
                 // 按半月

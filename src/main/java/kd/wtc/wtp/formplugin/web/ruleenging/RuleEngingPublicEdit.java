@@ -86,7 +86,7 @@ public final class RuleEngingPublicEdit extends HRDataBaseEdit implements RuleEn
         // String.valueOf turns an empty field into "null", which never equals "2", so an unset way
         // takes the plain path at the end.
         final String setRuleWay = String.valueOf(getModel().getValue("setruleway"));
-        if (!RuleEngingService.checkRuleEngingEnableSet() && "2".equals(setRuleWay)) {
+        if (!RuleEngingService.checkRuleEngingEnableSet() && RULE_SET_WAY_ENGING.equals(setRuleWay)) {
             // Every operation except "new" first makes the child page run its refreshcache
             // operation, before the variables below are read from the page cache.
             if (!"new".equals(operateKey)) {
@@ -193,7 +193,7 @@ public final class RuleEngingPublicEdit extends HRDataBaseEdit implements RuleEn
             String newValue = (String) args.getChangeSet()[0].getNewValue();
             // The advanced condition panel "advconap" is shown for any way except "2"; e.g. "1"
             // shows it, "2" hides it.
-            boolean isEngineSetWay = StringUtils.equals("2", newValue);
+            boolean isEngineSetWay = StringUtils.equals(RULE_SET_WAY_ENGING, newValue);
             //规则引擎设置方式时隐藏高级条件
             getView().setVisible(!isEngineSetWay, "advconap");
         }
@@ -261,7 +261,7 @@ public final class RuleEngingPublicEdit extends HRDataBaseEdit implements RuleEn
 
         // Cached for beforeDoOperation, which passes it to the server as "policynumber".
         getView().getPageCache().put("number", policyNumber);
-        if ("2".equals(ruleSet)) {
+        if (RULE_SET_WAY_ENGING.equals(ruleSet)) {
             // 规则引擎设置方式时隐藏高级条件
             getView().setVisible(Boolean.FALSE, "advconap");
         }
