@@ -136,7 +136,6 @@ public class FormView extends kd.bos.form.AbstractFormView {
         return plugins;
     }
 
-    /** Calls each plugin of the form in order. */
     /**
      * Starts a request as the platform does: each plugin is made anew (a plugin keeps no state
      * from one request to the next but in the page cache and the model), gets the view, and is
@@ -166,6 +165,7 @@ public class FormView extends kd.bos.form.AbstractFormView {
         fire(p -> p.registerListener(new java.util.EventObject(this)));
     }
 
+    /** Calls each plugin of the form in order. */
     public void fire(Consumer<IFormPlugin> call) {
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             call.accept(plugin);

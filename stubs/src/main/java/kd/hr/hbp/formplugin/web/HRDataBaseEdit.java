@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HR layer's base edit plugin of HR base data; it adds nothing the first commit calls beyond its
+ * Stand-in for the HR layer's base edit plugin of HR base data; it adds nothing the app calls beyond its
  * platform base.
  */
 package kd.hr.hbp.formplugin.web;
