@@ -244,7 +244,7 @@ public final class AttFileBaseAdjustPlugin extends HRDynamicFormBasePlugin imple
             if("2".equals(revise)){
                 // Relies on the cache entry written by beforeBindData in revise mode.
                 long empPosOrgRelBoId = Long.parseLong(getPageCache().get("empPosOrgRelBoId"));
-                Date positionBSed = getEmpPosOrgRelStartDate(empPosOrgRelBoId);
+                Date empPosOrgRelStartDate = getEmpPosOrgRelStartDate(empPosOrgRelBoId);
                 Date startDate = getModel().getDataEntity().getDate("startdate");
                 //根据返回值为空作为查询不到的判定
                 getModel().setValue("bsed", startDate);
@@ -253,13 +253,13 @@ public final class AttFileBaseAdjustPlugin extends HRDynamicFormBasePlugin imple
                 // example, with a file start on day 20 and a job start on day 10, bsed can range
                 // from day 10 to day 20. With no job start date, the range collapses to the file
                 // start.
-                if(startDate != null && positionBSed != null && startDate.compareTo(positionBSed) <= 0){
+                if(startDate != null && empPosOrgRelStartDate != null && startDate.compareTo(empPosOrgRelStartDate) <= 0){
                     this.getView().setEnable(Boolean.FALSE, "bsed");
                 }else{
                     DateEdit dateEdit=getView().getControl("bsed");
                     if(startDate != null){
                         dateEdit.setMaxDate(startDate);
-                        dateEdit.setMinDate(positionBSed!=null ? WTCDateUtils.getMinDate(startDate, positionBSed) : startDate);
+                        dateEdit.setMinDate(empPosOrgRelStartDate!=null ? WTCDateUtils.getMinDate(startDate, empPosOrgRelStartDate) : startDate);
                     }
                 }
             }
@@ -666,9 +666,9 @@ public final class AttFileBaseAdjustPlugin extends HRDynamicFormBasePlugin imple
      * nothing.
      */
     private void verifyReviseBSed(Long fileBoId, Date startDate, Map<String, Object> param){
-        Map<Long, Date> paramParam = new HashMap<>(16);
-        paramParam.put(fileBoId, startDate);
-        Map<Long, Map<AttFileScheduleConfig, String>> result = AttFileFormUtils.attFileTimeHisScheduleReviseVerify(paramParam, null);
+        Map<Long, Date> boIdToStartDate = new HashMap<>(16);
+        boIdToStartDate.put(fileBoId, startDate);
+        Map<Long, Map<AttFileScheduleConfig, String>> result = AttFileFormUtils.attFileTimeHisScheduleReviseVerify(boIdToStartDate, null);
         if(result != null){
             Map<AttFileScheduleConfig, String> map = result.get(fileBoId);
             if(WTCCollections.isEmpty(map)){
@@ -724,8 +724,8 @@ public final class AttFileBaseAdjustPlugin extends HRDynamicFormBasePlugin imple
                 attFileQueryParam.setAttStatus(null);
                 // Adjustment gathers every version id of the file, with no status or permission
                 // narrowing, so that each version can be checked.
-                Object[] toArray = AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam).stream().map(d->d.get("id")).toArray();
-                Map<Object, Boolean> authCheckBatch = WTCDataPermissionServiceImpl.getInstance().checkPermissionAndMatchDataRule(appId, "wtp_attfilebase", "0A3J+YT5CUD4", toArray, new HashMap<>());
+                Object[] versionIds = AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam).stream().map(d->d.get("id")).toArray();
+                Map<Object, Boolean> authCheckBatch = WTCDataPermissionServiceImpl.getInstance().checkPermissionAndMatchDataRule(appId, "wtp_attfilebase", "0A3J+YT5CUD4", versionIds, new HashMap<>());
                 LOG.info("调整是否有权限:{}", authCheckBatch);
                 // A single version without the right blocks the adjustment; a null result is
                 // treated as allowed.

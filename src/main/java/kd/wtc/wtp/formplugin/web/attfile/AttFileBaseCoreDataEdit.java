@@ -454,12 +454,12 @@ public final class AttFileBaseCoreDataEdit extends HRDataBaseEdit implements Bef
 
         Map<Long, Set<Long>> newOrgIdBusinessTypeMap = Maps.newHashMapWithExpectedSize(1);
         newOrgIdBusinessTypeMap.put(adminOrgId,attMgrSet);
-        final List<Map<String, Long>> newStrategyMap = CoordinationHelper.getInstance()
+        final List<Map<String, Long>> strategies = CoordinationHelper.getInstance()
                 .invokeHRMPIHRCSStrategyService(newOrgIdBusinessTypeMap, PreDataObjectType.PD_1010L);
         // The hrBuId is used only when the service returns exactly one entry; zero entries,
         // several entries, or a null or 0 hrBuId all give null.
-        if(!WTCCollections.isEmpty(newStrategyMap) && newStrategyMap.size() <= 1){
-            Long orgId = newStrategyMap.get(0).get("hrBuId");
+        if(!WTCCollections.isEmpty(strategies) && strategies.size() <= 1){
+            Long orgId = strategies.get(0).get("hrBuId");
             if(orgId != null && orgId != 0) {
                 return orgId;
             }
@@ -843,17 +843,17 @@ public final class AttFileBaseCoreDataEdit extends HRDataBaseEdit implements Bef
                 if("employee".equals(basedataItem.getFieldKey()) && entry.getValue() != null) {
                     if(entry.getValue().size() > 1 ) {
                         // Loads the current versions of the candidates with their firstbsed date.
-                        final Map<Object, DynamicObject> fileDyMap = BusinessDataServiceHelper.loadFromCache("hrpi_employee", "id,firstbsed",
+                        final Map<Object, DynamicObject> employeeDyMap = BusinessDataServiceHelper.loadFromCache("hrpi_employee", "id,firstbsed",
                                 new QFilter[]{
                                         new QFilter("id", "in", entry.getValue()),
                                         new QFilter("iscurrentversion", "=", Boolean.TRUE)});
                         // When none of the candidates loads, the original matches stay untouched.
-                        if(WTCCollections.isEmpty(fileDyMap))  {
+                        if(WTCCollections.isEmpty(employeeDyMap))  {
                             continue;
                         }
                         // Candidates are sorted by firstbsed ascending, and the earliest hire is
                         // the default pick.
-                        final List<DynamicObject> dyColl = fileDyMap.values().stream()
+                        final List<DynamicObject> dyColl = employeeDyMap.values().stream()
                                 .sorted(Comparator.comparing((DynamicObject dy) -> dy.getDate("firstbsed"), Comparator.nullsLast(Comparator.naturalOrder())))
                                 .collect(Collectors.toList());
                         map =  new HashMap<>();

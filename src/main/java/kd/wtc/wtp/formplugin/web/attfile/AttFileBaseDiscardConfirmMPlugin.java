@@ -127,8 +127,8 @@ public final class AttFileBaseDiscardConfirmMPlugin extends AbstractFormPlugin i
 
     private void initDiscardPageBottomTips(FormShowParameter formShowParameter) {
         // 仅非协同场景展示底部提示
-        long rollbackId = Long.parseLong((String)formShowParameter.getCustomParam("coordinationType"));
-        if (rollbackId == 0L) {
+        long coordinationType = Long.parseLong((String)formShowParameter.getCustomParam("coordinationType"));
+        if (coordinationType == 0L) {
             List<String> warnMsgs = (List<String>)formShowParameter.getCustomParam("warntext");
             StringBuilder warnBuilder = new StringBuilder();
 
@@ -164,11 +164,11 @@ public final class AttFileBaseDiscardConfirmMPlugin extends AbstractFormPlugin i
 
         String personName = (String) formShowParameter.getCustomParam("person.name");
 
-        long rollbackId = Long.parseLong((String)formShowParameter.getCustomParam("coordinationType"));
+        long coordinationType = Long.parseLong((String)formShowParameter.getCustomParam("coordinationType"));
         // In an entry rollback, the tip is built from the person and the set of file BOs to
         // discard. discard_bo is expected as a JSONArray and converted to Long ids; when it is
         // absent, an empty set is passed.
-        if (CoordinationHelper.getInstance().isEntryRollBack(rollbackId)) {
+        if (CoordinationHelper.getInstance().isEntryRollBack(coordinationType)) {
             //待废弃的档案BO
             Object customParam = formShowParameter.getCustomParam("discard_bo");
             Set<Long> discardFileSet = new HashSet<>();
@@ -191,9 +191,9 @@ public final class AttFileBaseDiscardConfirmMPlugin extends AbstractFormPlugin i
              }
         }
 
-        // The label control key is labelap11, whatever the local variable is called.
-        Label labelap3 = this.getView().getControl("labelap11");
-        labelap3.setText(text);
+        // Top tips label (control key labelap11).
+        Label topTipsLabel = this.getView().getControl("labelap11");
+        topTipsLabel.setText(text);
     }
 
     private void initDiscardEntryEntity(FormShowParameter formShowParameter) {

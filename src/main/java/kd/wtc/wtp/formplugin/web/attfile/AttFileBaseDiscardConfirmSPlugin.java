@@ -70,8 +70,8 @@ public final class AttFileBaseDiscardConfirmSPlugin extends AbstractFormPlugin{
 
         // coordinationType must be a numeric string; Long.parseLong throws NumberFormatException
         // on null or non-numeric text.
-        long rollbackId = Long.parseLong((String)formShowParameter.getCustomParam("coordinationType"));
-        if (CoordinationHelper.getInstance().isEntryRollBack(rollbackId)) {
+        long coordinationType = Long.parseLong((String)formShowParameter.getCustomParam("coordinationType"));
+        if (CoordinationHelper.getInstance().isEntryRollBack(coordinationType)) {
             String personName = (String)formShowParameter.getCustomParam("person.name");
 
             //待废弃的档案BO
@@ -85,7 +85,7 @@ public final class AttFileBaseDiscardConfirmSPlugin extends AbstractFormPlugin{
 
             Label firstLabel = this.getView().getControl("labelap2");
             firstLabel.setText(tips);
-        } else if(CoordinationHelper.getInstance().isTerminateRollBack(rollbackId)){
+        } else if(CoordinationHelper.getInstance().isTerminateRollBack(coordinationType)){
             String rollbackBaseMsg = AttFileKDString.rollbackBaseMsg();
             List<String> warnMsgList = (List<String>) formShowParameter.getCustomParam("warntext");
             StringBuilder firstStr = new StringBuilder(rollbackBaseMsg);

@@ -51,10 +51,10 @@ public final class AttFileBaseDiscardList extends HRDataBaseList {
         FormOperate operate = (FormOperate) args.getSource();
         String opKey = operate.getOperateKey();
         if ("discard".equals(opKey)) {
-            String ic = this.getView().getPageCache().get("discard");
+            String discardMarker = this.getView().getPageCache().get("discard");
             // The marker is single-use: it is removed as soon as it is seen, so a later discard
             // click starts the checks again.
-            if ("btnok".equals(ic)){
+            if ("btnok".equals(discardMarker)){
                 this.getView().getPageCache().remove("discard");
             } else {
                 discardOpCheck(args);

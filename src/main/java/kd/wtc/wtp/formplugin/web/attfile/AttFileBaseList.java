@@ -201,20 +201,20 @@ public final class AttFileBaseList extends HRDataBaseList {
                 if (WTCCollections.isNotEmpty(reviseLogs)) {
                     for (ReviseLog reviseLog : reviseLogs) {
                         Long versionId = reviseLog.getOpObjId();
-                        Integer integer = countMap.get(versionId);
+                        Integer reviseFlag = countMap.get(versionId);
                         // A 1 is final: once any log for a version has modify content, later logs
                         // cannot set it back to 0. Example: logs for version 7 with contents "x",
                         // null, "y" give 1, then the others are skipped, so version 7 ends at 1
                         // and keeps its revise-record item.
-                        if (integer != null && integer == 1) {
+                        if (reviseFlag != null && reviseFlag == 1) {
                             continue;
                         }
                         fillMap(countMap, reviseLog, versionId);
                     }
                 }
-                Integer integer = countMap.get(pkId);
+                Integer reviseFlag = countMap.get(pkId);
                 // A version with no log, or with a 0 flag, loses the revise-record item.
-                if (integer == null || integer == 0) {
+                if (reviseFlag == null || reviseFlag == 0) {
                     fillColItemVisible(evt, REVISE_RECORD);
                 }
                 // The map is stored even when empty; an empty map fails the cache check above and
@@ -394,11 +394,11 @@ public final class AttFileBaseList extends HRDataBaseList {
         offset.put("top", 82);
         map.put("offsetInAllDC", offset);
         // 样式
-        Map<String, Object> borderRadius = new HashMap<>();
-        borderRadius.put("borderRadius", "2px");
-        borderRadius.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
-        borderRadius.put("height", "calc(100% - 82px)");
-        map.put("style", borderRadius);
+        Map<String, Object> style = new HashMap<>();
+        style.put("borderRadius", "2px");
+        style.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
+        style.put("height", "calc(100% - 82px)");
+        map.put("style", style);
 
         proxy.addAction("setSlideBillFormId", map);
     }
@@ -706,8 +706,8 @@ public final class AttFileBaseList extends HRDataBaseList {
         // checkFileModifyPerm returns true when permission is missing, after showing the error, so
         // true here means stop. With no key, only the permission item is checked and data rules
         // are not applied.
-        boolean hasPerm = checkFileModifyPerm(null);
-        if (hasPerm) {
+        boolean noPerm = checkFileModifyPerm(null);
+        if (noPerm) {
             return;
         }
 
@@ -762,8 +762,8 @@ public final class AttFileBaseList extends HRDataBaseList {
         ListSelectedRow focusRow = operate.getListFocusRow();
         Object primaryKeyValue = focusRow.getPrimaryKeyValue();
 
-        boolean hasPerm = checkFileModifyPerm(primaryKeyValue);
-        if (hasPerm) {
+        boolean noPerm = checkFileModifyPerm(primaryKeyValue);
+        if (noPerm) {
             return;
         }
 
@@ -824,7 +824,7 @@ public final class AttFileBaseList extends HRDataBaseList {
         showParameter.setCloseCallBack(new CloseCallBack(this, "adjust"));
 
         ListView view = (ListView) this.getView();
-        DynamicObject dy = ifNulls(view.getCurrentListAllRowCollection());
+        DynamicObject dy = queryFirstRowAttFile(view.getCurrentListAllRowCollection());
         if (null == dy) {
             return;
         }
@@ -853,8 +853,8 @@ public final class AttFileBaseList extends HRDataBaseList {
                 Object keyValue = selectedRows.get(0).getPrimaryKeyValue();
                 // reviseFileValidator returns true on failure, so true means stop. The lock is
                 // released here because the page whose close would release it never opens.
-                boolean validatePass = reviseFileValidator(keyValue);
-                if (validatePass) {
+                boolean validateFailed = reviseFileValidator(keyValue);
+                if (validateFailed) {
                     WTCMutexHelper.release("wtp_attfilebase", "revisefile",
                             String.valueOf(keyValue));
                     return;
@@ -925,7 +925,7 @@ public final class AttFileBaseList extends HRDataBaseList {
      * null at each step that finds nothing: no rows, a null row, a null key or no file. The key is
      * cast to Long, so a key of another type throws ClassCastException.
      */
-    private DynamicObject ifNulls(ListSelectedRowCollection allCols) {
+    private DynamicObject queryFirstRowAttFile(ListSelectedRowCollection allCols) {
         if (kd.wtc.wtbs.common.util.third.util.CollectionUtils.isEmpty(allCols)) {
             return null;
         }

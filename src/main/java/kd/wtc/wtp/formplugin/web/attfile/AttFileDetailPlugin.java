@@ -127,9 +127,9 @@ public final class AttFileDetailPlugin extends HRDynamicFormBasePlugin {
      * EmbedForm, the tab's visibility is left unchanged.
      */
     private void setTabVisivle(String embedFormKey, String tabPageKey) {
-        Control attstateinfoCtrl = this.getControl(embedFormKey);
-        if (attstateinfoCtrl instanceof EmbedForm) {
-            String refEntityNumber = ((EmbedForm) attstateinfoCtrl).getRefEntityNumber();
+        Control embedFormCtrl = this.getControl(embedFormKey);
+        if (embedFormCtrl instanceof EmbedForm) {
+            String refEntityNumber = ((EmbedForm) embedFormCtrl).getRefEntityNumber();
             boolean hasRight = PermissionServiceHelper.hasViewPermission(RequestContext.get().getCurrUserId(), getView().getFormShowParameter().getCheckRightAppId(),
                     refEntityNumber);
             getView().setVisible(hasRight, tabPageKey);

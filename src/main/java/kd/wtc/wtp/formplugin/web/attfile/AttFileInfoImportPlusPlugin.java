@@ -65,11 +65,11 @@ public class AttFileInfoImportPlusPlugin implements HRImportPlugin {
                 continue;
             }
 
-            String employee = rowData.getString("empnumber");
+            String empNumber = rowData.getString("empnumber");
             // A file is filled in only when the employee has exactly one candidate. Zero or
             // several candidates are left for the validator to report.
-            if (StringUtils.isNotEmpty(employee) && attByNumber.containsKey(employee) && attByNumber.get(employee).size() == 1) {
-                rowData.put("attfile", AttFileImportPlusUtil.makeAttObj(attByNumber.get(employee).get(0)));
+            if (StringUtils.isNotEmpty(empNumber) && attByNumber.containsKey(empNumber) && attByNumber.get(empNumber).size() == 1) {
+                rowData.put("attfile", AttFileImportPlusUtil.makeAttObj(attByNumber.get(empNumber).get(0)));
             }
         }
     }
@@ -103,7 +103,7 @@ public class AttFileInfoImportPlusPlugin implements HRImportPlugin {
 
                 // Maps each file number to the start index of the first row that used it, so later
                 // duplicates can point back to that row.
-                Map<String, String> attFileNumList = new HashMap<>();
+                Map<String, String> firstRowByAttFileNum = new HashMap<>();
 
 
                 for (ImportBillData importBillData : list) {
@@ -114,31 +114,31 @@ public class AttFileInfoImportPlusPlugin implements HRImportPlugin {
                     JSONObject rowData = data.getJSONObject(importBillData.getMainEntityId());
                     if (!rowData.containsKey("attfile") || !(rowData.get("attfile") instanceof JSONObject) || rowData.getJSONObject("attfile").getString("number") == null) {
                         if (rowData.containsKey("empnumber")) {
-                            String employee = rowData.getString("empnumber");
+                            String empNumber = rowData.getString("empnumber");
                             // For a row without a file number: an employee with no candidates gets
                             // the empty-number message, and one with several candidates gets the
                             // ambiguity message. Otherwise the person-number error is logged, but
                             // only when "attfile" is absent. Rows without an employee number are
                             // not reported here.
-                            if (StringUtils.isNotEmpty(employee) && !attByNumber.containsKey(employee)) {
+                            if (StringUtils.isNotEmpty(empNumber) && !attByNumber.containsKey(empNumber)) {
                                 importLog.writeRowLog(importBillData.getSheetName(), importBillData.getStartIndex(), importBillData.getEndIndex(), AttFileImportPlusUtil.empNumIsEmpty());
-                            } else if (StringUtils.isNotEmpty(employee) && attByNumber.containsKey(employee) && attByNumber.get(employee).size() > 1) {
+                            } else if (StringUtils.isNotEmpty(empNumber) && attByNumber.containsKey(empNumber) && attByNumber.get(empNumber).size() > 1) {
                                 importLog.writeRowLog(importBillData.getSheetName(), importBillData.getStartIndex(), importBillData.getEndIndex(),
                                         AttFileImportPlusUtil.attErrByEmpNum());
                             } else if (rowData.get("attfile") == null) {
                                 importLog.writeRowLog(importBillData.getSheetName(), importBillData.getStartIndex(), importBillData.getEndIndex(),
-                                        BillUnifyKDStringHelper.attErrorByPersonNum(employee));
+                                        BillUnifyKDStringHelper.attErrorByPersonNum(empNumber));
                             }
                         }
                     } else {
                         String attFileNum = rowData.getJSONObject("attfile").getString("number");
                         // Example: rows starting at 5 and 12 both carry file F. Row 12 is logged
                         // with "5" in its message, and row 5 stays recorded as the first use of F.
-                        if (attFileNumList.containsKey(attFileNum)) {
+                        if (firstRowByAttFileNum.containsKey(attFileNum)) {
                             importLog.writeRowLog(new WriteRowLogParam(importBillData.getSheetName(), importBillData.getStartIndex(), importBillData.getEndIndex(), importBillData.getStartIndex(), 0,
-                                    AttFileImportPlusUtil.attErrRep(attFileNumList.get(attFileNum))));
+                                    AttFileImportPlusUtil.attErrRep(firstRowByAttFileNum.get(attFileNum))));
                         } else {
-                            attFileNumList.put(rowData.getJSONObject("attfile").getString("number"), importBillData.getStartIndex() + "");
+                            firstRowByAttFileNum.put(rowData.getJSONObject("attfile").getString("number"), importBillData.getStartIndex() + "");
                         }
                     }
                 }

@@ -281,8 +281,8 @@ public class AttFileScheduleImportPlusPlugin extends HRDataBaseList implements H
         Set<String> attFileNumberSet = Sets.newHashSetWithExpectedSize(10);
         for (ImportBillData billData : billDatas) {
             JSONObject data = billData.getData();
-            JSONObject o = (JSONObject) data.get(billData.getMainEntityId());
-            JSONObject attfileObj = (JSONObject) o.get("attfileid");
+            JSONObject rowData = (JSONObject) data.get(billData.getMainEntityId());
+            JSONObject attfileObj = (JSONObject) rowData.get("attfileid");
             // Rows with no attfileid object add no number and so never match a file below.
             if (attfileObj == null) {
                 continue;

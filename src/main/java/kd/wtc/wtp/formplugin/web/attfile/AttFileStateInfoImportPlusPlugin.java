@@ -65,11 +65,11 @@ public class AttFileStateInfoImportPlusPlugin implements HRImportPlugin {
                     if (!rowData.containsKey("empnumber")) {
                         continue;
                     }
-                    String employee = rowData.getString("empnumber");
+                    String empNumber = rowData.getString("empnumber");
                     // Example: employee "E001" with the single file ["F1"] gets fileboid set to
                     // makeAttObj("F1"); with two files, or an empty number, nothing is filled.
-                    if (StringUtils.isNotEmpty(employee) && attByNumber.containsKey(employee) && attByNumber.get(employee).size() == 1) {
-                        rowData.put("fileboid", AttFileImportPlusUtil.makeAttObj(attByNumber.get(employee).get(0)));
+                    if (StringUtils.isNotEmpty(empNumber) && attByNumber.containsKey(empNumber) && attByNumber.get(empNumber).size() == 1) {
+                        rowData.put("fileboid", AttFileImportPlusUtil.makeAttObj(attByNumber.get(empNumber).get(0)));
                     }
                 }
             }
@@ -116,22 +116,22 @@ public class AttFileStateInfoImportPlusPlugin implements HRImportPlugin {
                                     continue;
                                 }else {
                                     //只填员工情况：查找员工是否不存在
-                                    String employee = rowData.getString("empnumber");
+                                    String empNumber = rowData.getString("empnumber");
                                     // An employee number absent from the lookup gets the
                                     // empNumIsEmpty message, and the row is skipped.
-                                    if (!attByNumber.containsKey(employee)) {
+                                    if (!attByNumber.containsKey(empNumber)) {
                                         importLog.writeRowLog(importBillData.getSheetName(), importBillData.getStartIndex(), importBillData.getEndIndex(), AttFileImportPlusUtil.empNumIsEmpty());
                                         continue;
                                     }
                                     //只填员工情况：查找员工是否存在多条档案
-                                    if (attByNumber.containsKey(employee) && attByNumber.get(employee).size() > 1) {
+                                    if (attByNumber.containsKey(empNumber) && attByNumber.get(empNumber).size() > 1) {
                                         importLog.writeRowLog(importBillData.getSheetName(), importBillData.getStartIndex(), importBillData.getEndIndex(), AttFileImportPlusUtil.attErrByEmpNum());
                                         continue;
                                     }else {
                                         //如果空，则没有可匹配到的员工档案，在导入日志中输出报错信息
                                         if(rowData.get("fileboid") == null) {
                                         importLog.writeRowLog(importBillData.getSheetName(), importBillData.getStartIndex(), importBillData.getEndIndex(),
-                                            BillUnifyKDStringHelper.attErrorByPersonNum(employee));
+                                            BillUnifyKDStringHelper.attErrorByPersonNum(empNumber));
                                         }
                                     }
                                 }

@@ -392,18 +392,18 @@ public final class AttFileSummaryPlugin extends HRDynamicFormBasePlugin {
         // Counts every named supervisor and manager across both lists, not only those shown in
         // slots; a count above one keeps `moreap` visible.
         AtomicInteger infoSize = new AtomicInteger(0);
-        boolean supEmpty = setSuper(attFileHeaderDto, infoSize);
+        boolean hasSupervisor = setSuper(attFileHeaderDto, infoSize);
         // `setSuper` returns true when at least one supervisor has a name. `setDepCharge` returns
         // true only when a manager filled a slot. A false result hides that block, and both false
         // hides `messageap` too.
-        if(!supEmpty){
+        if(!hasSupervisor){
             this.getView().setVisible(Boolean.FALSE, "superap");
         }
-        boolean depEmpty = setDepCharge(attFileHeaderDto, infoSize);
-        if(!depEmpty){
+        boolean hasDepManager = setDepCharge(attFileHeaderDto, infoSize);
+        if(!hasDepManager){
             this.getView().setVisible(Boolean.FALSE, "depchargeap");
         }
-        if(!supEmpty && !depEmpty){
+        if(!hasSupervisor && !hasDepManager){
             this.getView().setVisible(Boolean.FALSE, "messageap");
         }
         // For example, one named supervisor and one named manager give a count of 2, so `moreap`
@@ -414,15 +414,15 @@ public final class AttFileSummaryPlugin extends HRDynamicFormBasePlugin {
     }
     
     private boolean setDepCharge(AttFileHeaderDto attFileHeaderDto,AtomicInteger infoSize){
-        boolean supEmpty = false;
+        boolean hasDepManager = false;
         // An empty manager list returns false at once, so nothing is cached under `SHOW_DEP_INFO`
         // and the flex slots are left as they are.
         if(CollectionUtils.isEmpty(attFileHeaderDto.getDepartmentManagers())){
             return false;
         }
-        JSONObject superObject = new JSONObject();
+        JSONObject depManagerObject = new JSONObject();
         String title = ResManager.loadKDString("部门负责人", "AttFileSummaryPlugin_7", "wtc-wtp-formplugin");
-        superObject.put(TITLE_INFO,title);
+        depManagerObject.put(TITLE_INFO,title);
         List<JSONObject> infoList = Lists.newArrayListWithExpectedSize(16);
         int idx = 0;
         for(AttFileHeaderDto.DepartmentManager depart:attFileHeaderDto.getDepartmentManagers()){
@@ -449,14 +449,14 @@ public final class AttFileSummaryPlugin extends HRDynamicFormBasePlugin {
                 ImageAp image = getImageAp("depimg", idx, headPic);
                 this.getView().updateControlMetadata(image.getKey(),image.createControl());
                 this.getModel().setValue("depname"+idx,nameText);
-                supEmpty = true;
+                hasDepManager = true;
             }
         }
-        superObject.put(DETAIL_INFO,infoList);
+        depManagerObject.put(DETAIL_INFO,infoList);
         // The JSON is cached only when at least one named manager exists, so `beforeClick` sees an
         // empty entry otherwise.
         if(!CollectionUtils.isEmpty(infoList)){
-            this.getView().getPageCache().put(SHOW_DEP_INFO, JSON.toJSONString(superObject));
+            this.getView().getPageCache().put(SHOW_DEP_INFO, JSON.toJSONString(depManagerObject));
         }
         // Hides the unused manager slots: when no named manager was found, `idx` is 0 and
         // `flexdep1` is hidden.
@@ -468,7 +468,7 @@ public final class AttFileSummaryPlugin extends HRDynamicFormBasePlugin {
             }
             this.getView().setVisible(Boolean.FALSE, list.toArray(new String[0]));
         }
-        return supEmpty;
+        return hasDepManager;
     }
 
     /**
@@ -484,7 +484,7 @@ public final class AttFileSummaryPlugin extends HRDynamicFormBasePlugin {
     }
 
     private boolean setSuper(AttFileHeaderDto attFileHeaderDto,AtomicInteger infoSize){
-        boolean supEmpty = false;
+        boolean hasSupervisor = false;
         if(CollectionUtils.isEmpty(attFileHeaderDto.getDirectSupervisors())){
             return false;
         }
@@ -500,7 +500,7 @@ public final class AttFileSummaryPlugin extends HRDynamicFormBasePlugin {
             }
             // The result turns true as soon as a named supervisor exists, even before any slot is
             // filled.
-            supEmpty = true;
+            hasSupervisor = true;
             infoSize.getAndIncrement();
             String headPic = directSupervisor.getHeadSculpture();
             headPic = HRStringUtils.isEmpty(headPic)?"/images/pc/emotion/default_person_82_82.png":
@@ -532,6 +532,6 @@ public final class AttFileSummaryPlugin extends HRDynamicFormBasePlugin {
             }
             this.getView().setVisible(Boolean.FALSE, list.toArray(new String[0]));
         }
-        return supEmpty;
+        return hasSupervisor;
     }
 }

@@ -564,16 +564,16 @@ public final class AttFileScheduleList extends TimeLineTemplateList {
         // and app are then added, and the whole list is set as the custom filters.
         long attFileId = getAttFileBoId();
         String pageId = ((ListView) this.getView()).getEntityTypeId();
-        List<QFilter> dateFileters = Lists.newArrayListWithExpectedSize(10);
+        List<QFilter> customQFilters = Lists.newArrayListWithExpectedSize(10);
         if (attFileId != 0L) {
-            dateFileters.add(new QFilter("attfileid", "=", Long.parseLong(String.valueOf(attFileId))));
+            customQFilters.add(new QFilter("attfileid", "=", Long.parseLong(String.valueOf(attFileId))));
 
         } else {
-            dateFileters.add(new QFilter("attfileid.usablestatus", "=", "0"));
+            customQFilters.add(new QFilter("attfileid.usablestatus", "=", "0"));
         }
         List<QFilter> commonQFilter = AttFileFormUtils.getScheduleListFilter(getView(), null, pageId, getAppId());
-        dateFileters.addAll(commonQFilter);
-        event.setCustomQFilters(dateFileters);
+        customQFilters.addAll(commonQFilter);
+        event.setCustomQFilters(customQFilters);
 
     }
 

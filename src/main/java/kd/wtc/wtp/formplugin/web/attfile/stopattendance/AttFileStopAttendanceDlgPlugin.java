@@ -162,11 +162,11 @@ public final class AttFileStopAttendanceDlgPlugin extends HRDynamicFormBasePlugi
             entryDy.set("tobeprocessednum", mapEntry.getValue());
 
             // A type with no records the user can process gets 0 instead of a null count.
-            Integer integer = hasAuthDataMap.get(busDataEnum.getKey());
-            if (integer == null) {
+            Integer processableNum = hasAuthDataMap.get(busDataEnum.getKey());
+            if (processableNum == null) {
                 entryDy.set("processablenum",0);
             } else {
-                entryDy.set("processablenum",integer);
+                entryDy.set("processablenum",processableNum);
             }
             //按业务数据类型隐藏操作按钮
             EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");

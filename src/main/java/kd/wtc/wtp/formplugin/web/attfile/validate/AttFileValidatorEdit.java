@@ -91,10 +91,10 @@ public final class AttFileValidatorEdit extends HRDataBaseEdit implements Before
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Without these registrations beforeF7Select would never run for either field.
-        BasedataEdit formulaConfigEdit = this.getControl("validatestep");
-        formulaConfigEdit.addBeforeF7SelectListener(this);
-        BasedataEdit validateStepF7Edit = this.getControl("validatorclassf7");
-        validateStepF7Edit.addBeforeF7SelectListener(this);
+        BasedataEdit validateStepEdit = this.getControl("validatestep");
+        validateStepEdit.addBeforeF7SelectListener(this);
+        BasedataEdit validatorClassF7Edit = this.getControl("validatorclassf7");
+        validatorClassF7Edit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -105,8 +105,8 @@ public final class AttFileValidatorEdit extends HRDataBaseEdit implements Before
             case "addentry":
                 // click() opens the validatorclassf7 picker, so it passes through beforeF7Select
                 // and gets the filters and the close callback.
-                BasedataEdit formulaConfig = this.getView().getControl("validatorclassf7");
-                formulaConfig.click();
+                BasedataEdit validatorClassF7Edit = this.getView().getControl("validatorclassf7");
+                validatorClassF7Edit.click();
                 break;
             default:
                 break;
@@ -118,7 +118,7 @@ public final class AttFileValidatorEdit extends HRDataBaseEdit implements Before
         super.closedCallBack(e);
         // Callbacks from other actions are handed to the superclass only.
         if (HRStringUtils.equals("validatorclassf7", e.getActionId())) {
-            doFormulaConfigCloseCallback(e);
+            addSelectedValidateSteps(e);
         }
     }
 
@@ -145,7 +145,7 @@ public final class AttFileValidatorEdit extends HRDataBaseEdit implements Before
         }
     }
 
-    private void doFormulaConfigCloseCallback(ClosedCallBackEvent e) {
+    private void addSelectedValidateSteps(ClosedCallBackEvent e) {
         ListSelectedRowCollection returnData = (ListSelectedRowCollection) e.getReturnData();
         // A closed picker with no selection returns nothing to add.
         if (CollectionUtils.isEmpty(returnData)) {
