@@ -67,7 +67,7 @@ public final class ExPushBlockSettingPlugin extends HRDynamicFormBasePlugin impl
         boolean openBlock = getModel().getDataEntity().getBoolean(OPEN_BLOCK);
         getView().setVisible(openBlock, THRESHOLD_FLEX);
         // Unlike registerListener, this step assumes the template control is present.
-        BasedataEdit dateEdit = (BasedataEdit) getView().getControl(BLOCK_NOTICE_TMP);
-        dateEdit.setMustInput(openBlock);
+        BasedataEdit noticeTplEdit = (BasedataEdit) getView().getControl(BLOCK_NOTICE_TMP);
+        noticeTplEdit.setMustInput(openBlock);
     }
 }

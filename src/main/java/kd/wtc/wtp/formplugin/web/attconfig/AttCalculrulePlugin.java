@@ -98,10 +98,10 @@ public final class AttCalculrulePlugin extends HRDynamicFormBasePlugin implement
             // The condition controls keep their own value, separate from the model, so they
             // receive the same JSON just written to the model. saveConditonJson later reads the
             // controls, not the model.
-            TargetCondition targetCondiction1 = this.getView().getControl("daterangeconditionap");
-            targetCondiction1.setValue((String)getModel().getValue("daterangecondition"));
-            TargetCondition targetCondiction2 = this.getView().getControl("limitscopeconditionap");
-            targetCondiction2.setValue((String)getModel().getValue("limitscopecondition"));
+            TargetCondition dateRangeCondition = this.getView().getControl("daterangeconditionap");
+            dateRangeCondition.setValue((String)getModel().getValue("daterangecondition"));
+            TargetCondition limitScopeCondition = this.getView().getControl("limitscopeconditionap");
+            limitScopeCondition.setValue((String)getModel().getValue("limitscopecondition"));
             JSONArray jsonArray = model.getJSONArray("attcustimes");
             initEntryEntity(jsonArray);
         }
@@ -323,27 +323,27 @@ public final class AttCalculrulePlugin extends HRDynamicFormBasePlugin implement
             // Rows are grouped by attendance-item name, and rows without attcustime are ignored.
             // Two different items sharing one name therefore count as duplicates. For example,
             // rows named Late, Late, Early report only Late.
-            Map<String, List<DynamicObject>> collect = entryEntity.stream()
+            Map<String, List<DynamicObject>> rowsByItemName = entryEntity.stream()
                 .filter(e -> Objects.nonNull(e.getDynamicObject("attcustime")))
                 .collect(Collectors.groupingBy((e) -> e.getString("attcustime.attitem.name")));
-            Iterator<Map.Entry<String, List<DynamicObject>>> iterator = collect.entrySet().iterator();
-            String distinctType = "";
+            Iterator<Map.Entry<String, List<DynamicObject>>> iterator = rowsByItemName.entrySet().iterator();
+            String duplicateNames = "";
             while (iterator.hasNext()) {
                 Map.Entry<String, List<DynamicObject>> next = iterator.next();
                 if (next.getValue().size() > 1) {
                     // A comma is passed as separator only when the text already holds a name, so
                     // the message lists duplicate names separated by commas.
-                    if (HRStringUtils.isNotEmpty(distinctType)) {
-                        distinctType = WTCStringUtils.joinStr(distinctType, ",", next.getKey());
+                    if (HRStringUtils.isNotEmpty(duplicateNames)) {
+                        duplicateNames = WTCStringUtils.joinStr(duplicateNames, ",", next.getKey());
                     } else {
-                        distinctType = WTCStringUtils.joinStr(distinctType, next.getKey());
+                        duplicateNames = WTCStringUtils.joinStr(duplicateNames, next.getKey());
                     }
                 }
             }
-            if (HRStringUtils.isNotEmpty(distinctType)) {
+            if (HRStringUtils.isNotEmpty(duplicateNames)) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("存在多个相同的出勤项目（%s），请重新选择。",
-                        "AttCalculrulePlugin_4", "wtc-wtp-formplugin", new Object[]{distinctType}));
+                        "AttCalculrulePlugin_4", "wtc-wtp-formplugin", new Object[]{duplicateNames}));
                 args.setCancel(true);
             }
         }

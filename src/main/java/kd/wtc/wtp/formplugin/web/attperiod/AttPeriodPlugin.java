@@ -352,12 +352,12 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         // check. A non-positive count means the begin date comes after the end date; it shows an
         // error and leaves totaldays untouched.
         DynamicObjectCollection dynamicObjectCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("attperiodentry");
-        AtomicBoolean temp = new AtomicBoolean(true);
+        AtomicBoolean allDatesFilled = new AtomicBoolean(true);
         dynamicObjectCollection.forEach(dynamicObject -> {
             Date beginDate = dynamicObject.getDate("begindate");
             Date endDate = dynamicObject.getDate("enddate");
             if(beginDate==null || endDate==null){
-                temp.set(false);
+                allDatesFilled.set(false);
             }else{
                 // Adds one to AttPeriodService.calculateTotalDays so both end dates count; the
                 // same formula is used in generateEntry.
@@ -371,7 +371,7 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
             }
         });
         this.getView().updateView("attperiodentry");
-        if(temp.get()) {
+        if(allDatesFilled.get()) {
             // 考勤期间校验
             if (dynamicObjectCollection.size() > 1) {
                 validateDate(dynamicObjectCollection);
@@ -720,16 +720,16 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
                 this.generateEntry(data, table, dynamicObjectCollection);
                 dataModel.batchCreateNewEntryRow("attperiodentry",table);
                 dataModel.updateCache();
-                DynamicObjectCollection dynamicObjectCollection1 = this.getModel().getEntryEntity("attperiodentry");
-                dynamicObjectCollection1.sort(Comparator.comparing(ao -> ao.getDate("begindate"), Comparator.reverseOrder()));
+                DynamicObjectCollection entryRows = this.getModel().getEntryEntity("attperiodentry");
+                entryRows.sort(Comparator.comparing(ao -> ao.getDate("begindate"), Comparator.reverseOrder()));
                 if (dynamicObjectCollection != null) {
                     int index = 0;
-                    for(DynamicObject dy:dynamicObjectCollection1){
+                    for(DynamicObject dy:entryRows){
                             this.setEntryEntityCodeEnable(dy,index);
                         index++;
                     }
                 }
-                this.getModel().updateEntryCache(dynamicObjectCollection1);
+                this.getModel().updateEntryCache(entryRows);
                 this.getView().updateView("attperiodentry");
                 this.getView().setVisible(getModel().getDataEntity().getBoolean("isdeadline"), "deadline");
                 model.endInit();
@@ -1352,8 +1352,8 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
             return false;
         }
-        for (int value1 : rowIndexs) {
-            DynamicObject entity = dynamicObjectCollection.get(value1);
+        for (int rowIndex : rowIndexs) {
+            DynamicObject entity = dynamicObjectCollection.get(rowIndex);
             if (entity.getBoolean("quotestatus")) {
                 this.getView().showMessage(ResManager.loadKDString("不能删除已经被锁定的考勤期间。",
                         "AttPeriodPlugin_13", "wtc-wtp-formplugin"));
@@ -1373,8 +1373,8 @@ public final class AttPeriodPlugin extends WTCSnapPlugin implements HyperLinkCli
         // Returns true as soon as one selected row is not empty according to
         // AttPeriodService.isEmptyEntry.
         DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) this.getModel().getEntryEntity("attperiodentry").clone();
-        for (int value1 : rowIndexs) {
-            DynamicObject entity = dynamicObjectCollection.get(value1);
+        for (int rowIndex : rowIndexs) {
+            DynamicObject entity = dynamicObjectCollection.get(rowIndex);
             if (!AttPeriodService.isEmptyEntry(entity)) {
                 return true;
             }

@@ -345,11 +345,11 @@ public final class AttRecordTransConfEdit extends HRDataBaseEdit {
         }
         // Primary keys are converted to Long through their string form; a key whose string is not
         // numeric would throw NumberFormatException.
-        List<Long> billIds = new ArrayList<>(dataColl.size());
+        List<Long> itemIds = new ArrayList<>(dataColl.size());
         for (ListSelectedRow listSelectedRow : dataColl) {
-            billIds.add(Long.valueOf(listSelectedRow.getPrimaryKeyValue().toString()));
+            itemIds.add(Long.valueOf(listSelectedRow.getPrimaryKeyValue().toString()));
         }
-        QFilter filter = new QFilter("id", "in", billIds);
+        QFilter filter = new QFilter("id", "in", itemIds);
         // Items are re-queried and sorted by number, so new rows are added in number order. Only
         // the id is used afterwards.
         DynamicObject[] coll = new HRBaseServiceHelper("wtbd_attitem").query(

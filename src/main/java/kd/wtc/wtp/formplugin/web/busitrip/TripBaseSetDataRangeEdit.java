@@ -77,11 +77,11 @@ public final class TripBaseSetDataRangeEdit extends HRDataBaseEdit {
         // appears.
         ruleConditionService.setView(this.getView()).setReplaceText(replaceMap);
 
-        String shiftConditionJson = this.getModel().getDataEntity().getString("daterangecondition");
+        String dateRangeConditionJson = this.getModel().getDataEntity().getString("daterangecondition");
         // A blank stored condition leaves the control as it is, for example still empty after
         // afterCreateNewData.
-        if (StringUtils.isNotBlank(shiftConditionJson)) {
-            ruleConditionService.setView(this.getView()).setValue(shiftConditionJson);
+        if (StringUtils.isNotBlank(dateRangeConditionJson)) {
+            ruleConditionService.setView(this.getView()).setValue(dateRangeConditionJson);
         }
     }
 
@@ -96,15 +96,15 @@ public final class TripBaseSetDataRangeEdit extends HRDataBaseEdit {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         if (WTCFormUtils.isSave(args)) {
-            String shiftConditionJson = ruleConditionService.setView(this.getView()).getValue();
+            String dateRangeConditionJson = ruleConditionService.setView(this.getView()).getValue();
             // A condition containing "is_or_isSub" is rejected before general validation and the
             // save is cancelled; a null JSON skips this check and goes straight to validCondition.
-            if (shiftConditionJson != null && shiftConditionJson.contains("is_or_isSub")) {
+            if (dateRangeConditionJson != null && dateRangeConditionJson.contains("is_or_isSub")) {
                 this.getView().showTipNotification(ExKDStringHelper.gradeError());
                 args.setCancel(true);
                 return;
             }
-            RuleValidateInfo info = RuleValidateUtil.validCondition(shiftConditionJson, false);
+            RuleValidateInfo info = RuleValidateUtil.validCondition(dateRangeConditionJson, false);
             if (!info.isSuccess()) {
                 // 存在错误，返回
                 List<String> msgList = info.getMsgList();
@@ -117,7 +117,7 @@ public final class TripBaseSetDataRangeEdit extends HRDataBaseEdit {
             }
             // The JSON is written to the field only after both checks pass, so a saved record
             // always holds a condition that passed validation.
-            this.getModel().setValue("daterangecondition", shiftConditionJson);
+            this.getModel().setValue("daterangecondition", dateRangeConditionJson);
         }
     }
 

@@ -105,10 +105,10 @@ public final class TripBaseSetEdit extends HRDataBaseEdit {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        Object obj = dataEntity.get("travelminnumber");
-        // This default applies before every operation, but obj still holds the original value, so
+        Object min = dataEntity.get("travelminnumber");
+        // This default applies before every operation, but min still holds the original value, so
         // the check at the min/max comparison sees null when min was empty.
-        if (obj == null) {
+        if (min == null) {
             dataEntity.set("travelminnumber", 0);
         }
         FormOperate operate = (FormOperate)args.getSource();
@@ -124,7 +124,7 @@ public final class TripBaseSetEdit extends HRDataBaseEdit {
                 Object max = dataEntity.get("travelmaxnumber");
                 // When min started as null, the comparison is skipped even though min is now 0;
                 // when max is null, it is skipped too.
-                if (max != null && obj != null) {
+                if (max != null && min != null) {
                     BigDecimal minBigDecimal = dataEntity.getBigDecimal("travelminnumber");
                     BigDecimal maxBigDecimal = dataEntity.getBigDecimal("travelmaxnumber");
                     // A max of zero skips the comparison: min 5 with max 3 cancels with an error,

@@ -118,10 +118,10 @@ public final class IncrDecrRuleEdit extends HRDataBaseEdit implements HyperLinkC
         // All four configuration pickers, the two per-row fields and the two batch fields, go
         // through beforeF7Select so they share one filter; both grids send hyperlink clicks to
         // hyperLinkClick.
-        BasedataEdit baseDataEditDayDetail = getView().getControl("periodincdecconfig");
-        baseDataEditDayDetail.addBeforeF7SelectListener(this);
-        BasedataEdit baseDataEditPeriod = getView().getControl("dayincdecconfig");
-        baseDataEditPeriod.addBeforeF7SelectListener(this);
+        BasedataEdit periodConfigEdit = getView().getControl("periodincdecconfig");
+        periodConfigEdit.addBeforeF7SelectListener(this);
+        BasedataEdit dayConfigEdit = getView().getControl("dayincdecconfig");
+        dayConfigEdit.addBeforeF7SelectListener(this);
         MulBasedataEdit dayConfigF7 = getControl("dayconfigf7");
         dayConfigF7.addBeforeF7SelectListener(this);
         MulBasedataEdit periodConfigF7 = getControl("periodconfigf7");
@@ -177,9 +177,9 @@ public final class IncrDecrRuleEdit extends HRDataBaseEdit implements HyperLinkC
         String actionId = closedCallBackEvent.getActionId();
         if(HRStringUtils.equals("periodconfigf7", actionId) || HRStringUtils.equals("dayconfigf7", actionId)){
             Object returnData = closedCallBackEvent.getReturnData();
-            ListSelectedRowCollection returnData1 = (ListSelectedRowCollection) returnData;
+            ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) returnData;
             // Nothing is added when the picker closes with no selected rows.
-            if (CollectionUtils.isEmpty(returnData1)) {return;}
+            if (CollectionUtils.isEmpty(selectedRows)) {return;}
             String entryName = HRStringUtils.equals("periodconfigf7", actionId)
                     ?"periodentry":"daydetailentry";
             String configNameInEntry = HRStringUtils.equals("periodconfigf7", actionId)
@@ -188,7 +188,7 @@ public final class IncrDecrRuleEdit extends HRDataBaseEdit implements HyperLinkC
             // its text columns come from propertyChanged reacting to that field. Example: picking
             // three configurations in the period picker appends three period rows in the order the
             // picker returns them.
-            for (ListSelectedRow returnDatum : returnData1) {
+            for (ListSelectedRow returnDatum : selectedRows) {
                 int newEntryRow = this.getModel().createNewEntryRow(entryName);
                 this.getModel().setValue(configNameInEntry ,returnDatum.getPrimaryKeyValue(), newEntryRow);
             }
@@ -372,13 +372,13 @@ public final class IncrDecrRuleEdit extends HRDataBaseEdit implements HyperLinkC
         // callback, and rows are added when it closes rather than by the operation itself.
         if (operationResult != null && operationResult.isSuccess()) {
             if(HRStringUtils.equals(operateKey,"daydetailnewentry")){
-                BasedataEdit attFile = this.getView().getControl("dayconfigf7");
-                attFile.click();
+                BasedataEdit dayConfigF7 = this.getView().getControl("dayconfigf7");
+                dayConfigF7.click();
                 return;
             }
             if(HRStringUtils.equals(operateKey,"periodnewentry")){
-                BasedataEdit attFile = this.getView().getControl("periodconfigf7");
-                attFile.click();
+                BasedataEdit periodConfigF7 = this.getView().getControl("periodconfigf7");
+                periodConfigF7.click();
                 return;
             }
         }

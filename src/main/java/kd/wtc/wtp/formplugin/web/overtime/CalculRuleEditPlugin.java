@@ -240,7 +240,7 @@ public final class CalculRuleEditPlugin extends HRDynamicFormBasePlugin implemen
                 Integer rowIndex = (Integer) formShowParameter.getCustomParam("rowIndex");
                 returnData.put("rowIndex", rowIndex);
                 // Decides below how the ChildInfo list is built.
-                Boolean cus = (Boolean) this.getModel().getValue("isempchoice");
+                Boolean isEmpChoice = (Boolean) this.getModel().getValue("isempchoice");
 
                 List<ChildInfo> childInfos = new ArrayList<>(10);
                 // 同步ChildInfo
@@ -258,7 +258,7 @@ public final class CalculRuleEditPlugin extends HRDynamicFormBasePlugin implemen
                     // Without employee choice, a single ChildInfo is filled from this view. With
                     // it, every cached ChildInfo is refreshed from its own child page, found by
                     // page id, so the list has one entry per cached page.
-                    if (!cus) {
+                    if (!isEmpChoice) {
                         // Starts from the row's own sub-row, so that sub-row keeps its id and is changed in place.
                         ChildInfo childInfo = cacheService.getChildInfoListWithLock().stream().findFirst().orElseGet(ChildInfo::new);
                         OverworkRuleUtil.synViewValToChildInfo(this.getView(), childInfo);

@@ -55,11 +55,11 @@ public final class OtBaseSetDataRangeEdit extends HRDataBaseEdit {
         replaceMap.put("otsimpledaterange.wtp_otsimpledaterangestd","otsimpledaterange.wtbd_stddaterange");
         this.ruleConditionService.setView(this.getView()).setReplaceText(replaceMap);
 
-        String shiftConditionJson = this.getModel().getDataEntity().getString("daterangecondition");
+        String dateRangeConditionJson = this.getModel().getDataEntity().getString("daterangecondition");
         // A blank stored condition is not pushed, leaving the control as afterCreateNewData or its
         // default left it.
-        if (StringUtils.isNotBlank(shiftConditionJson)){
-            this.ruleConditionService.setView(this.getView()).setValue(shiftConditionJson);
+        if (StringUtils.isNotBlank(dateRangeConditionJson)){
+            this.ruleConditionService.setView(this.getView()).setValue(dateRangeConditionJson);
         }
     }
 
@@ -76,8 +76,8 @@ public final class OtBaseSetDataRangeEdit extends HRDataBaseEdit {
         if(!WTCFormUtils.isSave(args)){
             return;
         }
-        String shiftConditionJson = ruleConditionService.setView(this.getView()).getValue();
-        if (shiftConditionJson != null && shiftConditionJson.contains("is_or_isSub")) {
+        String dateRangeConditionJson = ruleConditionService.setView(this.getView()).getValue();
+        if (dateRangeConditionJson != null && dateRangeConditionJson.contains("is_or_isSub")) {
             this.getView().showTipNotification(ExKDStringHelper.gradeError());
             args.setCancel(true);
             return;
@@ -85,7 +85,7 @@ public final class OtBaseSetDataRangeEdit extends HRDataBaseEdit {
 
         // Validated with the non-strict flag; a failing result cancels save and shows all messages
         // joined by the common symbol.
-        RuleValidateInfo info = RuleValidateUtil.validCondition(shiftConditionJson, false);
+        RuleValidateInfo info = RuleValidateUtil.validCondition(dateRangeConditionJson, false);
         if (!info.isSuccess()) {
             args.setCancel(true);
             this.getView().showTipNotification(String.join(WTCSymbolMultiLanguageUtil.getCommonSymbol(), info.getMsgList()));
@@ -93,7 +93,7 @@ public final class OtBaseSetDataRangeEdit extends HRDataBaseEdit {
         }
         // Written only after both checks pass, so the model receives only a condition that passed
         // validation.
-        this.getModel().setValue("daterangecondition", shiftConditionJson);
+        this.getModel().setValue("daterangecondition", dateRangeConditionJson);
     }
 
     @Override

@@ -99,14 +99,14 @@ public final class OtChangeSetEdit extends HRDataBaseEdit implements BeforeF7Sel
         // Collects the master id of each filled row and skips rows whose ottype is still empty;
         // for example, rows holding master ids 11 and 12 plus one blank row give the filter
         // masterid not in (11, 12).
-        List<Long> courseIdList = new ArrayList<>();
+        List<Long> usedMasterIds = new ArrayList<>();
         for (DynamicObject dynamicObject : entryEntity) {
             if (dynamicObject.getDynamicObject(OTTYPE) != null) {
                 long masterId = dynamicObject.getLong(OTTYPE + ".masterid");
-                courseIdList.add(masterId);
+                usedMasterIds.add(masterId);
             }
         }
-        QFilter filter = new QFilter("masterid", "not in", courseIdList);
+        QFilter filter = new QFilter("masterid", "not in", usedMasterIds);
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         showParameter.getListFilterParameter().setFilter(filter);
     }

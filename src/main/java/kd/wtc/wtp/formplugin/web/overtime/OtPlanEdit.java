@@ -228,10 +228,10 @@ public final class OtPlanEdit extends HRDataBaseEdit implements BeforeF7SelectLi
                         // The error is shown only when the single chosen configuration is checked
                         // at save, never while the picker is being filled.
                         if (timeCutId != null) {
-                            String dateTypeTimeError = ResManager.loadKDString(
+                            String cutAttItemError = ResManager.loadKDString(
                                     "加班方案生效日期应晚于或等于所选工时切分配置的“班次内时长”考勤项目的生效日期。",
                                     "OtPlanEdit_5", "wtc-wtp-formplugin", new Object[0]);
-                            this.getView().showErrorNotification(dateTypeTimeError);
+                            this.getView().showErrorNotification(cutAttItemError);
                         }
                         break;
                     }

@@ -62,16 +62,16 @@ public class WTPParamsCommonPlugin extends HRDynamicFormBasePlugin {
         // offset minus the start offset.
         if ("C".equals(referenceEndDay)) {
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
-            int sInt = dataEntity.getInt("daterangestart");
-            int eInt = dataEntity.getInt("daterangeend");
+            int startSeconds = dataEntity.getInt("daterangestart");
+            int endSeconds = dataEntity.getInt("daterangeend");
             // Both times must be set (0 or more) before the span can be measured; a -1 on either
             // side skips the check.
-            if (sInt >= 0 && eInt >= 0) {
+            if (startSeconds >= 0 && endSeconds >= 0) {
                 // Today's midnight is only a base for the arithmetic; LocalDateTime has no time
                 // zone, so the span is the same on any date.
                 LocalDateTime dateTime = LocalDateTime.now().withHour(0).withMinute(0).withSecond(0).withNano(0);
-                LocalDateTime rangeStart = dateTime.plusSeconds(sInt);
-                LocalDateTime rangeEnd = dateTime.plusDays(1L).plusSeconds(eInt);
+                LocalDateTime rangeStart = dateTime.plusSeconds(startSeconds);
+                LocalDateTime rangeEnd = dateTime.plusDays(1L).plusSeconds(endSeconds);
                 // Example: start 28800 (08:00) and end 32400 (09:00) give 25 hours and fail; end
                 // 21600 (06:00) gives 22 hours and passes, so any end later than the start fails.
                 if (Duration.between(rangeStart, rangeEnd).compareTo(Duration.ofHours(24L)) > 0) {

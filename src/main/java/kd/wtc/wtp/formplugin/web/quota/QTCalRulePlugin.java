@@ -212,18 +212,18 @@ public final class QTCalRulePlugin extends HRDynamicFormBasePlugin implements Be
 		}
         DynamicObjectCollection entryEntity = parentView.getModel().getEntryEntity("entryentity");
         Integer rowIndex = (Integer) getView().getFormShowParameter().getCustomParam("rowIndex");
-        Set<Long> seq;
+        Set<Long> usedTypeIds;
         if (rowIndex != null) {
             // seq is 1-based and rowIndex is 0-based, so editing rowIndex 2 skips the row with seq
             // 3. When rowIndex is absent, every row counts.
-            seq = entryEntity.stream().filter(e -> e.getInt("seq") - 1 != rowIndex)
+            usedTypeIds = entryEntity.stream().filter(e -> e.getInt("seq") - 1 != rowIndex)
                 .map(e -> e.getLong("qttype.id"))
                 .collect(Collectors.toSet());
         } else {
-            seq = entryEntity.stream()
+            usedTypeIds = entryEntity.stream()
                 .map(e -> e.getLong("qttype.id"))
                 .collect(Collectors.toSet());
         }
-        return seq;
+        return usedTypeIds;
     }
 }

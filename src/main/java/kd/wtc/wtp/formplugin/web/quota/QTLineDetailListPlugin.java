@@ -764,35 +764,35 @@ public final class QTLineDetailListPlugin extends HRDataBaseList {
             public DynamicObjectCollection getData(int start, int limit) {
                 // 在列表数据上补充失效值、透支失效值与结转值合计
                 DynamicObjectCollection rows = super.getData(start, limit);
-                Set<Long> collect = rows.stream().map(ele -> ele.getLong("id")).collect(Collectors.toSet());
-                QFilter qFilter = new QFilter("id", "in", collect);
-                DynamicObject[] query = QTLineDetailDBService.lineDetailDao.query("id,fmcdinvalidvalue", qFilter.toArray());
+                Set<Long> lineIds = rows.stream().map(ele -> ele.getLong("id")).collect(Collectors.toSet());
+                QFilter qFilter = new QFilter("id", "in", lineIds);
+                DynamicObject[] lines = QTLineDetailDBService.lineDetailDao.query("id,fmcdinvalidvalue", qFilter.toArray());
                 DynamicObject[] carryDownRecords = QTCarryRecordDBService.QTCARRYRECORDSERVICE
-                        .query("qtlinedetail.id,pastvalue,settlementvalue,canbeodinvlidvalue,cdedvalue", new QFilter("qtlinedetail", "in", collect).toArray());
-                Map<Long,BigDecimal> tmp = new HashMap<>(query.length);
-                Map<Long,BigDecimal> cdTmp = new HashMap<>(query.length);
-                Map<Long,BigDecimal> odTmp = new HashMap<>(query.length);
-                Map<Long,BigDecimal> fmCdMap = new HashMap<>(query.length);
+                        .query("qtlinedetail.id,pastvalue,settlementvalue,canbeodinvlidvalue,cdedvalue", new QFilter("qtlinedetail", "in", lineIds).toArray());
+                Map<Long,BigDecimal> pastValueByLine = new HashMap<>(lines.length);
+                Map<Long,BigDecimal> carryDownTotalByLine = new HashMap<>(lines.length);
+                Map<Long,BigDecimal> odInvalidByLine = new HashMap<>(lines.length);
+                Map<Long,BigDecimal> fmCdMap = new HashMap<>(lines.length);
 
-                for (DynamicObject line : query) {
+                for (DynamicObject line : lines) {
                     fmCdMap.put(line.getLong("id"), line.getBigDecimal("fmcdinvalidvalue"));
                 }
                 //过往值与透支失效合计
                 for (DynamicObject carryDownRecord : carryDownRecords) {
-                    tmp.put(carryDownRecord.getLong("qtlinedetail.id"),carryDownRecord.getBigDecimal("pastvalue"));
-                    odTmp.put(carryDownRecord.getLong("qtlinedetail.id"),carryDownRecord.getBigDecimal("canbeodinvlidvalue"));
+                    pastValueByLine.put(carryDownRecord.getLong("qtlinedetail.id"),carryDownRecord.getBigDecimal("pastvalue"));
+                    odInvalidByLine.put(carryDownRecord.getLong("qtlinedetail.id"),carryDownRecord.getBigDecimal("canbeodinvlidvalue"));
 
                     BigDecimal settlementvalue = carryDownRecord.getBigDecimal("settlementvalue");
                     BigDecimal carryDownValue = carryDownRecord.getBigDecimal("cdedvalue");
                     // The carried-down total is the settlement value plus the carried-down value,
                     // for example 3 + 4 = 7.
-                    cdTmp.put(carryDownRecord.getLong("qtlinedetail.id"),settlementvalue.add(carryDownValue));
+                    carryDownTotalByLine.put(carryDownRecord.getLong("qtlinedetail.id"),settlementvalue.add(carryDownValue));
                 }
                 for(DynamicObject row: rows){
                     long id = row.getLong("id");
-                    BigDecimal pastValue = tmp.getOrDefault(id, BigDecimal.ZERO);
+                    BigDecimal pastValue = pastValueByLine.getOrDefault(id, BigDecimal.ZERO);
                     BigDecimal fmCdInvalidValue = fmCdMap.getOrDefault(id, BigDecimal.ZERO);
-                    BigDecimal odInvalidValue = odTmp.getOrDefault(id, BigDecimal.ZERO);
+                    BigDecimal odInvalidValue = odInvalidByLine.getOrDefault(id, BigDecimal.ZERO);
 
                     if(row.containsProperty("invalidvalue")){
                         BigDecimal invalidValue = row.getBigDecimal("invalidvalue");
@@ -809,7 +809,7 @@ public final class QTLineDetailListPlugin extends HRDataBaseList {
                         row.set("invalidodvalue",odInvalidValue.add(invalidOdValue));
                     }
                     //设置对应的结转值合计
-                    BigDecimal carryDownValue = cdTmp.getOrDefault(id, BigDecimal.ZERO);
+                    BigDecimal carryDownValue = carryDownTotalByLine.getOrDefault(id, BigDecimal.ZERO);
                     // A row with no carry-down record gets a new carry-down record object holding
                     // only the total, so the column always shows a value, which is zero when no
                     // record exists.

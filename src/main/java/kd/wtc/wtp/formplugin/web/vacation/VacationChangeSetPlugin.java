@@ -131,18 +131,18 @@ public final class VacationChangeSetPlugin extends HRDataBaseEdit implements Bef
             return;
         }
 
-        List<Long> courseIdList = new ArrayList<>();
+        List<Long> usedMasterIds = new ArrayList<>();
 
         for (DynamicObject dynamicObject : entryEntity) {
             // Rows with no type chosen are skipped so they add nothing to the exclusion list.
             if (dynamicObject.getDynamicObject(VOTYPENUMBER) != null) {
                 long masterId = dynamicObject.getLong(VOTYPENUMBER + ".masterid");
-                courseIdList.add(masterId);
+                usedMasterIds.add(masterId);
             }
         }
         // Excludes by master id, so a type is hidden however its versions differ; rows with
         // masters 10 and 20 leave only masterid not in (10, 20).
-        QFilter filter = new QFilter("masterid", "not in", courseIdList);
+        QFilter filter = new QFilter("masterid", "not in", usedMasterIds);
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         showParameter.getListFilterParameter()
                 .setFilter(filter);

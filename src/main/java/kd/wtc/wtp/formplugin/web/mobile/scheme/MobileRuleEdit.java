@@ -77,12 +77,12 @@ public final class MobileRuleEdit extends HRDataBaseEdit implements BeforeF7Sele
     @Override
     public void registerListener(EventObject evt){
         super.registerListener(evt);
-        MulBasedataEdit control = (MulBasedataEdit)this.getControl("attcommproblem");
-        control.addBeforeF7SelectListener(this);
-        BasedataEdit control2 = (BasedataEdit)this.getControl("persumconfig");
-        control2.addBeforeF7SelectListener(this);
-        BasedataEdit control3 = (BasedataEdit)this.getControl("dailydetconfig");
-        control3.addBeforeF7SelectListener(this);
+        MulBasedataEdit attCommProblemEdit = (MulBasedataEdit)this.getControl("attcommproblem");
+        attCommProblemEdit.addBeforeF7SelectListener(this);
+        BasedataEdit perSumConfigEdit = (BasedataEdit)this.getControl("persumconfig");
+        perSumConfigEdit.addBeforeF7SelectListener(this);
+        BasedataEdit dailyDetConfigEdit = (BasedataEdit)this.getControl("dailydetconfig");
+        dailyDetConfigEdit.addBeforeF7SelectListener(this);
         BasedataEdit quotaconfig = (BasedataEdit)this.getControl("quotaconfig");
         quotaconfig.addBeforeF7SelectListener(this);
     }
@@ -444,10 +444,10 @@ public final class MobileRuleEdit extends HRDataBaseEdit implements BeforeF7Sele
             formShowParameter.setCloseCallBack(closeCallBack);
             formShowParameter.setCaption(ResManager.loadKDString("常见问题","MobileRuleEdit_2","wtc-wtp-formplugin"));
         } else if (HRStringUtils.equals(name, "quotaconfig")) {
-            String showTeam = this.getModel().getDataEntity().getString("workspace");
+            String workspace = this.getModel().getDataEntity().getString("workspace");
             // Without a workspace the quotaconfig picker is cancelled. Otherwise it lists only
             // records whose workspace equals the rule's workspace.
-            if (HRStringUtils.isEmpty(showTeam)) {
+            if (HRStringUtils.isEmpty(workspace)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先输入作业空间", "MobileRuleEdit_01", "wtc-wtp-formplugin"));
                 evt.setCancel(true);
                 return;

@@ -490,10 +490,10 @@ public final class QTCarryDownEdit extends HRDataBaseEdit implements BeforeF7Sel
      * same "cdmode" "B" condition.
      */
     private void changeCDPercentIfNeed() {
-        final BigDecimal cdPercent = getModel().getDataEntity().getBigDecimal("cdpastpercent");
+        final BigDecimal cdPastPercent = getModel().getDataEntity().getBigDecimal("cdpastpercent");
         final String cdMode = getModel().getDataEntity().getString("cdmode");
-        if (cdPercent != null && WTCStringUtils.equals("B", cdMode)) {
-            final BigDecimal dis = BigDecimal.valueOf(100).subtract(cdPercent);
+        if (cdPastPercent != null && WTCStringUtils.equals("B", cdMode)) {
+            final BigDecimal dis = BigDecimal.valueOf(100).subtract(cdPastPercent);
             getModel().setValue("cdpercent", dis);
         }
     }
@@ -511,8 +511,8 @@ public final class QTCarryDownEdit extends HRDataBaseEdit implements BeforeF7Sel
         this.getView().setVisible(isToBusiness, new String[]{"dpvdelay"});
         // dpvdelay is compared as the string "1", so any other value, including null, takes the
         // hide-and-clear branch.
-        String pdMode = getModel().getDataEntity().getString("dpvdelay");
-        if ("1".equals(pdMode) && isToBusiness) {
+        String dpvDelay = getModel().getDataEntity().getString("dpvdelay");
+        if ("1".equals(dpvDelay) && isToBusiness) {
             ((FieldEdit) this.getControl("sdpvdelayvalue")).setMustInput(true);
             this.getView().setVisible(Boolean.valueOf(true), new String[]{"sdpvdelayvalue"});
             ((FieldEdit) this.getControl("dpvdelayunit")).setMustInput(true);
@@ -541,8 +541,8 @@ public final class QTCarryDownEdit extends HRDataBaseEdit implements BeforeF7Sel
     }
 
     private void changeViewDPInvalidDuration(boolean isExpire) {
-        FieldEdit dpExpireModeField = (FieldEdit) this.getControl("dpexpireduration");
-        dpExpireModeField.setMustInput(isExpire);
+        FieldEdit dpExpireDurationField = (FieldEdit) this.getControl("dpexpireduration");
+        dpExpireDurationField.setMustInput(isExpire);
         this.getView().setVisible(isExpire, new String[]{"dpexpireduration"});
     }
 

@@ -333,11 +333,11 @@ public final class QTGenConfigDetailPlugin extends HRDynamicFormBasePlugin imple
     private boolean check() {
         DynamicObject dataEntity = getModel().getDataEntity();
         List<String> keyList = getCheckColumnList();
-        // Both checks always run, so every missing field gets its tip in one pass; tag only ever
+        // Both checks always run, so every missing field gets its tip in one pass; valid only ever
         // goes from true to false.
-        boolean tag = true;
+        boolean valid = true;
         if (!ExConfigViewService.check(keyList, dataEntity, getView())) {
-            tag = false;
+            valid = false;
         }
         // 额度不能为空
         if (dataEntity.getBigDecimal("itemvalue") == null) {
@@ -348,9 +348,9 @@ public final class QTGenConfigDetailPlugin extends HRDynamicFormBasePlugin imple
             fieldTip.setTipsType(FieldTip.FieldTipsTypes.scope);
             fieldTip.setLevel(FieldTip.FieldTipsLevel.Error);
             getView().showFieldTip(fieldTip);
-            tag = false;
+            valid = false;
         }
-        return tag;
+        return valid;
     }
 
     /**

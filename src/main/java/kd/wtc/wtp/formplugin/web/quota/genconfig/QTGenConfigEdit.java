@@ -439,9 +439,9 @@ public final class QTGenConfigEdit extends HRDataBaseEdit implements BeforeF7Sel
             Long seq = dy.getLong("seq");
             // The first argument tells whether this row's condition is empty, which changes how
             // rows are matched in dyConditionAndAttiemIsOnly.
-            boolean isEquale = this.dyConditionAndAttiemIsOnly(StringUtils.isEmpty(conditionStr), conditionStr,
+            boolean isUnique = this.dyConditionAndAttiemIsOnly(StringUtils.isEmpty(conditionStr), conditionStr,
                 attitemId, seq);
-            if (!isEquale) {
+            if (!isUnique) {
                 String param = "";
                 if (StringUtils.isEmpty(conditionStr)) {
                     // An empty condition is shown in the message as the service's "unlimited"
@@ -576,19 +576,19 @@ public final class QTGenConfigEdit extends HRDataBaseEdit implements BeforeF7Sel
 
         Map<String, String> map = Maps.newHashMapWithExpectedSize(conditionList.size());
         for (ConditionInfo dto : conditionList) {
-            String part1 = dto.getParam();
-            String part2 = dto.getOperators();
+            String param = dto.getParam();
+            String operator = dto.getOperators();
             // The display value is quoted with a leading space, so param, operator and value form
             // one comparable string.
-            String part3 = " \"" + dto.getDisplayValue() + "\"";
+            String quotedValue = " \"" + dto.getDisplayValue() + "\"";
             String str = "";
             // Null and not-null operators take no value, so their term is only param plus
             // operator.
             if (RuleOperatorEnum.IS_NULL.getValue().equals(dto.getOperators())
                 || RuleOperatorEnum.IS_NOT_NULL.getValue().equals(dto.getOperators())) {
-                str = part1 + part2;
+                str = param + operator;
             } else {
-                str = part1 + part2 + part3;
+                str = param + operator + quotedValue;
             }
             map.put(dto.getName(), str);
         }

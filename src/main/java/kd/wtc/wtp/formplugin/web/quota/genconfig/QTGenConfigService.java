@@ -93,15 +93,15 @@ public class QTGenConfigService {
         // make Long.parseLong throw.
         Object customParam = view.getFormShowParameter().getCustomParam(SELECTED_QT_TYPE);
         if (customParam != null) {
-            QTAttItemEnum tmp = QTAttItemEnum.getByQTTypeId(Long.parseLong(customParam.toString()));
-            if (tmp != null) {
-                model.setValue("resultattitem", tmp.genValueItemId);
-                model.setValue("enjoyattitem", tmp.ownValueItemId);
-                model.setValue("usableattitem", tmp.usableValueItemId);
+            QTAttItemEnum presetItems = QTAttItemEnum.getByQTTypeId(Long.parseLong(customParam.toString()));
+            if (presetItems != null) {
+                model.setValue("resultattitem", presetItems.genValueItemId);
+                model.setValue("enjoyattitem", presetItems.ownValueItemId);
+                model.setValue("usableattitem", presetItems.usableValueItemId);
                 // The max item is written only when the enum gives a positive id, so types without
                 // one leave maxattitem unchanged.
-                if (tmp.maxAttItemId > 0L) {
-                    model.setValue("maxattitem", tmp.maxAttItemId);
+                if (presetItems.maxAttItemId > 0L) {
+                    model.setValue("maxattitem", presetItems.maxAttItemId);
                 }
             }
         }
@@ -474,7 +474,7 @@ public class QTGenConfigService {
         if ("B".equals(genType)) {
             pros.add("maxattitem");
         }
-        boolean tag = false;
+        boolean hasDuplicate = false;
         // Groups field labels by referenced item id; any id with more than one label is a clash.
         Map<Long, List<String>> map = Maps.newHashMapWithExpectedSize(pros.size());
         for (String str : pros) {
@@ -499,11 +499,11 @@ public class QTGenConfigService {
                 // Each clashing item id raises its own notification; the loop does not stop at the
                 // first.
                 view.showErrorNotification(msg);
-                tag = true;
+                hasDuplicate = true;
             }
         }
         // True means a duplicate was found, so callers treat true as a failure.
-        return tag;
+        return hasDuplicate;
     }
 
 
@@ -575,9 +575,9 @@ public class QTGenConfigService {
         try {
             // Splits on a literal dot; a fraction part longer than scale is rejected before
             // parsing, so "1.234" with scale 2 gives false.
-            String[] args = value.split("\\.");
-            if (args.length > 1) {
-                String doubleStr = args[1];
+            String[] parts = value.split("\\.");
+            if (parts.length > 1) {
+                String doubleStr = parts[1];
                 if (doubleStr.length() > scale) {
                     return false;
                 }

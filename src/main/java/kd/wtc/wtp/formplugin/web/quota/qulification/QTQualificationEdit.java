@@ -285,12 +285,12 @@ public final class QTQualificationEdit extends HRDataBaseEdit
                 BigDecimal value = (BigDecimal) this.getModel().getValue("limitquatityv");
                 value = value != null ? value : BigDecimal.ZERO;
                 this.getModel().setValue("limitquatitym", value);
-                BigDecimal tagValue = (BigDecimal) this.getModel().getValue("limitprecentgv");
-                tagValue = tagValue != null ? tagValue : BigDecimal.ZERO;
-                this.getModel().setValue("limitprecentgm", tagValue);
+                BigDecimal percentValue = (BigDecimal) this.getModel().getValue("limitprecentgv");
+                percentValue = percentValue != null ? percentValue : BigDecimal.ZERO;
+                this.getModel().setValue("limitprecentgm", percentValue);
                 // 校验分录
-                boolean emptyEntry = this.isValidEntry(this.getView());
-                if (!emptyEntry) {
+                boolean validEntry = this.isValidEntry(this.getView());
+                if (!validEntry) {
                     args.setCancel(true);
                     return;
                 }
@@ -300,8 +300,8 @@ public final class QTQualificationEdit extends HRDataBaseEdit
                 this.getModel().setValue("qualitytypem", qualityValue);
 
                 // 校验条件表达式
-                boolean emptyJudge = isValidCondition(this.getView(), conditionFilter, isVar);
-                if (!emptyJudge) {
+                boolean validCondition = isValidCondition(this.getView(), conditionFilter, isVar);
+                if (!validCondition) {
                     args.setCancel(true);
                     return;
                 }
@@ -619,9 +619,9 @@ public final class QTQualificationEdit extends HRDataBaseEdit
             if ("varcondsubentryentity".equals(entryType)) {
                 // For variable rows, the referenced condition's name becomes the condition's
                 // display param, and the JSON is serialized again with that name.
-                DynamicObject attitem = dynamicObject.getDynamicObject("varconditionm");
-                if (attitem != null) {
-                    conditionInfo.setDisplayParam(attitem.getString("name"));
+                DynamicObject varCondition = dynamicObject.getDynamicObject("varconditionm");
+                if (varCondition != null) {
+                    conditionInfo.setDisplayParam(varCondition.getString("name"));
                 }
             }
         }
