@@ -473,8 +473,7 @@ public final class AttFileBaseCoreDataEdit extends HRDataBaseEdit implements Bef
         AttFileQueryParam attFileQueryParam = new AttFileQueryParam(false);
         attFileQueryParam.setProperties("id");
         attFileQueryParam.setEmployeeId(employeeId);
-        DynamicObject fileDy = AttFileQueryServiceImpl.getInstance().queryOneAttFiles(attFileQueryParam);
-        return fileDy != null;
+        return AttFileQueryServiceImpl.getInstance().queryOneAttFiles(attFileQueryParam) != null;
     }
 
     private void showFileErrMsg(Map<Integer, Set<String>> msgSetMap) {

@@ -235,8 +235,7 @@ public final class AttFileBaseList extends HRDataBaseList {
             }
             // 如果这个版本的 档案是已废弃的话，则操作栏的 编辑和修订不可见
             HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("wtp_attfilebase");
-            Object value = pkId;
-            Long boid = hrBaseServiceHelper.loadSingle(value).getLong("boid");
+            Long boid = hrBaseServiceHelper.loadSingle(pkId).getLong("boid");
             // A non-empty result means the file is discarded; here the text is used only as a flag
             // and is not shown.
             String discardResultStr = AttFileFormUtils.checkAttFileIsDiscard(boid);
@@ -939,12 +938,8 @@ public final class AttFileBaseList extends HRDataBaseList {
             return null;
         }
 
-        DynamicObject dynamicObject = AttFileQueryServiceImpl.getInstance().queryOneAttFile("boid",
+        return AttFileQueryServiceImpl.getInstance().queryOneAttFile("boid",
                 pkId);
-        if (null == dynamicObject) {
-            return null;
-        }
-        return dynamicObject;
     }
 
     /**

@@ -426,9 +426,8 @@ public class AttFileImportUpdatePlugin extends HRDataBaseList implements HRImpor
      * @return 导入类型
      */
     private static String getImportType(ImportBaseEventArgs args) {
-        String importType = args.getContext() != null ? args.getContext()
+        return args.getContext() != null ? args.getContext()
                 .getImporttype() : "";
-        return importType;
     }
 
     /**

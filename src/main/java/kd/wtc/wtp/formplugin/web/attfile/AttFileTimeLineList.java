@@ -9,10 +9,8 @@
 package kd.wtc.wtp.formplugin.web.attfile;
 
 import java.util.EventObject;
-import java.util.List;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -95,8 +93,7 @@ public final class AttFileTimeLineList extends TimeLineTemplateList {
         attFileQueryParam.setqFilter(qFilter);
         attFileQueryParam.setBoId(getAttFileBoId());
         attFileQueryParam.setAttStatus(null);
-        List<DynamicObject> validList = AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam);
-        return validList.size();
+        return AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam).size();
     }
 
     private Long getAttFileBoId() {
@@ -118,8 +115,7 @@ public final class AttFileTimeLineList extends TimeLineTemplateList {
         attFileQueryParam.setHisStatus(stringSet);
         attFileQueryParam.setBoId(getAttFileBoId());
         attFileQueryParam.setAttStatus(null);
-        List<DynamicObject> validList = AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam);
-        return validList.size();
+        return AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam).size();
     }
 
     @Override

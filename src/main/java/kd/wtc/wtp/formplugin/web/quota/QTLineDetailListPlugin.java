@@ -249,8 +249,7 @@ public final class QTLineDetailListPlugin extends HRDataBaseList {
         QFilter idFilter = new QFilter("id", "in", list);
         // Only these fields are loaded, so any new check on the selected rows must add its field
         // to this select list.
-        DynamicObject[] qdo = QTLineDetailDBService.lineDetailDao.query("number,busstatus,usedvalue,freezevalue,useodValue,carrydownrecord.carrymethod", new QFilter[]{idFilter});
-        return qdo;
+        return QTLineDetailDBService.lineDetailDao.query("number,busstatus,usedvalue,freezevalue,useodValue,carrydownrecord.carrymethod", new QFilter[]{idFilter});
     }
 
     private String getCarryMethodDesc(DynamicObject dynamicObject) {

@@ -60,7 +60,7 @@ public class AttFileImportPlusUtil {
         // Files with no employee number never reach the map, and employees with no match get no
         // key, not an empty list. For example, files A, A and B for employee E1 give E1 -> [A, B],
         // because distinct keeps the first occurrence of each number.
-        Map<String, List<String>> mapEmp = attFiles.stream()
+        return attFiles.stream()
                 .collect(Collectors.groupingBy(dy -> dy.getString("employee.empnumber"),
                         // 对于每个 empnumber 对应的列表，收集为一个去重后的 number 列表
                         Collectors.mapping(dy -> dy.getString("number"),
@@ -68,8 +68,6 @@ public class AttFileImportPlusUtil {
                                         items -> items.stream()
                                                 .distinct()
                                                 .collect(Collectors.toList())))));
-
-        return mapEmp;
     }
 
     /**

@@ -644,8 +644,7 @@ public final class QTGenConfigEdit extends HRDataBaseEdit implements BeforeF7Sel
         });
 
         // 对集合整体去重
-        expressList = expressList.stream().distinct().collect(Collectors.toList());
-        return expressList;
+        return expressList.stream().distinct().collect(Collectors.toList());
     }
 
     // 根据括号处理条件拼接规则

@@ -214,8 +214,7 @@ public class QTGenConfigService {
         String unit = QtTypeUnitEnum.getRetDesc(unitCode);
         // The amount and the unit description are passed, in that order, as format arguments to
         // the localized template.
-        String baseStr = MessageFormat.format(QTKDStringHelper.getBaseResultStr(), value, unit);
-        return baseStr;
+        return MessageFormat.format(QTKDStringHelper.getBaseResultStr(), value, unit);
     }
 
     /**
@@ -228,8 +227,7 @@ public class QTGenConfigService {
         String enjoyAttItemName = dy.getString("enjoyattitem.name");
         String avAttItemName = dy.getString("usableattitem.name");
         // Names of the result, enjoy and usable items are passed to the template in that order.
-        String baseStr = MessageFormat.format(QTKDStringHelper.getBaseAttItemStr(), starAttItemName, enjoyAttItemName, avAttItemName);
-        return baseStr;
+        return MessageFormat.format(QTKDStringHelper.getBaseAttItemStr(), starAttItemName, enjoyAttItemName, avAttItemName);
     }
 
     /**
@@ -240,8 +238,7 @@ public class QTGenConfigService {
      */
     public static String getDyResultStr(DynamicObject dy, String unitCode) {
         String attItemName = dy.getString("attitem.name");
-        String baseStr = MessageFormat.format(QTKDStringHelper.getDyBaseResultStr(), attItemName);
-        return baseStr;
+        return MessageFormat.format(QTKDStringHelper.getDyBaseResultStr(), attItemName);
     }
 
     /**
@@ -256,9 +253,8 @@ public class QTGenConfigService {
         String avAttItemName = dy.getString("usableattitem.name");
         String outAttItemName = dy.getString("maxattitem.name");
         // Same as getAttItemStr, with the max item name added as a fourth format argument.
-        String baseStr = MessageFormat.format(QTKDStringHelper.getDyBaseAttItemStr(),
+        return MessageFormat.format(QTKDStringHelper.getDyBaseAttItemStr(),
                 starAttItemName, enjoyAttItemName, avAttItemName, outAttItemName);
-        return baseStr;
     }
 
     /**
@@ -559,8 +555,7 @@ public class QTGenConfigService {
             date = parentView.getModel().getDataEntity().getDate("bsed");
         }
         // Keeps qualification groups whose firstbsed is on or before that date.
-        QFilter qFilter = new QFilter("firstbsed", "<=", date);
-        return qFilter;
+        return new QFilter("firstbsed", "<=", date);
     }
 
 

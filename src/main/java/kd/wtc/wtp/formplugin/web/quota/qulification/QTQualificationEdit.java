@@ -740,8 +740,7 @@ public final class QTQualificationEdit extends HRDataBaseEdit
         // and/or are replaced with localized words before the names are replaced, so keywords
         // inside the inserted descriptions stay as they are. For example, "T01 and T02" becomes
         // the first description, the localized "and", then the second description.
-        String conditionExpressStr = accessDto.getConditionExpressStr();
-        String result = conditionExpressStr;
+        String result = accessDto.getConditionExpressStr();
         result = result.replace("and", ExKDStringHelper.getAndStr());
         result = result.replace("or", ExKDStringHelper.getPerhapsStr());
         for (Map.Entry<String, String> entry : map.entrySet()) {
