@@ -1,6 +1,5 @@
 package kd.wtc.wtp.business.attfile.schedule;
 
-import java.util.Date;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -31,8 +30,7 @@ public class AttFileScheduleImportPreService {
                 row.put("startdate", row.get("bsed"));
             }
             if (row.get("startdate") != null && row.get("enddate") == null) {
-                Date maxEndDate = WTCHisServiceHelper.getMaxEndDate();
-                row.put("enddate", WTCDateUtils.date2Str(maxEndDate, "yyyy-MM-dd"));
+                row.put("enddate", WTCDateUtils.date2Str(WTCHisServiceHelper.getMaxEndDate(), "yyyy-MM-dd"));
             }
         }
     }

@@ -25,8 +25,7 @@ public class QTQualificationInfo {
     }
 
     private static BigDecimal firstNotNull(DynamicObject qualification, String shown, String stored) {
-        Object value = qualification.get(shown);
-        return value != null ? qualification.getBigDecimal(shown) : qualification.getBigDecimal(stored);
+        return qualification.get(shown) != null ? qualification.getBigDecimal(shown) : qualification.getBigDecimal(stored);
     }
 
     /**

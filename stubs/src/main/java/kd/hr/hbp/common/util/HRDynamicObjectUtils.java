@@ -20,8 +20,7 @@ public final class HRDynamicObjectUtils {
         if (source == null || target == null) {
             return;
         }
-        DynamicObject values = Store.copy(source);
-        for (Map.Entry<String, Object> entry : values.getValues().entrySet()) {
+        for (Map.Entry<String, Object> entry : Store.copy(source).getValues().entrySet()) {
             if (ignoreKeys == null || !ignoreKeys.contains(entry.getKey())) {
                 target.set(entry.getKey(), entry.getValue());
             }
