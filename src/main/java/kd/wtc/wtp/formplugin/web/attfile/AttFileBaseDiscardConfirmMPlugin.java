@@ -242,7 +242,7 @@ public final class AttFileBaseDiscardConfirmMPlugin extends AbstractFormPlugin i
             // The row index from the event selects the entry row. Its checkbustype, written during
             // initDiscardEntryEntity, tells the discard service which kind of business data to
             // open.
-            DynamicObject entryIndexDy = getModel().getEntryEntity("discardentity").get(rowIndex);
+            DynamicObject entryIndexDy = getModel().getEntryEntity(DISCARD_ENTRY_ENTITY).get(rowIndex);
             if (entryIndexDy != null) {
                 String checkBusType = entryIndexDy.getString("checkbustype");
                 if (WTCStringUtils.isNotEmpty(checkBusType)) {

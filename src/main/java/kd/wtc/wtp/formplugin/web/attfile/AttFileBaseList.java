@@ -184,7 +184,7 @@ public final class AttFileBaseList extends HRDataBaseList {
      */
     public void packageData(PackageDataEvent evt) {
         String key = ((ColumnDesc) evt.getSource()).getKey();
-        if ("listoperationcolumnap1".equals(key)
+        if (LISTOPERATIONCOLUMNAP_1.equals(key)
                 && "wtp_attfilebase_mod_ly".equalsIgnoreCase(((ListView) getView()).getBillFormId())) {
             Long pkId = WTCDynamicObjectUtils.getBaseDataId(evt.getRowData(), "id");
             long attFileId = getAttFileId();

@@ -201,7 +201,7 @@ public final class AttFileLeaderPlugin extends HRDynamicFormBasePlugin {
      */
     private FlexPanelAp getPersonFlexPanelAp(int index) {
         FlexPanelAp ap = new FlexPanelAp();
-        ap.setId("P6iQxj89uf");
+        ap.setId(FLEX_ID);
         ap.setDirection("row");
         ap.setAlignItems(FLEX_START);
         ap.setJustifyContent(FLEX_START);
@@ -229,7 +229,7 @@ public final class AttFileLeaderPlugin extends HRDynamicFormBasePlugin {
         ap.setRadius("12px");
         ap.setKey("headsculpture");
         ap.setHeight(new LocaleString("24px"));
-        ap.setParentId("P6iQxj89uf");
+        ap.setParentId(FLEX_ID);
         ap.setWidth(new LocaleString("24px"));
         ap.setGrow(0);
         ap.setShrink(1);
@@ -245,7 +245,7 @@ public final class AttFileLeaderPlugin extends HRDynamicFormBasePlugin {
         ap.setLabelStyle("1");
         ap.setKey("personname");
         ap.setIndex(1);
-        ap.setParentId("P6iQxj89uf");
+        ap.setParentId(FLEX_ID);
         ap.setName(
                 new LocaleString(ResManager.loadKDString("标签", "AttFileLeaderPlugin_1", "wtc-wtp-formplugin", new Object[0])));
         ap.setFontSize(14);
@@ -263,7 +263,7 @@ public final class AttFileLeaderPlugin extends HRDynamicFormBasePlugin {
         ap.setLabelStyle("1");
         ap.setKey("titlename");
         ap.setIndex(1);
-        ap.setParentId("P6iQxj89uf");
+        ap.setParentId(FLEX_ID);
         ap.setName(new LocaleString(tilte + ":"));
         ap.setFontSize(12);
         ap.setStyle(this.withMargin("3px", "4px", "0px", "4px"));

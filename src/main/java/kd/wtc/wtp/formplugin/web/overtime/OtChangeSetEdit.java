@@ -205,7 +205,7 @@ public final class OtChangeSetEdit extends HRDataBaseEdit implements BeforeF7Sel
             parameter.setSelectedRows(model.getEntryEntity(entryKey).stream().filter(dy -> dy.get(OTTYPE) != null).
                     map(dy -> dy.getLong(String.join(".", OTTYPE, "id"))).toArray(Long[]::new));
             // The action id addentry ties the returned selection to closedCallBack.
-            parameter.setCloseCallBack(new CloseCallBack(this, "addentry"));
+            parameter.setCloseCallBack(new CloseCallBack(this, ADDENTRY));
             parameter.setHasRight(true);
             this.getView().showForm(parameter);
         }

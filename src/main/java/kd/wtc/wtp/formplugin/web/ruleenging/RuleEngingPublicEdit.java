@@ -114,7 +114,7 @@ public final class RuleEngingPublicEdit extends HRDataBaseEdit implements RuleEn
      */
     private void handleChildPage() {
         // Without a cached child page id nothing is refreshed or sent.
-        final String childPageId = getPageCache().get("childpageid");
+        final String childPageId = getPageCache().get(CHILD_PAGE_ID);
         if (StringUtils.isNotBlank(childPageId)) {
             IFormView childView = getView().getView(childPageId);
             // 刷新缓存
@@ -157,7 +157,7 @@ public final class RuleEngingPublicEdit extends HRDataBaseEdit implements RuleEn
             }
 
             // 将公共设置的状态传递到子页面
-            String pageId = this.getPageCache().get("childpageid");
+            String pageId = this.getPageCache().get(CHILD_PAGE_ID);
             if (pageId != null) {
                 IFormView view = getView().getView(pageId);
                 view.setStatus(RuleEngingService.getFormStatus(getView(), true));
@@ -204,7 +204,7 @@ public final class RuleEngingPublicEdit extends HRDataBaseEdit implements RuleEn
      * first.
      */
     private DefaultResult getDefaultResult() {
-        String pageId = this.getPageCache().get("childpageid");
+        String pageId = this.getPageCache().get(CHILD_PAGE_ID);
         return (DefaultResult) getView().getView(pageId).getControl("defaultresultap");
     }
 

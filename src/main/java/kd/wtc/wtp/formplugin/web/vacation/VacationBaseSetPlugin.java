@@ -145,16 +145,16 @@ public final class VacationBaseSetPlugin extends HRDataBaseEdit implements Befor
         // case.
         int excessVal = dataEntity.getInt(EXCESSVAL_REAL);
         if (excessVal != 0) {
-            this.getModel().setValue("excessval",this.getModel().getValue(EXCESSVAL_REAL));
+            this.getModel().setValue(EXCESSVAL,this.getModel().getValue(EXCESSVAL_REAL));
         }
         // Unlike excessval, the ahead time is copied unconditionally, including a zero or empty
         // stored value.
-        this.getModel().setValue("maxaheadtime",this.getModel().getValue(MAX_AHEAD_TIME_REAL));
+        this.getModel().setValue(MAX_AHEAD_TIME,this.getModel().getValue(MAX_AHEAD_TIME_REAL));
 
         // The write is wrapped in init mode so the change handler does not run updateval for it;
         // because init writes are not pushed to the client, updateView follows.
         this.getModel().beginInit();
-        int maxRepair = dataEntity.getInt("maxrepairtime_real");
+        int maxRepair = dataEntity.getInt(MAX_REPAIR_TIME_REAL);
         this.getModel().setValue(MAX_REPAIR_TIME, maxRepair);
         this.getModel().endInit();
         this.getView().updateView(MAX_REPAIR_TIME);
@@ -162,7 +162,7 @@ public final class VacationBaseSetPlugin extends HRDataBaseEdit implements Befor
         // aheadmaxval is copied into the edit field only when its checkbox is ticked;
         // beforeDoOperation copies it back on save.
         if(dataEntity.getBoolean("isaheadmax")){
-            this.getModel().setValue("aheadmaxvalfield",this.getModel().getValue("aheadmaxval"));
+            this.getModel().setValue(AHEADMAXVALFIELD,this.getModel().getValue("aheadmaxval"));
         }
 
         // Must-input flags are recomputed from the loaded checkbox values so that a reopened
@@ -170,7 +170,7 @@ public final class VacationBaseSetPlugin extends HRDataBaseEdit implements Befor
         toControlField(isTrue(IS_HEAD), AHEAD_PERIOD, MAX_AHEAD_TIME);
         toControlField(isTrue("isaheadmax"), "aheadmaxunit", AHEADMAXVALFIELD);
         toControlField(isTrue(IS_REPAIR), REPAIR_PERIOD, MAX_REPAIR_TIME);
-        toControlField(isEnumTrue("enclosurelimit"), "excessval");
+        toControlField(isEnumTrue("enclosurelimit"), EXCESSVAL);
         toControlField(isTrue("isspecialholiday"),"specialdaytype", "breastdaytype", "breasttime", "offtimeperday");
 
         // 刷新休假性质备注
@@ -291,7 +291,7 @@ public final class VacationBaseSetPlugin extends HRDataBaseEdit implements Befor
                 setFieldMustInput(IS_REPAIR, MAX_REPAIR_TIME);
                 break;
             case "enclosurelimit":
-                toControlField(isEnumTrue("enclosurelimit"), "excessval");
+                toControlField(isEnumTrue("enclosurelimit"), EXCESSVAL);
                 break;
             // Only the first change row's new value is copied into the stored field.
             case EXCESSVAL:
