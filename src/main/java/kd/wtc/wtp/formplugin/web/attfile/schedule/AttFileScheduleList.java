@@ -11,6 +11,7 @@ package kd.wtc.wtp.formplugin.web.attfile.schedule;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +63,7 @@ import kd.wtc.wtbs.business.web.file.schedule.AttFileScheduleServiceImpl;
 import kd.wtc.wtbs.common.enums.AttFileScheduleConfig;
 import kd.wtc.wtbs.common.model.attfile.AttFileScheduleQueryParam;
 import kd.wtc.wtbs.common.util.WTCCollections;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtbs.common.util.WTCStringUtils;
 import kd.wtc.wtbs.common.util.third.collect.Lists;
 import kd.wtc.wtbs.common.util.third.util.StringUtils;
@@ -143,8 +145,8 @@ public final class AttFileScheduleList extends TimeLineTemplateList {
                 String timeLinePageZhCn = ResManager.loadKDString("%1$s总的变动次数：%2$s。其中，有效记录数：%3$s。"
                         , "AttFileScheduleList_8", "wtc-wtp-formplugin", new Object[0]);
                 Long attFileId = getAttFileBoId();
-                // Element 0 is the count from the first query map and element 1 the count from the
-                // second; see getAttachListSize.
+                // Element 0 is the count of all records and element 1 the count of valid ones; see
+                // getAttachListSize.
                 int[] arr = getAttachListSize(listPage, attFileId, scheduleEnum.isTimeHis()); // 整个表格视图的所有数据和有效数据条数
                 int size = arr[0];
                 int valid = arr[1];
@@ -754,8 +756,9 @@ public final class AttFileScheduleList extends TimeLineTemplateList {
 
     /**
      * Builds two schedule queries, each filtered to this archive and to the page's common schedule
-     * filters and reading only ids. Returns {size from the first map, size from the second map}; a
-     * missing entry for the archive counts as 0.
+     * filters and reading only ids; on a page without time history the valid query also leaves out
+     * records that ended before today. Returns {all count, valid count}; a missing entry for the
+     * archive counts as 0.
      */
     private int[] getAttachListSize(String listPage, Long attFileId, boolean isTimeHis) {
         QFilter validQFilter = new QFilter("attfileid", "=", attFileId);
@@ -768,6 +771,10 @@ public final class AttFileScheduleList extends TimeLineTemplateList {
                 validQFilter.and(item);
                 allQFilter.and(item);
             });
+        }
+        if (!isTimeHis) {
+            // 非时间历史计划中已结束的记录为失效数据，不计入有效记录数
+            validQFilter.and(new QFilter(AttFileScheduleConfig.getDateStrByPageNumber(false, listPage), ">=", WTCDateUtils.getZeroDate(new Date())));
         }
 
         AttFileScheduleConfig attFileScheduleConfig = AttFileScheduleConfig.getAttFileScheduleEnumByPageId(listPage);
@@ -782,7 +789,7 @@ public final class AttFileScheduleList extends TimeLineTemplateList {
 
         Map<Long, List<DynamicObject>> validMap = AttFileScheduleServiceImpl.getInstance().queryAttFileSchedule(attFileScheduleConfig, validAttFileScheduleQueryParam);
         Map<Long, List<DynamicObject>> allMap = AttFileScheduleServiceImpl.getInstance().queryAttFileSchedule(attFileScheduleConfig, allAttFileScheduleQueryParam);
-        // If the first map holds four rows for the archive and the second map has no entry, the
+        // If the all map holds four rows for the archive and the valid map has no entry, the
         // result is {4, 0}.
         return new int[]{allMap.get(attFileId) == null ? 0 : allMap.get(attFileId).size(), validMap.get(attFileId) == null ? 0 : validMap.get(attFileId).size()};
     }

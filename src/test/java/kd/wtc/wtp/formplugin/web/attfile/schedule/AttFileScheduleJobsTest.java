@@ -144,7 +144,7 @@ public class AttFileScheduleJobsTest extends HostTest {
         assertEquals("startdate desc,modifytime desc", list.getFilterEvent().getOrderBy());
         assertFalse(list.getColumns().stream().anyMatch(c -> c.getListFieldKey().startsWith("attfileid")));
         assertEquals(Boolean.FALSE, list.getRows().get(0).get("isdiscard"));
-        assertEquals("休假计划总的变动次数：2。其中，有效记录数：2。", list.getModel().getValue("showinfo1"));
+        assertEquals("休假计划总的变动次数：2。其中，有效记录数：1。", list.getModel().getValue("showinfo1"));
         assertTrue(list.isVisible("baritemap1"));
         assertFalse(list.isVisible("tblnew"));
     }
