@@ -883,8 +883,7 @@ public final class QTCarryDownEdit extends HRDataBaseEdit implements BeforeF7Sel
      * @param show 是否显示。
      */
     private void changeCDDateView(boolean show) {
-        // On show, cdstartdate defaults to "B" only when empty, but cdenddate is set to "B" every
-        // time, replacing any earlier choice.
+        // On show, cdstartdate and cdenddate each default to "B" only when empty.
         if (show) {
             ((FieldEdit) this.getControl("cdstartdate")).setMustInput(true);
             this.getView().setVisible(Boolean.TRUE, new String[]{"cdstartdate"});
@@ -894,7 +893,9 @@ public final class QTCarryDownEdit extends HRDataBaseEdit implements BeforeF7Sel
             }
             ((FieldEdit) this.getControl("cdenddate")).setMustInput(true);
             this.getView().setVisible(Boolean.TRUE, new String[]{"cdenddate"});
-            getModel().setValue("cdenddate", "B");
+            if (getModel().getValue("cdenddate") == null) {
+                getModel().setValue("cdenddate", "B");
+            }
         } else {
             ((FieldEdit) this.getControl("cdstartdate")).setMustInput(false);
             this.cleanStringValueIfExist("cdstartdate");

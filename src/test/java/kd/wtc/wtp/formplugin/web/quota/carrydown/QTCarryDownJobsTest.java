@@ -160,5 +160,8 @@ public class QTCarryDownJobsTest extends HostTest {
         assertEquals(0, new BigDecimal("70").compareTo((BigDecimal) view.getModel().getValue("cdpastpercent")));
         assertEquals(Arrays.asList("请按要求填写“过期时长”。"), view.getNotices("error"));
         assertTrue(Store.rows("wtp_qtcarrydown").isEmpty());
+
+        DynamicObject stored = Store.add("wtp_qtcarrydown", "cdmode", "B", "cdstartdate", "A", "cdenddate", "A");
+        assertEquals("the stored end date setting is kept on opening", "A", open(stored.getPkValue()).getModel().getValue("cdenddate"));
     }
 }
